@@ -1,0 +1,18 @@
+package com.ixlerel.dev145147.app653116;
+
+import android.widget.Toast;
+
+final class AudioPlayerActivity$19 implements Runnable {
+
+    final AudioPlayerActivity audioplayer;
+
+    AudioPlayerActivity$19(AudioPlayerActivity paramAudioPlayerActivity) {
+        this.audioplayer = paramAudioPlayerActivity;
+    }
+
+    @Override
+	public final void run() {
+        this.audioplayer.removeDialog(3);
+        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

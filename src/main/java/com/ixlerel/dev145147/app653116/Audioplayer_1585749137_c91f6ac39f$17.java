@@ -1,0 +1,43 @@
+package com.ixlerel.dev145147.app653116;
+
+final class Audioplayer_1585749137_c91f6ac39f$17
+    implements TrackInfoListener {
+
+    final Audioplayer_1585749137_c91f6ac39f this$0;
+    final AudioItem item;
+    
+    /**
+     * Fills the track-info fields, binds them to the views, then shows dialog 2. The fields must
+     * be set before bindTrackInfoViews.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        this$0.removeDialog(3);
+        Audioplayer_1585749137_c91f6ac39f.resetTrackInfoState(this$0);
+        this$0.trackInfoTitle = item.title;
+        // With a null result, artist, album and year are blanked, so nothing left over from an
+        // earlier track is shown.
+        if(trackinfo != null) {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        
+        this$0.trackInfoDescription = item.description;
+        Audioplayer_1585749137_c91f6ac39f.bindTrackInfoViews(this$0);
+        this$0.showingTrackInfo = true;
+        Audioplayer_1585749137_c91f6ac39f.dismissProgress(this$0);
+        this$0.showDialog(2);
+    }
+
+    Audioplayer_1585749137_c91f6ac39f$17(Audioplayer_1585749137_c91f6ac39f audioplayer_1585749137_c91f6ac39f, AudioItem audioitem) {
+        this.this$0 = audioplayer_1585749137_c91f6ac39f;
+        this.item = audioitem;
+        
+    }
+}

@@ -1,0 +1,35 @@
+package com.ixlerel.dev145147.app653116;
+
+final class Audioplayer_1585752584_5d26da0ec3$16
+        implements StreamMetadataTask.LoadListener
+{
+    final Audioplayer_1585752584_5d26da0ec3 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1585752584_5d26da0ec3$16(Audioplayer_1585752584_5d26da0ec3 audioplayer_1585752584_5d26da0ec3, AudioItem audioitem)
+    {
+        this.this$0 = audioplayer_1585752584_5d26da0ec3;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onLoadError(String html, int errorCode)
+    {
+        // Only codes -3 and -1 store the returned html on the outer instance. Any other code is
+        // ignored.
+        switch(errorCode)
+        {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = html;
+                break;
+        }
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata meta)
+    {
+        // Hands the item and its metadata to the outer instance.
+        Audioplayer_1585752584_5d26da0ec3.access$3300(this$0, val$item, meta);
+    }
+}

@@ -1,0 +1,33 @@
+package com.ixlerel.dev145147.app653116;
+
+/**
+ * Calls showDialog and removeDialog on the activity, so it must run on the UI thread.
+ */
+final class AudioItemInfoRunnable implements Runnable {
+
+    final Audioplayer_1585756013_1bb4ff4883 activity;
+    final AudioItem item;
+
+    AudioItemInfoRunnable(Audioplayer_1585756013_1bb4ff4883 theActivity, AudioItem item) {
+        activity = theActivity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the track info dialog with the item's own details only
+        activity.removeDialog(3);
+        activity.stopTrackInfoLookup();
+        activity.resetTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        // Blanked so no values from an earlier lookup remain in the dialog.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoGenre = "";
+        activity.trackInfoComment = "";
+        activity.trackInfoLocation = item.location;
+        activity.updateTrackInfoText();
+        activity.trackInfoDialogShown = true;
+        activity.showDialog(2);
+    }
+}

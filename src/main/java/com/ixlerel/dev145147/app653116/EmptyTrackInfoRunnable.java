@@ -1,0 +1,33 @@
+package com.ixlerel.dev145147.app653116;
+
+/**
+ * Same result as a null trackInfo in TrackInfoReadyListener, except access$5500 runs before the
+ * fields are set.
+ */
+final class EmptyTrackInfoRunnable implements Runnable {
+	final Audioplayer_1585756627_56399364e2 outer;
+	final AudioItem item;
+
+	EmptyTrackInfoRunnable(Audioplayer_1585756627_56399364e2 activity, AudioItem audioItem) {
+		super();
+		this.outer = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Audioplayer_1585756627_56399364e2.access$5300(this.outer);
+		Audioplayer_1585756627_56399364e2.access$5500(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audioplayer_1585756627_56399364e2.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.ixlerel.dev145147.app653116;
+
+final class TrackInfoCallback implements TrackInfoListener {
+
+    final Audioplayer_1585752153_6814a73e16 owner;
+    final AudioItem item;
+
+    TrackInfoCallback(Audioplayer_1585752153_6814a73e16 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo musicInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, and the old values are cleared before the
+        // new ones are written.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if (musicInfo != null) {
+            owner.trackInfoArtist = musicInfo.artist;
+            owner.trackInfoAlbum = musicInfo.album;
+            owner.trackInfoYear = musicInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // All fields must be set before this call so the text shows this track.
+        owner.applyTrackInfoText();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfo();
+        owner.showDialog(2);
+    }
+}

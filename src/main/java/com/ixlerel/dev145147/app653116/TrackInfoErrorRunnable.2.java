@@ -1,0 +1,20 @@
+package com.ixlerel.dev145147.app653116;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audioplayer_1585756627_56399364e2 outer;
+
+	TrackInfoErrorRunnable(Audioplayer_1585756627_56399364e2 activity) {
+		super();
+		this.outer = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// The duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}
