@@ -314,7 +314,7 @@ public class Audioplayer_1585747913_ac54065a99_PlaylistManager extends IntentSer
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     boolean isFresh = true;
-                    long lastPlaylistModTime = loader.lastModified;
+                    long lastPlaylistModTime = loader.timestamp;
                     long age = now - lastPlaylistModTime;
                     // Example: with a max age of 86,400,000 and a file modified 25 h ago, age is
                     // 90,000,000, so the file is stale. A negative age (modified in the future) is
@@ -355,10 +355,10 @@ public class Audioplayer_1585747913_ac54065a99_PlaylistManager extends IntentSer
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 
-                expander.title = playlist.title;
-                expander.description = playlist.description;
-                expander.author = playlist.author;
-                expander.artwork = playlist.artwork;
+                expander.source = playlist.source;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.repeatMode = playlist.repeatMode;
+                expander.className = playlist.className;
                 expanded = expander
                         .addTracks(files, titles, descriptions, trackTypes)
                         .build();
@@ -422,7 +422,7 @@ public class Audioplayer_1585747913_ac54065a99_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             Playlist.PlaylistLoader loader = this.loader;
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }

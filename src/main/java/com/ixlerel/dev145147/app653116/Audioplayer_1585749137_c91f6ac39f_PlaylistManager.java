@@ -95,7 +95,7 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
             try {
                 // Taken before reading, so the time spent reading does not add to the file's age.
                 final long start = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed read returns null and leaves the status at LOADING.
                 // onHandleIntent decides what to report.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
@@ -107,7 +107,7 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (playlistAge < 0L || playlistAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = loader.createPlaylist(this);
+                        ret = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
@@ -146,10 +146,10 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While SAVING, loader holds the writer made in savePlaylist. It is left alone so the
         // write is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -172,7 +172,7 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.writeFile(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -188,7 +188,7 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
         intent.setAction(PM_BC_ACTION_PREFIX + PM_BC_UNPREFIXED_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
                     loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadIntent.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_STATUS, status.name());
                     loadIntent.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_FILENAME, filename);
-                    broadcastManager.a(loadIntent);
+                    broadcastManager.sendBroadcast(loadIntent);
                 } else {
                     // Send down the loaded playlist
                     if (playlist != null) {
@@ -235,7 +235,7 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         smallIntent.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_FILENAME, filename);
                         smallIntent.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(smallIntent);
+                        broadcastManager.sendBroadcast(smallIntent);
                     }
                 }
             }
@@ -263,21 +263,21 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
                 } else if (source != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(source.id, source.languageCode);
+                        expander = new Playlist.PlaylistBuilder(source.id, source.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descrResId);
                             final String[] trackTypes = res.getStringArray(tracktypesResId);
                             final Playlist.PlaylistBuilder builder = expander;
-                            // The builder receives only id and languageCode, so these fields are
+                            // The builder receives only id and name, so these fields are
                             // copied from the source to keep them across expansion.
-                            builder.firstModificationDate = source.firstModificationDate;
-                            builder.currentModificationDate = source.currentModificationDate;
-                            builder.playlistType = source.playlistType;
-                            builder.category = source.category;
+                            builder.source = source.source;
+                            builder.shuffleMode = source.shuffleMode;
+                            builder.repeatMode = source.repeatMode;
+                            builder.className = source.className;
                             expanded = builder
-                                    .parseResources(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -297,7 +297,7 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
                         // Replaced before the broadcast for the same reason as after a load.
                         currentPlaylist = expanded;
                         smallIntent.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(smallIntent);
+                        broadcastManager.sendBroadcast(smallIntent);
                     }
                     // Runs after the EXPANDED broadcast. savePlaylist then moves the status on to
                     // SAVING, and then SAVED or ERROR_SAVING.
@@ -359,7 +359,7 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             tmpIntent.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(tmpIntent);
+        broadcastManager.sendBroadcast(tmpIntent);
     }
 
     @Override

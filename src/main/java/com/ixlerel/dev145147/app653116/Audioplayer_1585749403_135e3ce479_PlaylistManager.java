@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixlerel.dev145147.app653116.Playlist.PlaylistBuilder;
 import com.ixlerel.dev145147.app653116.Playlist.PlaylistLoader;
-import com.ixlerel.dev145147.app653116.Playlist.PlaylistLoader.State;
+import com.ixlerel.dev145147.app653116.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -185,7 +185,7 @@ public class Audioplayer_1585749403_135e3ce479_PlaylistManager extends IntentSer
 			{
 	    		// Taken before the load, so time spent reading the file does not add to the age.
 	    		long now = System.currentTimeMillis();
-	    		loader.load(this, filename);
+	    		loader.open(this, filename);
 	    		if (loader.isCancelled() || loader.hasFailed()) // cancelled or failed
 	    		{
 	    			;
@@ -202,7 +202,7 @@ public class Audioplayer_1585749403_135e3ce479_PlaylistManager extends IntentSer
 	    			}
 	    			else
 	    			{
-	    				playlist = loader.getPlaylist(this);
+	    				playlist = loader.read(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				// AudioService is told before onHandleIntent broadcasts the result.
 	    				AudioService.onPlaylistLoaded(playlist);	
@@ -244,13 +244,13 @@ public class Audioplayer_1585749403_135e3ce479_PlaylistManager extends IntentSer
     	// a save in progress is not interrupted
     	if (status != PlaylistStatus.SAVING)
  		{
-    		if (loader != null && (loader.isLoading() || loader.isSaving()))
+    		if (loader != null && (loader.isPending() || loader.isRunning()))
     		{
-    			loader.state = State.CANCELLED;
+    			loader.state = LoaderState.CANCELLED;
     		}
  		}
     	
-    	if (builder != null && (builder.isAddingTracks() || builder.isBuilding()))
+    	if (builder != null && (builder.isPending() || builder.isRunning()))
 		{
 			builder.cancel();
 		}
@@ -280,7 +280,7 @@ public class Audioplayer_1585749403_135e3ce479_PlaylistManager extends IntentSer
             	
             	if (loader != null)
         		{
-        			loader.state = State.CANCELLED;
+        			loader.state = LoaderState.CANCELLED;
         		}
             	
             	if (builder != null)
@@ -382,10 +382,10 @@ public class Audioplayer_1585749403_135e3ce479_PlaylistManager extends IntentSer
     	     				String[] descriptions = r.getStringArray(descriptionsResId);
     	     				String[] trackTypes = r.getStringArray(trackTypesResId);
     	     				
-    	     				builder.description = playlist.description;
-    	     				builder.genre = playlist.genre;
-    	     				builder.author = playlist.author;
-    	     				builder.artwork = playlist.artwork;
+    	     				builder.source = playlist.source;
+    	     				builder.shuffleMode = playlist.shuffleMode;
+    	     				builder.repeatMode = playlist.repeatMode;
+    	     				builder.className = playlist.className;
     	     				
     	     				expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
      					}
@@ -498,7 +498,7 @@ public class Audioplayer_1585749403_135e3ce479_PlaylistManager extends IntentSer
 		
 		try
 		{
-			loader.save(this, filename);
+			loader.write(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);

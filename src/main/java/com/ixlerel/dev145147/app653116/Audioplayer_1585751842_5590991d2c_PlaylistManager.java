@@ -97,11 +97,11 @@ public class Audioplayer_1585751842_5590991d2c_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				// A playlist is built only when the loader is neither finished nor stopped after
+				loader.open(this, filename);
+				// A playlist is built only when the loader is neither cancelled nor failed after
 				// load.
-				if (!loader.isFinished() && !loader.isStopped()) {
-					long age = now - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A max age of 0 or less turns the expiry check off. A negative age means the
 					// file claims a load time in the future, and it also counts as stale. Example:
 					// with 86400000, a file loaded 25 hours ago is STALE.
@@ -109,9 +109,9 @@ public class Audioplayer_1585751842_5590991d2c_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.build(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -131,7 +131,7 @@ public class Audioplayer_1585751842_5590991d2c_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(filename);
 				return;
@@ -276,9 +276,9 @@ public class Audioplayer_1585751842_5590991d2c_PlaylistManager extends IntentSer
 				long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
  				if (filename != null && !"".equals(filename)) {
  					loadedPlaylist = loadPlaylist(filename, maxAge);
- 					// Broadcasts a result only if no cancel arrived, the loader is not finished
+ 					// Broadcasts a result only if no cancel arrived, the loader is not cancelled
  					// and no expansion was cancelled. Otherwise it reports CANCELLED_LOADING.
- 					if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled())) {
+ 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
  						if (loadedPlaylist != null) {
  							sendLoadedBroadcast(filename, loadedPlaylist);
  						} else {
@@ -316,19 +316,19 @@ public class Audioplayer_1585751842_5590991d2c_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							// The builder takes id and title. Creator, lastUpdated, type and
-							// shuffled are copied from the current playlist.
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							// The builder takes id and name. Source, shuffle and repeat modes and
+							// class name are copied from the current playlist.
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.creator = playlist.creator;
-								expander.lastUpdated = playlist.lastUpdated;
-								expander.type = playlist.type;
-								expander.shuffled = playlist.shuffled;
-								expandedPlaylist = expander.setData(files, titles, descriptions, trackTypes).build();
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.className = playlist.className;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -341,7 +341,7 @@ public class Audioplayer_1585751842_5590991d2c_PlaylistManager extends IntentSer
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Notify UI of completion
 						if (expandedPlaylist != null) {
 							sendExpandedBroadcast(expandedPlaylist);

@@ -60,20 +60,20 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
     	{			                		
     		try
     		{
-    			// Taken before loadFrom, so the age is measured from when this load started.
+    			// Taken before open, so the age is measured from when this load started.
     			long now = System.currentTimeMillis();
-    			loader.loadFrom(this, filename);
+    			loader.open(this, filename);
     			if (!loader.isCancelled() && !loader.hasFailed())
     			{
-        			long deltaT = now - loader.loadedAt;
+        			long deltaT = now - loader.timestamp;
     				// Fresh if no limit (<= 0) or 0 <= age <= limit. For example, with a limit of
-    				// 86,400,000 and loadedAt 1,000 ms before now, the age is 1,000 and the data
-    				// counts as fresh. A loadedAt later than now gives a negative age, which
+    				// 86,400,000 and timestamp 1,000 ms before now, the age is 1,000 and the data
+    				// counts as fresh. A timestamp later than now gives a negative age, which
     				// counts as stale.
     				boolean fresh = (maxAgeMillis <= 0L) || ((deltaT >= 0L) && (deltaT <= maxAgeMillis));	            				            				
     				if (fresh)
     				{
-    					playlist = loader.buildPlaylist(this);
+    					playlist = loader.read(this);
     					setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(playlist);
     				}
@@ -163,14 +163,14 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
 		{
 	        if (loader != null)
 	        {
-	        	if (loader.isActive()	|| loader.isPending())
+	        	if (loader.isRunning()	|| loader.isPending())
 	        	{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        }				
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isDone()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -246,7 +246,7 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
                             // Set before broadcasting so receivers calling getCurrentPlaylist see
                             // the new list.
                             setCurrentPlaylist(playlist);
-                            broadcastManager.a(kast.putExtra(EXTRA_FILENAME, expandedPath)
+                            broadcastManager.sendBroadcast(kast.putExtra(EXTRA_FILENAME, expandedPath)
                                                 .putExtra(EXTRA_PLAYLIST_ID, playlist.id));
         				}
 	        		}
@@ -257,7 +257,7 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
 						kast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND,
                         // ERROR_LOADING or LOADING.
-                        broadcastManager.a(kast.putExtra(EXTRA_STATUS, status.name())
+                        broadcastManager.sendBroadcast(kast.putExtra(EXTRA_STATUS, status.name())
                                 .putExtra(EXTRA_FILENAME, expandedPath));
 	        		}
 	        	}
@@ -309,11 +309,11 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
 	    	                    //
 	    	                    // add entries to the target list
 	    	                    //
-	    	                    expander.folder = original.folder;
-	    	                    expander.sourceUri = original.sourceUri;
+	    	                    expander.shuffleMode = original.shuffleMode;
+	    	                    expander.repeatMode = original.repeatMode;
 	    	                    expander.source = original.source;
-	    	                    expander.kind = original.kind;
-	    	                    playlist = expander.addEntries(files, titles, descs, trackTypes).build();
+	    	                    expander.className = original.className;
+	    	                    playlist = expander.addTracks(files, titles, descs, trackTypes).build();
 			        		}		    	                    
 		        		}
 		        	}
@@ -335,7 +335,7 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
 	    					kast.setAction("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	    					kast.addCategory(Intent.CATEGORY_DEFAULT);
 	                        setCurrentPlaylist(playlist);
-	    			        broadcastManager.a(kast.putExtra(EXTRA_PLAYLIST_ID, playlist.id));	        				
+	    			        broadcastManager.sendBroadcast(kast.putExtra(EXTRA_PLAYLIST_ID, playlist.id));	        				
 	        			}
 			        	if (saveAfter)
 			        		savePlaylist(playlist, filename);
@@ -383,7 +383,7 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
 	        {
             	try
             	{	    
-            		loader.saveTo(this, expandedPath);
+            		loader.write(this, expandedPath);
             		setStatus(PlaylistStatus.SAVED);
             		broadcastPlaylistSaved(expandedPath);
             		return;
@@ -437,7 +437,7 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
         	kast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	kast.putExtra(EXTRA_PLAYLIST_ID, playlistId);		    			        
-        broadcastManager.a(kast);
+        broadcastManager.sendBroadcast(kast);
 	}	
 	
 	private void broadcastPlaylistSaved(String fileName)
@@ -446,7 +446,7 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
 		kast.setAction("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		kast.addCategory(Intent.CATEGORY_DEFAULT);
         kast.putExtra(EXTRA_FILENAME, fileName);		        	
-        broadcastManager.a(kast);
+        broadcastManager.sendBroadcast(kast);
 	}
 		
 	public static final String ACTION_LOAD = "com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.action.LOAD";

@@ -134,7 +134,7 @@ public class Audioplayer_1585752354_7d22ed5c46_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -157,7 +157,7 @@ public class Audioplayer_1585752354_7d22ed5c46_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -248,7 +248,7 @@ public class Audioplayer_1585752354_7d22ed5c46_PlaylistManager extends IntentSer
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
 
@@ -261,7 +261,7 @@ public class Audioplayer_1585752354_7d22ed5c46_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     doneIntent.putExtra(EXTRA_FILENAME, fileName);
                     doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(doneIntent);
+                    broadcastManager.sendBroadcast(doneIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -300,10 +300,10 @@ public class Audioplayer_1585752354_7d22ed5c46_PlaylistManager extends IntentSer
                             Playlist.PlaylistBuilder playlistBuilder = builder;
                             // Carries the playback settings over from the current playlist. Id and
                             // name come through the constructor.
-                            playlistBuilder.flags = curPlaylist.flags;
-                            playlistBuilder.reshuffle = curPlaylist.reshuffle;
-                            playlistBuilder.type = curPlaylist.type;
-                            playlistBuilder.random = curPlaylist.random;
+                            playlistBuilder.source = curPlaylist.source;
+                            playlistBuilder.shuffleMode = curPlaylist.shuffleMode;
+                            playlistBuilder.repeatMode = curPlaylist.repeatMode;
+                            playlistBuilder.className = curPlaylist.className;
 
                             playlist = playlistBuilder.addTracks(mediaUrls, mediaTitles, mediaDescriptions, mediaTrackTypes)
                                     .build();
@@ -327,7 +327,7 @@ public class Audioplayer_1585752354_7d22ed5c46_PlaylistManager extends IntentSer
                         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(doneIntent);
+                        broadcastManager.sendBroadcast(doneIntent);
                     }
                     // This save runs in the same call, so the status goes EXPANDED, then SAVING,
                     // then SAVED or ERROR_SAVING.
@@ -358,8 +358,8 @@ public class Audioplayer_1585752354_7d22ed5c46_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             loader.open(this, fileName);
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                long fileAge = now - loader.creationTime;
-                // Example: with the one-day max of 86400000 and a creationTime 90000000 ms before
+                long fileAge = now - loader.timestamp;
+                // Example: with the one-day max of 86400000 and a timestamp 90000000 ms before
                 // now, the age exceeds the max and the file is STALE. A negative age, meaning a
                 // creation time in the future, is also treated as stale.
                 if (maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {

@@ -122,13 +122,13 @@ public class Audioplayer_1585752584_5d26da0ec3_PlaylistManager extends IntentSer
                 // file's age.
                 final long currentTimeMillisecs = System.currentTimeMillis();
                 // Load the file...
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 // Ignore Playlist if loading was cancelled or failed...
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    // Example: now = 1000 and lastModified = 400 give an age of 600. With a max
+                    // Example: now = 1000 and timestamp = 400 give an age of 600. With a max
                     // age of 500 the file is stale; with 0 or less the check is skipped. A
-                    // lastModified in the future gives a negative age, which also counts as stale.
-                    final long fileAge = currentTimeMillisecs - playlistLoader.lastModified;
+                    // timestamp in the future gives a negative age, which also counts as stale.
+                    final long fileAge = currentTimeMillisecs - playlistLoader.timestamp;
                     // Ignore Playlist if it is stale...
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         // A stale file yields null; the caller then broadcasts NOT_LOADED with
@@ -136,7 +136,7 @@ public class Audioplayer_1585752584_5d26da0ec3_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         // Otherwise build the Playlist...
-                        loadedPlaylist = playlistLoader.toPlaylist(this);
+                        loadedPlaylist = playlistLoader.read(this);
                         // FRESH is stored before the AudioService is told, so status readers never
                         // see an older value after the callback.
                         updateStatus(PlaylistStatus.FRESH);
@@ -213,7 +213,7 @@ public class Audioplayer_1585752584_5d26da0ec3_PlaylistManager extends IntentSer
             if (playlistLoader != null) {
                 try {
                     // Save current Playlist...
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -426,20 +426,20 @@ public class Audioplayer_1585752584_5d26da0ec3_PlaylistManager extends IntentSer
                     } else if (masterPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(masterPlaylist.id, masterPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(masterPlaylist.id, masterPlaylist.name);
 
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the master's id, title and these
-                                // descriptive fields; only the tracks come from the resource
+                                // The expanded playlist keeps the master's id, name and these
+                                // settings; only the tracks come from the resource
                                 // arrays.
-                                playlistExpander.creator = masterPlaylist.creator;
-                                playlistExpander.info = masterPlaylist.info;
-                                playlistExpander.annotation = masterPlaylist.annotation;
-                                playlistExpander.image = masterPlaylist.image;
+                                playlistExpander.source = masterPlaylist.source;
+                                playlistExpander.shuffleMode = masterPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = masterPlaylist.repeatMode;
+                                playlistExpander.className = masterPlaylist.className;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

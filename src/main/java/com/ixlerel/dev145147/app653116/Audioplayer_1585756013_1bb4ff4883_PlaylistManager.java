@@ -112,7 +112,7 @@ public class Audioplayer_1585756013_1bb4ff4883_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = now - loader.savedAtMillis;
+                    long ageMillis = now - loader.timestamp;
                     // A negative age means the save time is later than now, and it is treated as
                     // stale too. Example: max age 86400000 and saved 25 h ago gives an age of
                     // 90000000, so the result is STALE and nothing is loaded.
@@ -120,7 +120,7 @@ public class Audioplayer_1585756013_1bb4ff4883_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.load(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -157,7 +157,7 @@ public class Audioplayer_1585756013_1bb4ff4883_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);
                 // Returns early so a successful save never reaches the error path below.
@@ -246,12 +246,12 @@ public class Audioplayer_1585756013_1bb4ff4883_PlaylistManager extends IntentSer
         // While status is SAVING the loader is left running, so a save in progress is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -377,10 +377,10 @@ public class Audioplayer_1585756013_1bb4ff4883_PlaylistManager extends IntentSer
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.description = sourcePlaylist.description;
-                            expander.artwork = sourcePlaylist.artwork;
-                            expander.author = sourcePlaylist.author;
-                            expander.copyright = sourcePlaylist.copyright;
+                            expander.source = sourcePlaylist.source;
+                            expander.shuffleMode = sourcePlaylist.shuffleMode;
+                            expander.repeatMode = sourcePlaylist.repeatMode;
+                            expander.className = sourcePlaylist.className;
 
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

@@ -18,8 +18,8 @@ import java.io.IOException;
 public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Store store;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
 	private static final String ACTION_LOAD = "com.ixlerel.dev145147.app653116.Audioplayer_1585756223_5d06a350af.PlaylistManager.action.LOAD";
@@ -95,9 +95,9 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 		// A store that is writing a save is left alone so the write can finish. Any other read or
 		// write is marked cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(store != null && (store.isReading() || store.isWriting())) store.state = Playlist.Store.State.CANCELLED;
+			if(store != null && (store.isPending() || store.isRunning())) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isRunning() || expander.isQueued())) expander.cancel();
+		if(expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -253,7 +253,7 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if(store != null) store.state = Playlist.Store.State.CANCELLED;
+				if(store != null) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null) expander.cancel();
 				// Ends the service; onDestroy then cancels any expander still running or queued.
 				stopSelf();
@@ -264,11 +264,11 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Stored in the field before reading so a cancel can mark it.
-		store = new Playlist.Store();
+		store = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if(store != null) try {
 			long start = System.currentTimeMillis();
-			store.read(this, filename);
+			store.open(this, filename);
 			if(!store.isCancelled() && !store.hasFailed()) {
 				// Age is measured from the start of the read. With max age 86400000, start
 				// 100000000 and timestamp 50000000, the age is 50000000 and the list is FRESH. A
@@ -277,7 +277,7 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 				long age = start - store.timestamp;
 				// check if not too old; a max age of 0 or less disables the check
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-					playlist = store.createPlaylist(this);
+					playlist = store.read(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -307,7 +307,7 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 			return;
 		}
 		updateStatus(PlaylistStatus.SAVING);
-		store = new Playlist.Store(oldList);
+		store = new Playlist.PlaylistLoader(oldList);
 		if(store == null) return;
 		boolean saved = false;
 		try {
@@ -326,24 +326,24 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * The new list keeps the old id, name, start position, shuffle, repeat and single-track
-	 * settings. Returns null when no Resources are available, which the caller reports as
+	 * The new list keeps the old id, name, source, shuffle and repeat modes and class
+	 * name. Returns null when no Resources are available, which the caller reports as
 	 * ERROR_EXPANDING.
 	 */
 	private Playlist expandPlaylist(int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, Playlist oldList) {
 		Playlist newList = null;
 		Resources res = getResources();
 		if(res != null) {
-			expander = new Playlist.Expander(oldList.id, oldList.name);
+			expander = new Playlist.PlaylistBuilder(oldList.id, oldList.name);
 			if(expander == null) return null;
 			String[] trackFiles = res.getStringArray(filesResId);
 			String[] trackTitles = res.getStringArray(titlesResId);
 			String[] trackDescriptions = res.getStringArray(descriptionsResId);
 			String[] trackTypes = res.getStringArray(trackTypesResId);
-			expander.startPosition = oldList.startPosition;
-			expander.shuffle = oldList.shuffle;
-			expander.repeat = oldList.repeat;
-			expander.singleTrackPlay = oldList.singleTrackPlay;
+			expander.source = oldList.source;
+			expander.shuffleMode = oldList.shuffleMode;
+			expander.repeatMode = oldList.repeatMode;
+			expander.className = oldList.className;
 			newList = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 		}
 		return newList;

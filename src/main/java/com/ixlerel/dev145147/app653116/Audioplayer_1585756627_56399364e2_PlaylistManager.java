@@ -59,7 +59,7 @@ public class Audioplayer_1585756627_56399364e2_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
         playlistFile.open(this, filename);
         if (!playlistFile.isCancelled()) {
-          if (!playlistFile.isFailed()) {
+          if (!playlistFile.hasFailed()) {
             long playlistAge = now - playlistFile.timestamp;
             if (cacheLifetimeInMilliseconds > 0) {
               // A negative age, meaning a timestamp in the future, also counts as stale. Example:
@@ -353,16 +353,16 @@ public class Audioplayer_1585756627_56399364e2_PlaylistManager extends IntentSer
           if (res != null) {
             expander =
                 new Playlist.PlaylistBuilder(
-                    refPlaylist.id, refPlaylist.title);
+                    refPlaylist.id, refPlaylist.name);
             if (expander != null) {
               String[] files = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
-              expander.description = refPlaylist.description;
-              expander.artist = refPlaylist.artist;
-              expander.album = refPlaylist.album;
-              expander.artwork = refPlaylist.artwork;
+              expander.source = refPlaylist.source;
+              expander.shuffleMode = refPlaylist.shuffleMode;
+              expander.repeatMode = refPlaylist.repeatMode;
+              expander.className = refPlaylist.className;
               playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
