@@ -53,6 +53,10 @@ public class AudioItem implements Parcelable {
         this.type = type;
     }
 
+    public boolean isAsset() {
+        return type == TrackType.ASSET;
+    }
+
     JSONObject toJson() throws JSONException {
         return new JSONObject()
                 .put("uri", uri)

@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -32,6 +33,9 @@ public class Playlist {
 
     public enum PlaylistSource { AUTOMATIC }
 
+    /** Why the playlist moves on: the user asked, or the current track came to its end. */
+    public enum AdvanceReason { MANUAL, COMPLETED }
+
     public final String id;
     public final String name;
     public final PlaylistSource source;
@@ -39,6 +43,9 @@ public class Playlist {
     public RepeatMode repeatMode;
     public final String className;
     private final List<AudioItem> items;
+    /** The order tracks are played in, as indexes into items; shuffle() reorders it. */
+    private final List<Integer> order = new ArrayList<Integer>();
+    private int currentIndex;
 
     Playlist(String id, String name, PlaylistSource source, ShuffleMode shuffleMode,
              RepeatMode repeatMode, String className, List<AudioItem> items) {
@@ -49,6 +56,9 @@ public class Playlist {
         this.repeatMode = repeatMode;
         this.className = className;
         this.items = new ArrayList<AudioItem>(items);
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
     }
 
     /**
@@ -72,6 +82,69 @@ public class Playlist {
 
     public AudioItem getItem(int index) {
         return items.get(index);
+    }
+
+    public boolean isSamePlaylist(Playlist other) {
+        return other != null && id.equals(other.id);
+    }
+
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < items.size();
+    }
+
+    public int getCurrentIndex() {
+        return isValidIndex(currentIndex) ? currentIndex : -1;
+    }
+
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    public AudioItem getCurrentItem() {
+        return isValidIndex(currentIndex) ? items.get(currentIndex) : null;
+    }
+
+    /**
+     * Moves to the next track in play order. A track that ends under ONE_TRACK repeats; past the
+     * last track the list wraps under ALL_TRACKS and otherwise stays put. False when it stays put.
+     */
+    public boolean next(AdvanceReason reason) {
+        if (items.isEmpty()) {
+            return false;
+        }
+        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK) {
+            return true;
+        }
+        int position = order.indexOf(currentIndex) + 1;
+        if (position >= order.size()) {
+            if (repeatMode != RepeatMode.ALL_TRACKS) {
+                return false;
+            }
+            position = 0;
+        }
+        currentIndex = order.get(position);
+        return true;
+    }
+
+    /** Moves to the previous track in play order, wrapping under ALL_TRACKS. */
+    public boolean previous() {
+        int position = order.indexOf(currentIndex) - 1;
+        if (position < 0) {
+            if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty()) {
+                return false;
+            }
+            position = order.size() - 1;
+        }
+        currentIndex = order.get(position);
+        return true;
+    }
+
+    /** Puts the tracks in a new random play order, or back in list order when not shuffling. */
+    public void shuffle() {
+        Collections.sort(order);
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            Collections.shuffle(order);
+        }
     }
 
     private JSONObject toJson() throws JSONException {

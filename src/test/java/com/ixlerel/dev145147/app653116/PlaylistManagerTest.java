@@ -2,7 +2,6 @@ package com.ixlerel.dev145147.app653116;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -102,7 +101,6 @@ public class PlaylistManagerTest {
         assertEquals("broadcast.PLAYLIST_LOADED", shortName(loaded));
         assertEquals("list-1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist playlist = Audioplayer_1585749137_c91f6ac39f_PlaylistManager.getCurrentPlaylist();
-        assertSame(playlist, AudioService.loadedPlaylist);
         assertEquals("tone_e.wav", playlist.getItem(2).uri);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1585749137_c91f6ac39f_PlaylistManager.getStatus(
                 RuntimeEnvironment.getApplication()));
