@@ -45,10 +45,10 @@ public class AudioCacheLoader extends IntentService {
             verifyErrorIntent.setAction("com.ixlerel.dev145147.app653116.AudioCacheLoader.broadcast.ERROR");
             verifyErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent == null)
-                broadcastManager.a(verifyErrorIntent);
+                broadcastManager.sendBroadcast(verifyErrorIntent);
             else {
                 verifyErrorIntent.putExtras(intent.getExtras());
-                broadcastManager.a(verifyErrorIntent);
+                broadcastManager.sendBroadcast(verifyErrorIntent);
             }
             return;
         }
@@ -71,7 +71,7 @@ public class AudioCacheLoader extends IntentService {
                     cancelledIntent.putExtras(intent.getExtras());
                 // Only the CANCELLED broadcast adds the file name on top of the copied extras.
                 cancelledIntent.putExtra("com.ixlerel.dev145147.app653116.extra.FILENAME", fileName);
-                broadcastManager.a(cancelledIntent);
+                broadcastManager.sendBroadcast(cancelledIntent);
                 return;
             }
 
@@ -82,16 +82,16 @@ public class AudioCacheLoader extends IntentService {
             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 loadedIntent.putExtras(intent.getExtras());
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
         } catch (FileNotFoundException e) {
             Intent notFoundIntent = new Intent();
             notFoundIntent.setAction("com.ixlerel.dev145147.app653116.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent == null)
-                broadcastManager.a(notFoundIntent);
+                broadcastManager.sendBroadcast(notFoundIntent);
             else {
                 notFoundIntent.putExtras(intent.getExtras());
-                broadcastManager.a(notFoundIntent);
+                broadcastManager.sendBroadcast(notFoundIntent);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -100,10 +100,10 @@ public class AudioCacheLoader extends IntentService {
             errorIntent.setAction("com.ixlerel.dev145147.app653116.AudioCacheLoader.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent == null)
-                broadcastManager.a(errorIntent);
+                broadcastManager.sendBroadcast(errorIntent);
             else {
                 errorIntent.putExtras(intent.getExtras());
-                broadcastManager.a(errorIntent);
+                broadcastManager.sendBroadcast(errorIntent);
             }
         }
     }

@@ -126,13 +126,13 @@ public class AudioCacheUpdater extends IntentService {
                 //
                 // record the downloaded file's path
                 //
-                audioCacheMap.setPath(key, path);
+                audioCacheMap.setItemPath(key, path);
 
                 //
                 // update the cache state
                 //
-                audioCacheMap.setDownloaded(key, true);
-                audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                audioCacheMap.setItemComplete(key, true);
+                audioCacheMap.setItemState(key, CacheItem.CacheState.DOWNLOADED);
 
                 //
                 // write out the cache map

@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.ixlerel.dev145147.app653116.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.ixlerel.dev145147.app653116.extra.TO_PATH", localPath);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 
         // The listener is kept in a field so a cancel from onStartCommand or onDestroy can reach
         // the running download.
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
       broadcast.putExtras(intent.getExtras());
     }
     broadcast.putExtra("com.ixlerel.dev145147.app653116.extra.FROM_URI", fromUri);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void sendErrorBroadcast(String fromUri, String errorMsg, Intent intent) {
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
     }
     broadcast.putExtra("com.ixlerel.dev145147.app653116.extra.FROM_URI", fromUri);
     broadcast.putExtra("com.ixlerel.dev145147.app653116.extra.ERROR_MESSAGE", errorMsg);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   @Override
@@ -168,6 +168,10 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A CANCEL has done its work in onStartCommand; it is no download request.
+    if ("com.ixlerel.dev145147.app653116.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+      return;
+    }
     fromUri = intent.getStringExtra("com.ixlerel.dev145147.app653116.extra.FROM_URI");
     // A missing timestamp reads as 0, which turns off the ordering check for cancels.
     timestamp = intent.getLongExtra("com.ixlerel.dev145147.app653116.extra.TIMESTAMP", 0);
@@ -207,7 +211,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.ixlerel.dev145147.app653116.extra.FROM_URI", uri);
         broadcast.putExtra("com.ixlerel.dev145147.app653116.extra.TO_PATH", localPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       }
     } else {
       sendErrorBroadcast(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -291,7 +295,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.ixlerel.dev145147.app653116.extra.PROGRESS_BYTES", progressBytes);
         broadcast.putExtra("com.ixlerel.dev145147.app653116.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 			}
 	    // Once cancelled, no further PROGRESS is sent, and the flag is returned to the downloader.
 	    return cancelled;
