@@ -45,12 +45,38 @@ public class AudioItem implements Parcelable {
     public final String title;
     public final String description;
     public final TrackType type;
+    public String album = "";
+    public String artist = "";
+    public String year = "";
 
     public AudioItem(String uri, String title, String description, TrackType type) {
         this.uri = uri;
         this.title = title;
         this.description = description;
         this.type = type;
+    }
+
+    /** The item that stands for no track. */
+    public static AudioItem empty() {
+        return new AudioItem("", "", "", TrackType.REMOTE);
+    }
+
+    public boolean isSameItem(AudioItem other) {
+        return other != null && uri.equals(other.uri) && type == other.type;
+    }
+
+    public static boolean areSame(AudioItem first, AudioItem second) {
+        return first != null && first.isSameItem(second);
+    }
+
+    /** True for a track played from an http address. */
+    public boolean isRemote() {
+        return uri.startsWith("http://") || uri.startsWith("https://");
+    }
+
+    /** A remote track is shared by its address; a bundled one can only be named. */
+    public boolean shouldShareUri() {
+        return isRemote();
     }
 
     public boolean isAsset() {

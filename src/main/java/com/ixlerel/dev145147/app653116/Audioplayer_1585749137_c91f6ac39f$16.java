@@ -3,7 +3,7 @@ package com.ixlerel.dev145147.app653116;
 /**
  * Forwards fetched stream metadata to the player screen.
  */
-final class Audioplayer_1585749137_c91f6ac39f$16 implements MetadataFetchTask.LoadListener {
+final class Audioplayer_1585749137_c91f6ac39f$16 implements MetadataListener {
     final Audioplayer_1585749137_c91f6ac39f this$0;
     final AudioItem item;
 
@@ -13,11 +13,10 @@ final class Audioplayer_1585749137_c91f6ac39f$16 implements MetadataFetchTask.Lo
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streamMetadata) {
-        Audioplayer_1585749137_c91f6ac39f.showTrackInfo(this$0, item, streamMetadata);
+    public final void metadataLoaded(StreamMetadata streamMetadata) {
+        this$0.showTrackInfo(item, streamMetadata);
     }
 
-    @Override
     public final void onLoadFailed(String bad_html, int error_code) {
         // Only error codes -3 and -1 record the returned HTML; any other code is ignored.
         if (error_code != -3 && error_code != -1)

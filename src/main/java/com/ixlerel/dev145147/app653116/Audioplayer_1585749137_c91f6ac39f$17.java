@@ -1,19 +1,20 @@
 package com.ixlerel.dev145147.app653116;
 
 final class Audioplayer_1585749137_c91f6ac39f$17
-    implements TrackInfoListener {
+    implements MetadataListener {
 
     final Audioplayer_1585749137_c91f6ac39f this$0;
     final AudioItem item;
     
     /**
-     * Fills the track-info fields, binds them to the views, then shows dialog 2. The fields must
-     * be set before bindTrackInfoViews.
+     * Fills the track-info fields, then shows dialog 2, whose onPrepareDialog binds them to the
+     * views. The fields must be set before showDialog.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void metadataLoaded(StreamMetadata trackinfo) {
         this$0.removeDialog(3);
-        Audioplayer_1585749137_c91f6ac39f.resetTrackInfoState(this$0);
+        this$0.trackInfoTask = null;
+        this$0.gettingTrackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         // With a null result, artist, album and year are blanked, so nothing left over from an
         // earlier track is shown.
@@ -29,9 +30,7 @@ final class Audioplayer_1585749137_c91f6ac39f$17
         this$0.trackInfoShoutcast = "";
         
         this$0.trackInfoDescription = item.description;
-        Audioplayer_1585749137_c91f6ac39f.bindTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
-        Audioplayer_1585749137_c91f6ac39f.dismissProgress(this$0);
         this$0.showDialog(2);
     }
 

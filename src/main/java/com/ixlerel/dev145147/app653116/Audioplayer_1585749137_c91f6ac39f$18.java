@@ -7,20 +7,19 @@ final class Audioplayer_1585749137_c91f6ac39f$18 implements Runnable {
     
     /**
      * Shows the track-info dialog with only the item's title and description. The other fields are
-     * blanked before bindTrackInfoViews.
+     * blanked before showDialog, whose onPrepareDialog binds them.
      */
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1585749137_c91f6ac39f.resetTrackInfoState(this$0);
-        Audioplayer_1585749137_c91f6ac39f.dismissProgress(this$0);
+        this$0.trackInfoTask = null;
+        this$0.gettingTrackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audioplayer_1585749137_c91f6ac39f.bindTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         

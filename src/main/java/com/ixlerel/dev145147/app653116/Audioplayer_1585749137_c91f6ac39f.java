@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -213,8 +214,8 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                         String address = item.uri;
                         boolean isCurrentSong = item.isSameItem(current);
 
-                        if (activity.audioCacheService.contains(address)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(address);
+                        if (activity.audioCacheService.hasItem(address)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(address);
                             // A complete entry stays complete only while saving copies is enabled
                             // and its file exists. Turning the setting off demotes every complete
                             // entry on the next sync.
@@ -286,8 +287,8 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String address = item.uri;
-                            if (activity.audioCacheService.contains(address)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(address);
+                            if (activity.audioCacheService.hasItem(address)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(address);
                                 if (cacheItem.complete) {
                                     if (saveCopyOfMp3s && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
@@ -456,7 +457,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
     private boolean shareActionEnabled = true;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     // Shared preferences keys
     private static final String REPEAT_MODE = "REPEAT_MODE";
@@ -1287,7 +1288,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1318,7 +1319,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
         if (fgColor == -1) {
             int currentToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (currentToolbarTheme != 0) {
-                activeTint = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, currentToolbarTheme));
+                activeTint = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, currentToolbarTheme));
             }
         } else {
             activeTint = fgColor;
@@ -1328,7 +1329,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
         int currentToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (currentToolbarTheme != 0) {
             inactiveTint = ThemeUtils.getDimmedColor(
-                    ThemeUtils.obtainTheme(this, currentToolbarTheme),
+                    ThemeUtils.createThemedContext(this, currentToolbarTheme),
                     activeTint);
         }
 
@@ -1382,11 +1383,11 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener goes to both buttons, and its which argument tells them apart.
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1575,7 +1576,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
         // Its outcome comes back as a RINGTONE_SET or ERROR broadcast.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra(AUDIO_ITEM, item);
-        intent.putExtra(AUDIO_FOLDER, playlist.assetFolder);
+        intent.putExtra(AUDIO_FOLDER, playlist.folder);
         intent.putExtra(RINGTONE_TYPE, ringtoneType);
         startService(intent);
     }
@@ -1910,7 +1911,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                                 intent.putExtra("com.ixlerel.dev145147.app653116.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2110,9 +2111,9 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                 // its scroll position.
                 trackInfoView = i.inflate(R.layout.audio_track_info, null);
                 d = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing either way clears showingTrackInfo, which
@@ -2120,13 +2121,13 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: { // metadata progress
@@ -2382,7 +2383,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                         trackInfoTask = tsk;
                         try {
                             String fileName = item.uri;
-                            String assetPath = playlist.assetFolder;
+                            String assetPath = playlist.folder;
                             // A folder "audio" and a URI "a.mp3" give "audio/a.mp3". A null or
                             // empty folder leaves the URI as it is.
                             if (assetPath != null && !"".equals(assetPath)) {
@@ -2881,7 +2882,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
         // Before the options menu exists, the request is only remembered in refreshInProgress.
         // onCreateOptionsMenu starts it once refreshMenuItem is set.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2890,7 +2891,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }

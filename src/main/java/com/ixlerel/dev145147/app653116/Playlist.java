@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
+import java.util.UUID;
 
 /**
  * The tracks of one screen, with the modes they are played in. PlaylistBuilder makes one from a
@@ -42,6 +44,11 @@ public class Playlist {
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
     public final String className;
+    /** The assets folder the playlist's asset tracks are in; null or empty for the top. */
+    public String folder;
+    /** The player's state when the playlist was last handed over. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+    private static Random random;
     private final List<AudioItem> items;
     /** The order tracks are played in, as indexes into items; shuffle() reorders it. */
     private final List<Integer> order = new ArrayList<Integer>();
@@ -82,6 +89,48 @@ public class Playlist {
 
     public AudioItem getItem(int index) {
         return items.get(index);
+    }
+
+    /** Makes sure of the state all playlists share: the random source that shuffles them. */
+    public static synchronized void checkState() {
+        if (random == null) {
+            random = new Random();
+        }
+    }
+
+    /** True for this very playlist object. */
+    public boolean isSameAs(Object other) {
+        return this == other;
+    }
+
+    public boolean hasSameOrder(Playlist other) {
+        return other != null && order.equals(other.order);
+    }
+
+    public String getUri(int index) {
+        return items.get(index).uri;
+    }
+
+    public int indexOf(AudioItem item) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isSameItem(item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int indexOf(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).uri.equals(uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public boolean isCurrentIndex(int index) {
+        return isValidIndex(index) && index == currentIndex;
     }
 
     public boolean isSamePlaylist(Playlist other) {
@@ -143,7 +192,8 @@ public class Playlist {
     public void shuffle() {
         Collections.sort(order);
         if (shuffleMode == ShuffleMode.SHUFFLE) {
-            Collections.shuffle(order);
+            checkState();
+            Collections.shuffle(order, random);
         }
     }
 
@@ -304,6 +354,19 @@ public class Playlist {
         public PlaylistBuilder(String id, String name) {
             this.id = id;
             this.name = name;
+        }
+
+        /** A builder for a new playlist of the app, with an id of its own. */
+        public PlaylistBuilder(Context context) {
+            this(UUID.randomUUID().toString(), context.getPackageName());
+        }
+
+        /** Adds the tracks of a screen's four string arrays. */
+        public PlaylistBuilder fromResources(Context context, int filesResId, int titlesResId,
+                                             int descriptionsResId, int trackTypesResId) {
+            final android.content.res.Resources res = context.getResources();
+            return addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId),
+                    res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId));
         }
 
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {

@@ -1,0 +1,30 @@
+package com.ixlerel.dev145147.app653116;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of a track bundled as an asset, through its file descriptor.
+ */
+public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
+
+    public AssetMetadataTask(MetadataListener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected StreamMetadata doInBackground(AssetFileDescriptor... assets) {
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
+            final StreamMetadata metadata = fromTags(retriever);
+            retriever.release();
+            assets[0].close();
+            return metadata;
+        } catch (IOException | RuntimeException e) {
+            return StreamMetadata.empty();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.ixlerel.dev145147.app653116;
+
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a track given by its URI: a file path or an http address.
+ */
+public class FileMetadataTask extends MetadataTask<String> {
+
+    public FileMetadataTask(MetadataListener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected StreamMetadata doInBackground(String... uris) {
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(uris[0]);
+            }
+            final StreamMetadata metadata = fromTags(retriever);
+            retriever.release();
+            return metadata;
+        } catch (IOException | RuntimeException e) {
+            return StreamMetadata.empty();
+        }
+    }
+}

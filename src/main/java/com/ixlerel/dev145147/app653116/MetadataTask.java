@@ -1,0 +1,38 @@
+package com.ixlerel.dev145147.app653116;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Reads a track's metadata in the background and hands it to its listener; a cancelled task hands
+ * over nothing.
+ */
+public abstract class MetadataTask<Source> extends AsyncTask<Source, Void, StreamMetadata> {
+
+    private final MetadataListener listener;
+
+    protected MetadataTask(MetadataListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(StreamMetadata metadata) {
+        listener.metadataLoaded(metadata);
+    }
+
+    /** The title the retriever's tags give ("artist - title"), or StreamMetadata.empty(). */
+    static StreamMetadata fromTags(MediaMetadataRetriever retriever) {
+        final String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        if (title == null || title.isEmpty()) {
+            return StreamMetadata.empty();
+        }
+        final StreamMetadata metadata = new StreamMetadata(artist == null || artist.isEmpty() ? title : artist + " - " + title);
+        metadata.artist = artist == null ? "" : artist;
+        final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        metadata.album = album == null ? "" : album;
+        final String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        metadata.year = year == null ? "" : year;
+        return metadata;
+    }
+}

@@ -1,0 +1,73 @@
+package com.ixlerel.dev145147.app653116;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Does the system's part for the app under Robolectric: it starts the launcher activity, creates
+ * the services the app binds, hands each service the intents the app started it with, and runs the
+ * main looper, as a device would.
+ */
+final class AppSystem {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new HashMap<>();
+    final AudioService audioService;
+
+    AppSystem() {
+        // Every track plays for ten seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        services.put(AudioService.class, audioService);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+    }
+
+    <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs the main looper and every service the app started, until nothing is left to do. */
+    @SuppressWarnings("unchecked")
+    void settle() {
+        for (int quiet = 0; quiet < 3; quiet++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; quiet = 0) {
+                try {
+                    Class<?> type = Class.forName(started.getComponent().getClassName());
+                    if (IntentService.class.isAssignableFrom(type)) {
+                        Robolectric.buildIntentService((Class<? extends IntentService>) type, started)
+                                .create().handleIntent().destroy();
+                    } else {
+                        Service service = services.get(type);
+                        if (service == null) {
+                            service = Robolectric.buildService((Class<? extends Service>) type).create().get();
+                            services.put(type, service);
+                        }
+                        service.onStartCommand(started, 0, 1);
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+}
