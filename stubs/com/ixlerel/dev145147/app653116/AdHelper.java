@@ -12,7 +12,7 @@ public final class AdHelper {
     private AdHelper() {
     }
 
-    public static void loadBanner(Activity activity, LinearLayout adHolder) {
+    public static void loadContentAd(Activity activity, LinearLayout adHolder) {
     }
 
     public static void onRestart() {

@@ -194,7 +194,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Read caching preferences
-                boolean saveCopyOfMp3s = CacheSettings.isSaveCopiesEnabled();
+                boolean saveCopyOfMp3s = CacheSettings.isCacheEnabled();
                 boolean automaticallyQueueNewMp3s = CacheSettings.isAutoQueueEnabled();
 
                 if (activity.audioService != null) {
@@ -1217,7 +1217,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
 
         // Load the advertising banner
         LinearLayout adHoldingLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adHoldingLayout);
+        AdHelper.loadContentAd(this, adHoldingLayout);
 
         Display getOrient = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (getOrient != null) {
@@ -1966,7 +1966,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adHoldingLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adHoldingLayout);
+        AdHelper.loadContentAd(this, adHoldingLayout);
     }
 
     @Override

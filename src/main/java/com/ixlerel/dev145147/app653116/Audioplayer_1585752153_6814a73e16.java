@@ -140,7 +140,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
      */
     private boolean cachedFileExists(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -315,7 +315,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                         // Take over the service playlist.
                         playlist = audioServicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -326,7 +326,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                     // Transfer existing playlist to audio service.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // First check if a certain track should be auto-played.
                 if (autoPlayTrack >= 0) {
@@ -357,8 +357,8 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setGlobalCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audioplayer_1585752153_6814a73e16_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audioplayer_1585752153_6814a73e16_cache.dat");
 
         }
 
@@ -557,12 +557,12 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -605,7 +605,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
         if (color == 0xffffffff) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                tintColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             tintColor = color;
@@ -614,7 +614,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
         inactiveTintColor = tintColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), tintColor);
+            inactiveTintColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarThemeId), tintColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
@@ -932,7 +932,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                 text += ")";
             }
             // The URI is appended only for web URIs, separated by one space.
-            if (item.hasWebUri()) {
+            if (item.shouldShareUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -991,7 +991,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
             String nowPlaying = "";
             // The service's current track wins over this list's cursor, even when the service is
             // on another playlist.
-            if ((audioService != null) && audioService.hasCurrentTrack()) {
+            if ((audioService != null) && audioService.isPrepared()) {
                 // There's a current track available, fill out the Now Playing part of the text accordingly.
                 String trackName = audioService.getNowPlayingText();
                 if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track))) {
@@ -999,7 +999,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                 }
                 // Append the track URI if it should be shared.
                 AudioItem trackInfoItem = audioService.getCurrentItem();
-                if ((trackInfoItem != null) && trackInfoItem.hasWebUri()) {
+                if ((trackInfoItem != null) && trackInfoItem.shouldShareUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1033,12 +1033,12 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
         Intent expandIntent = new Intent("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1585752153_6814a73e16_PlaylistManager.class);
         Playlist.PlaylistBuilder plistBuilder = new Playlist.PlaylistBuilder(this);
-        plistBuilder.path = "Audioplayer_1585752153_6814a73e16/playlist_4";
+        plistBuilder.name = "Audioplayer_1585752153_6814a73e16/playlist_4";
         plistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         plistBuilder.shuffleMode = getShuffleMode();
         plistBuilder.repeatMode = getRepeatMode();
-        plistBuilder.ownerClassName = getClass().getName();
-        Audioplayer_1585752153_6814a73e16_PlaylistManager.setPlaylist(plistBuilder.build());
+        plistBuilder.className = getClass().getName();
+        Audioplayer_1585752153_6814a73e16_PlaylistManager.setCurrentPlaylist(plistBuilder.build());
         expandIntent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1585752153_6814a73e16_track_files);
         expandIntent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1585752153_6814a73e16_track_titles);
         expandIntent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1585752153_6814a73e16_track_descriptions);
@@ -1219,7 +1219,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             // Start the progress once the refresh action is available.
@@ -1229,7 +1229,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // The deferred start is cancelled as well, so a later menu build does not start a stale
         // spinner.
@@ -1317,9 +1317,9 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                 if (playlist != null) {
                     AudioItem dlItem = playlist.getItem(position);
                     // Live streams and items that are not downloadable cannot be downloaded.
-                    if ((dlItem != null) && dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
+                    if ((dlItem != null) && dlItem.isRemote() && !dlItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(dlItem.uri);
+                            cacheService.download(dlItem.uri);
                         } else {
                             // With no bound cache service, the download is requested through a
                             // started service with auto-play off.
@@ -1336,7 +1336,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem clr = playlist.getItem(position);
                     if (clr != null) {
-                        cacheService.removeFromCache(clr.uri);
+                        cacheService.deleteCachedFile(clr.uri);
                     }
                 }
             } break;
@@ -1364,14 +1364,14 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Rewind the active track.
                         audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1391,7 +1391,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
             case MENU_DOWNLOAD_AND_PLAY_FILE: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
                         // Download-then-play: the service plays the track once the download
                         // finishes, using a PendingIntent built from this play intent.
                         PendingIntent intent = null;
@@ -1412,7 +1412,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                             // object, so the service can find it even if this activity is gone.
                             playIntent.putExtra("com.ixlerel.dev145147.app653116.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
-                        playIntent.putExtra("com.ixlerel.dev145147.app653116.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1585752153_6814a73e16_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlerel.dev145147.app653116.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1585752153_6814a73e16_PlaylistManager.getPackagePrefix());
                         if ((itemTitle != null) && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev145147.app653116.extra.TITLE", itemTitle);
                         }
@@ -1429,7 +1429,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                             // requested through a started service, with AUTOPLAY true and the play
                             // PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, intent);
+                                cacheService.requestDownload(item2.uri, false, true, intent);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev145147.app653116.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1454,7 +1454,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                     // this same playlist. Other rows are ignored.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -1468,7 +1468,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                     // playlist.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -1513,7 +1513,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
             }
             boolean result = false;
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean queueEnabled = CacheSettings.isDownloadQueueEnabled();
+            boolean queueEnabled = CacheSettings.isAutoQueueEnabled();
             if (audioService != null) {
                 boolean serviceHasTracks = playlist.isSameAs(audioService.getPlaylist());
                 // When the service is on another playlist, the items are compared with
@@ -1526,17 +1526,17 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                     if (item != null) {
                         String uri = item.uri;
                         // Whether this item is the current track of the audio service.
-                        boolean isStream = item.isSameAs(trackInfoItem);
+                        boolean isStream = item.isSameItem(trackInfoItem);
                         if (cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = cacheService.getItem(uri);
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
                             // If item is marked as downloaded, make sure the cached file still exists.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.complete) {
                                 boolean pathExists = cachedFileExists(cacheItem.filePath);
                                 // True means the cached copy is still usable: caching is enabled
                                 // and the file exists. False marks the item as not downloaded.
                                 boolean cacheCleared = cacheEnabled && pathExists;
                                 if (!cacheCleared) {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setItemComplete(uri, false);
                                     result = true;
                                 }
                             } else {
@@ -1546,9 +1546,9 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                                     boolean pathExists = cachedFileExists(cacheItem.filePath);
                                     boolean cacheCleared = cacheEnabled && pathExists;
                                     if (cacheCleared) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setItemComplete(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -1560,8 +1560,8 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                             // enabled. Live streams and non-downloadable items never are.
                             if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                 // Re-queue item that needs download but exclude live streams.
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    cacheService.queueDownload(item.uri);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 // An item left marked as playing or streaming is set to STOPPED
@@ -1569,7 +1569,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                                 // playlist.
                                 if (!serviceHasTracks || !isStream) {
                                     // Item is no longer the active track of the audio service, set it to stopped.
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -1578,13 +1578,13 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                         if (serviceHasTracks && isStream) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -1599,12 +1599,12 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                     if (item != null) {
                         String uri = item.uri;
                         if (cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheItem.complete) {
                                 boolean pathExists = cachedFileExists(cacheItem.filePath);
                                 boolean cacheCleared = cacheEnabled && pathExists;
                                 if (!cacheCleared) {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setItemComplete(uri, false);
                                     result = true;
                                 }
                             } else {
@@ -1612,9 +1612,9 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                                     boolean pathExists = cachedFileExists(cacheItem.filePath);
                                     boolean cacheCleared = cacheEnabled && pathExists;
                                     if (cacheCleared) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setItemComplete(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -1642,7 +1642,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1653,7 +1653,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid position, so the position ids handed out here are always
         // valid when the menu was shown.
         if ((playlist == null) || !playlist.isValidIndex(position)) {
@@ -1744,7 +1744,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
             // TRACK_INDEX refers to this list.
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev145147.app653116.extra.TRACK_INDEX", position);
@@ -1768,7 +1768,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
         if (seekBar != null) {
             if ((audioService != null) && isServicePlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // Init progress.
                     seekBar.setMax(audioService.getDuration());
                     // If track title field is still undefined, get it from audio service for now.
@@ -1977,7 +1977,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
 
         // The first start builds the playlist. An expandable list loads asynchronously through the
         // manager; a fixed list is built here from resources and shown at once.
-        if (!Audioplayer_1585752153_6814a73e16_PlaylistManager.isInitialized(this)) {
+        if (!Audioplayer_1585752153_6814a73e16_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1585752153_6814a73e16_track_types,
                     R.array.Audioplayer_1585752153_6814a73e16_track_files);
             if (playlistExpandable) {
@@ -1987,13 +1987,13 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
             } else {
                 // Set up playlist from resources directly.
                 Playlist.PlaylistBuilder pb2 = new Playlist.PlaylistBuilder(this);
-                pb2.path = "Audioplayer_1585752153_6814a73e16/playlist_4";
+                pb2.name = "Audioplayer_1585752153_6814a73e16/playlist_4";
                 pb2 = pb2.fromResources(this, R.array.Audioplayer_1585752153_6814a73e16_track_files, R.array.Audioplayer_1585752153_6814a73e16_track_titles,
                         R.array.Audioplayer_1585752153_6814a73e16_track_descriptions, R.array.Audioplayer_1585752153_6814a73e16_track_types);
                 pb2.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb2.shuffleMode = getShuffleMode();
                 pb2.repeatMode = getRepeatMode();
-                pb2.ownerClassName = getClass().getName();
+                pb2.className = getClass().getName();
                 playlist = pb2.build();
                 setupAdapter();
             }
@@ -2005,7 +2005,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                         R.array.Audioplayer_1585752153_6814a73e16_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            boolean playlistManagerBusy = Audioplayer_1585752153_6814a73e16_PlaylistManager.isBusy(this);
+            boolean playlistManagerBusy = Audioplayer_1585752153_6814a73e16_PlaylistManager.isExpanding(this);
             if (playlistManagerBusy) {
                 startRefreshProgress();
             }
@@ -2014,7 +2014,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
@@ -2033,7 +2033,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
         saveIntent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.FILENAME", "Audioplayer_1585752153_6814a73e16_playlist.json");
         // The static handoff must be set before the SAVE service starts, or the service would save
         // whatever playlist it held before.
-        Audioplayer_1585752153_6814a73e16_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1585752153_6814a73e16_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2052,12 +2052,12 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // Both callers assign the new playlist to the field before calling, so this
                 // compares the service playlist with the incoming one. When they differ and the
                 // service playlist is not the same list either, the method returns without
                 // touching the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2074,7 +2074,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                             if (index == -1) {
                                 // This covers an item whose object changed across a reload while
                                 // its URI stayed the same.
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2088,7 +2088,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                 }
                 // The playback state is copied whenever the service has any playlist, including
                 // when the index search above was skipped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is reached even when the service had no playlist. A service without one always
             // takes the new list here.
@@ -2111,7 +2111,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                 Playlist.RepeatMode rptMode = getRepeatMode();
                 Playlist.ShuffleMode shfMode = getShuffleMode();
                 // Create playlist from audio playlist manager.
-                Playlist uiPlaylist = Audioplayer_1585752153_6814a73e16_PlaylistManager.getPlaylist();
+                Playlist uiPlaylist = Audioplayer_1585752153_6814a73e16_PlaylistManager.getCurrentPlaylist();
                 if (uiPlaylist != null) {
                     // This must happen before replaceAudioPlaylist, which reads the field and
                     // compares the service playlist against it.
@@ -2161,7 +2161,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                 Playlist.RepeatMode rptMode = getRepeatMode();
                 Playlist.ShuffleMode shfMode = getShuffleMode();
                 // Create playlist from audio playlist manager.
-                Playlist uiPlaylist = Audioplayer_1585752153_6814a73e16_PlaylistManager.getPlaylist();
+                Playlist uiPlaylist = Audioplayer_1585752153_6814a73e16_PlaylistManager.getCurrentPlaylist();
                 if (uiPlaylist != null) {
                     playlist = uiPlaylist;
                     // Transfer modes over to newly created playlist if available.
@@ -2223,10 +2223,10 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
             case ID_DIALOG_ABOUT: {
                 infoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on dismiss or cancel, so a later save does not restore
@@ -2234,13 +2234,13 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             } break;
             case ID_DIALOG_WAITING_TRACK_INFO: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2454,13 +2454,12 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                             showTrackInfo(item, StreamMetadata.empty());
                         } else {
                             trackInfoItem = item;
-                            StreamMetadataTask.StreamMetadataTaskListener l = new StreamMetadataTask.StreamMetadataTaskListener() {
+                            MetadataListener l = new MetadataListener() {
                                 @Override
-                                public void onMetadata(final StreamMetadata metadata) {
+                                public void metadataLoaded(final StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
-                                @Override
                                 public void onError(final Exception e) {
                                     // Errors are posted to the handler created with the activity,
                                     // so the dialog is removed and shown on that thread.
@@ -2481,13 +2480,12 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                         }
                     } else {
                         trackInfoItem = item;
-                        AudioItemTaskListener l = new AudioItemTaskListener() {
+                        MetadataListener l = new MetadataListener() {
                             @Override
-                            public void onMetadata(final AudioItem lItem, final StreamMetadata metadata) {
+                            public void metadataLoaded(final StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
-                            @Override
                             public void onError(final AudioItem lItem, final Exception e) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -2575,8 +2573,8 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, title "Radio" with stream title "Live Show" gives "Radio",
                         // a blank line, then "Live Show".
-                        String info2 = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator
-                                + metadata.getStreamTitle() : item.title;
+                        String info2 = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator
+                                + metadata.getSongTitle() : item.title;
                         trackInfoTitle = info2;
                         // Any non-zero status counts as online.
                         String status = getString(metadata.status != 0 ? R.string.metadata_status_online
@@ -2652,7 +2650,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2666,8 +2664,8 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
         // Only expandable playlists are refreshed here. EXPANDED builds them again, and SAVED
         // reloads one up to a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audioplayer_1585752153_6814a73e16_PlaylistManager.getStatus(this);
+            AdHelper.onRestart();
+            PlaylistStatus status = Audioplayer_1585752153_6814a73e16_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2807,7 +2805,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
         super.onStop();
 
         // Save the playlist if it is expandable and not yet saved.
-        if (playlistExpandable && !Audioplayer_1585752153_6814a73e16_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1585752153_6814a73e16_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2927,7 +2925,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

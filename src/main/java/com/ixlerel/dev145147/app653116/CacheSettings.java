@@ -16,7 +16,7 @@ public final class CacheSettings {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    public static boolean isSaveCopiesEnabled() {
+    public static boolean isCacheEnabled() {
         return false;
     }
 

@@ -1,6 +1,6 @@
 package com.ixlerel.dev145147.app653116;
 
-final class MetadataLoadCallback implements StreamMetadataTask.LoadListener {
+final class MetadataLoadCallback implements MetadataListener {
 
     final Audioplayer_1585752153_6814a73e16 owner;
     final AudioItem item;
@@ -11,11 +11,10 @@ final class MetadataLoadCallback implements StreamMetadataTask.LoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
+    public final void metadataLoaded(StreamMetadata metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
-    @Override
     public final void onLoadError(String badHtml, int responseCode) {
         // Only response codes -3 and -1 store the returned HTML on the owner. Other errors are
         // ignored.

@@ -13,17 +13,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        // Unlike TrackInfoCallback, this prepares before filling the fields. Only title and
-        // description are shown; the rest are blank.
-        owner.prepareTrackInfo();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        // Only title and description are shown; the rest are blank.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfoText();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

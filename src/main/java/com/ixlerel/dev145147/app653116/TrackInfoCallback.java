@@ -1,6 +1,6 @@
 package com.ixlerel.dev145147.app653116;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements MetadataListener {
 
     final Audioplayer_1585752153_6814a73e16 owner;
     final AudioItem item;
@@ -11,11 +11,12 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo musicInfo) {
+    public final void metadataLoaded(StreamMetadata musicInfo) {
         // Dialog 3 is removed before dialog 2 is shown, and the old values are cleared before the
         // new ones are written.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (musicInfo != null) {
             owner.trackInfoArtist = musicInfo.artist;
@@ -28,10 +29,8 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // All fields must be set before this call so the text shows this track.
-        owner.applyTrackInfoText();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfo();
+        // All fields are set before showDialog, whose onPrepareDialog shows them.
         owner.showDialog(2);
     }
 }
