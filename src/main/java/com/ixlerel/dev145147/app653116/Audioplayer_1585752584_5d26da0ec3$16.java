@@ -1,7 +1,7 @@
 package com.ixlerel.dev145147.app653116;
 
 final class Audioplayer_1585752584_5d26da0ec3$16
-        implements StreamMetadataTask.LoadListener
+        implements MetadataListener
 {
     final Audioplayer_1585752584_5d26da0ec3 this$0;
     final AudioItem val$item;
@@ -12,7 +12,6 @@ final class Audioplayer_1585752584_5d26da0ec3$16
         this.val$item = audioitem;
     }
 
-    @Override
     public final void onLoadError(String html, int errorCode)
     {
         // Only codes -3 and -1 store the returned html on the outer instance. Any other code is
@@ -27,9 +26,9 @@ final class Audioplayer_1585752584_5d26da0ec3$16
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata meta)
+    public final void metadataLoaded(StreamMetadata meta)
     {
         // Hands the item and its metadata to the outer instance.
-        Audioplayer_1585752584_5d26da0ec3.access$3300(this$0, val$item, meta);
+        new Audioplayer_1585752584_5d26da0ec3$17(this$0, val$item).metadataLoaded(meta);
     }
 }

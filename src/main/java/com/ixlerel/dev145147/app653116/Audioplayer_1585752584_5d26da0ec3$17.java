@@ -1,7 +1,7 @@
 package com.ixlerel.dev145147.app653116;
 
 final class Audioplayer_1585752584_5d26da0ec3$17
-        implements TrackInfoListener
+        implements MetadataListener
 {
     final Audioplayer_1585752584_5d26da0ec3 this$0;
     final AudioItem val$item;
@@ -13,11 +13,12 @@ final class Audioplayer_1585752584_5d26da0ec3$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti)
+    public final void metadataLoaded(StreamMetadata ti)
     {
         // Dialog 3 is removed before the outer fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1585752584_5d26da0ec3.access$5300(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingTrack = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result leaves artist, album and year as empty strings rather than null. Title and
         // description always come from the item.
@@ -34,9 +35,7 @@ final class Audioplayer_1585752584_5d26da0ec3$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audioplayer_1585752584_5d26da0ec3.access$5100(this$0);
         this$0.showingTrackInfo = true;
-        Audioplayer_1585752584_5d26da0ec3.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

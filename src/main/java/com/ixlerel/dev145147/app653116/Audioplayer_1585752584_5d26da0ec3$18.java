@@ -16,17 +16,15 @@ final class Audioplayer_1585752584_5d26da0ec3$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1585752584_5d26da0ec3.access$5300(this$0);
-        // Sets the same field values as a null result in the listener, but access$5500 runs here
-        // before the fields are set and there after showingTrackInfo.
-        Audioplayer_1585752584_5d26da0ec3.access$5500(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingTrack = null;
+        // Sets the same field values as a null result in the listener.
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audioplayer_1585752584_5d26da0ec3.access$5100(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

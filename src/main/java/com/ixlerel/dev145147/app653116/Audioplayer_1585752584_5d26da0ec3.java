@@ -58,7 +58,7 @@ import java.io.IOException;
  * back as local broadcasts. Per-track context menu actions cover info, sounds, sharing and the
  * cache.
  */
-public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
+public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioItemMenuListener {
 
     /**
      * -1 until onCreate resolves it through AppNames. It names the app in share text when no track
@@ -99,7 +99,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
      * in progress. pendingTrack is saved across recreation so the fetch can restart.
      */
     AudioItem pendingTrack;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
 
     private Playlist playlist;
     /**
@@ -147,7 +147,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
      */
     private int activeColor = -536870913, inactiveColor = -536870913;
     private String statusText;
-    private CacheConnection cacheHandle;
+    private AudioCacheApi cacheHandle;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheServiceBound;
 
@@ -172,7 +172,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
     private int autoPlayTrack = -1;
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.ParentHelper libraryHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker libraryHelper = new AndromoActivity.ParentChecker();
 
     @Override
     protected void setContentView() {
@@ -259,7 +259,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1)
-            appId = AppNames.getNameResId(this);
+            appId = AppInfo.getAppNameResId(this);
 
         boolean infoInProgress = false;
         // These keys must stay identical to the ones written in onSaveInstanceState.
@@ -299,7 +299,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
         // When the manager is busy no second request is started; its result arrives through
         // PlaylistManagerReceiver. Otherwise an expandable list is loaded from file, and a fixed
         // list is built here from the resource arrays.
-        if (!Audioplayer_1585752584_5d26da0ec3_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1585752584_5d26da0ec3_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable (this, R.array.Audioplayer_1585752584_5d26da0ec3_track_types, R.array.Audioplayer_1585752584_5d26da0ec3_track_files);
 
             if (playlistExpandable) {
@@ -310,15 +310,15 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                 startPlaylistLoad(maxAge);
             }
             else {
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
                 // Must match the name used in startPlaylistExpand, so both ways of building
                 // produce the same playlist name.
                 pe.name = "Audioplayer_1585752584_5d26da0ec3/playlist_6";
-                Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audioplayer_1585752584_5d26da0ec3_track_files, R.array.Audioplayer_1585752584_5d26da0ec3_track_titles, R.array.Audioplayer_1585752584_5d26da0ec3_track_descriptions, R.array.Audioplayer_1585752584_5d26da0ec3_track_types);
-                expander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
+                Playlist.PlaylistBuilder expander = pe.fromResources(this, R.array.Audioplayer_1585752584_5d26da0ec3_track_files, R.array.Audioplayer_1585752584_5d26da0ec3_track_titles, R.array.Audioplayer_1585752584_5d26da0ec3_track_descriptions, R.array.Audioplayer_1585752584_5d26da0ec3_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -555,7 +555,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                     selectedItem = playlist.getItem(itemIndex);
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText (this, getString (R.string.unable_to_set_live_stream, getRingtoneTypeLabel (type)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -606,11 +606,11 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
         // Get current content, if it exists
         RecyclerView.Adapter currentContent = recyclerView.getAdapter();
         if (currentContent == null) {
-            currentContent = new TrackListAdapter (this, this, this, playlist, R.layout.audio_list_row_audioplayer_1585752584_5d26da0ec3);
+            currentContent = new PlaylistAdapter (this, this, this, playlist, R.layout.audio_list_row_audioplayer_1585752584_5d26da0ec3);
             recyclerView.setAdapter (currentContent);
         }
         else {
-            TrackListAdapter adapter = (TrackListAdapter) currentContent;
+            PlaylistAdapter adapter = (PlaylistAdapter) currentContent;
             adapter.setPlaylist (playlist);
         }
 
@@ -621,7 +621,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches (servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist (servicePlaylist);
                 // A track is started only when the service is stopped, or is paused on a different
                 // playlist. A track already playing, or paused in this playlist, is not
                 // interrupted. autoPlayTrack is cleared whether or not a track was started.
@@ -633,7 +633,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                 if (!autoPlayPending)
                     return;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches (servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist (servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                     playTrackAt (0);
@@ -687,11 +687,11 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
                     // A service playing some other playlist keeps it. This returns before
                     // setPlaylist, so that playback is not replaced.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -700,7 +700,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -731,12 +731,12 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // old playlist. It is also true when the service has no playlist yet.
                 boolean currentlyPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches (playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist (playlist));
                 // The saved shuffle and repeat modes override whatever modes the loaded file
                 // carried.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist thisPlaylist = Audioplayer_1585752584_5d26da0ec3_PlaylistManager.getPlaylist();
+                Playlist thisPlaylist = Audioplayer_1585752584_5d26da0ec3_PlaylistManager.getCurrentPlaylist();
                 if (thisPlaylist != null) {
                     playlist = thisPlaylist;
                     playlist.repeatMode = repeat;
@@ -770,10 +770,10 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
             }
             else if ("com.ixlerel.dev145147.app653116.Audioplayer_1585752584_5d26da0ec3.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
                 boolean currentlyPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches (playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist (playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist thisPlaylist = Audioplayer_1585752584_5d26da0ec3_PlaylistManager.getPlaylist();
+                Playlist thisPlaylist = Audioplayer_1585752584_5d26da0ec3_PlaylistManager.getCurrentPlaylist();
                 if (thisPlaylist != null) {
                     playlist = thisPlaylist;
                     playlist.repeatMode = repeat;
@@ -920,7 +920,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
      * Runs while paused: each tick flips the elapsed time between visible and invisible.
      * resetTimeVisibility stops it and leaves the time visible.
      */
-    private TimeBlinkTask blinkTask = new TimeBlinkTask (new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer (new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -939,7 +939,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches (audioService.getPlaylist());
+                playlist.isSamePlaylist (audioService.getPlaylist());
     }
 
     /**
@@ -947,7 +947,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
      * a finished task. The dialog work is posted to handler, which belongs to the main thread, so
      * it runs on the UI thread wherever the listener is called from.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult info) {
+    private void showTrackInfo(final AudioItem track, final StreamMetadata info) {
         pendingTask = null;
         pendingTrack = null;
 
@@ -975,15 +975,15 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
      * line, for example "Radio" and "News" give "Radio", an empty line, then "News". The stream
      * block is empty when there is no result.
      */
-    private void setTrackInfo(AudioItem track, DownloadResult info) {
+    private void setTrackInfo(AudioItem track, StreamMetadata info) {
         String thisShoutcast;
 
-        if (info != null && info != DownloadResult.empty()) {
+        if (info != null && info != StreamMetadata.empty()) {
             final String endl = System.getProperty ("line.separator");
 
             trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + endl + endl + info.getSongTitle() : track.title;
 
-            thisShoutcast = getString (info.streamStatus != 0 ?
+            thisShoutcast = getString (info.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     endl + getString (R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                     endl + getString (R.string.metadata_peak_listeners, info.peakListeners) +
@@ -1014,7 +1014,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
 
         intent.putExtra ("com.ixlerel.dev145147.app653116.PlaylistManager.extra.FILENAME", "Audioplayer_1585752584_5d26da0ec3_playlist.json");
 
-        Audioplayer_1585752584_5d26da0ec3_PlaylistManager.setPlaylist (playlist);
+        Audioplayer_1585752584_5d26da0ec3_PlaylistManager.setCurrentPlaylist (playlist);
 
         startService(intent);
     }
@@ -1042,13 +1042,13 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                 getApplicationContext(),
                 Audioplayer_1585752584_5d26da0ec3_PlaylistManager.class);
 
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
         pe.name = "Audioplayer_1585752584_5d26da0ec3/playlist_6";
-        pe.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
+        pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
-        Audioplayer_1585752584_5d26da0ec3_PlaylistManager.setPlaylist(pe.build());
+        pe.className = getClass().getName();
+        Audioplayer_1585752584_5d26da0ec3_PlaylistManager.setCurrentPlaylist(pe.build());
 
         intent.putExtra ("com.ixlerel.dev145147.app653116.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1585752584_5d26da0ec3_track_files);
         intent.putExtra ("com.ixlerel.dev145147.app653116.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1585752584_5d26da0ec3_track_titles);
@@ -1073,7 +1073,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -1088,12 +1088,12 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches (servicePlaylist)) {
+                    if (playlist.isSamePlaylist (servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setCachingEnabled(isCachingSupported());
+                        audioService.setAutoPlay(isCachingSupported());
                         isCachingSupported();
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist (servicePlaylist);
                     }
@@ -1101,7 +1101,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                 else {
                     audioService.setPlaylist (playlist);
                     audioService.resumePosition = 0;
-                    audioService.setCachingEnabled(isCachingSupported());
+                    audioService.setAutoPlay(isCachingSupported());
                 }
                 isCachingSupported();
 
@@ -1135,7 +1135,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected (ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile ("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile ("Audioplayer_1585752584_5d26da0ec3_cache.dat");
@@ -1164,10 +1164,10 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoQueuingEnabled = CacheSettings.isAutoQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches (activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -1182,7 +1182,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                             continue;
 
                         String itemUri = item.uri;
-                        boolean thisItem = item.isSameAs (currentItem);
+                        boolean thisItem = item.isSameItem (currentItem);
 
                         if (activity.audioCacheService.hasItem (itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem (itemUri);
@@ -1212,7 +1212,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                             // Queued items are handed to the downloader again only when
                             // auto-queueing is on and the item is cacheable and not live.
                             if (autoQueuingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive())
+                                if (item.isRemote() && !item.type.isLiveStream())
                                     activity.audioCacheService.download (item.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1350,7 +1350,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                     if (trackTitleView == null || statusText == null || statusText.equals (getString (R.string.no_track)))
                         setTrackTitleText(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText (TimeFormatter.format (position));
@@ -1450,7 +1450,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText (TimeFormatter.format (currentPosition));
@@ -1686,7 +1686,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context ctx = ThemeUtils.createThemedContext(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(ctx, activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ctx, activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1844,7 +1844,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audioplayer_1585752584_5d26da0ec3_PlaylistManager.isSaving (this))
+        if (playlistExpandable && !Audioplayer_1585752584_5d26da0ec3_PlaylistManager.isSavingOrExpanding (this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -1883,12 +1883,12 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
      * The same listener serves both buttons; the listener tells them apart by which.
      */
     private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a (this)
-                .b (message)
-                .a (listener)
-                .b (listener)
-                .a (cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder (this)
+                .setMessage (message)
+                .setPositiveButton (android.R.string.ok, listener)
+                .setNegativeButton (android.R.string.cancel, listener)
+                .setOnCancelListener (cancelListener)
+                .create().show();
     }
 
     /**
@@ -1974,7 +1974,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
 
         if (playlistExpandable) {
             AdHelper.onRestart();
-            PlaylistStatus status = Audioplayer_1585752584_5d26da0ec3_PlaylistManager.getStatus (this);
+            PlaylistStatus status = Audioplayer_1585752584_5d26da0ec3_PlaylistManager.readStatus (this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2008,22 +2008,22 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                 trackInfoView = LayoutInflater.from (this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a (this)
-                        .a()
-                        .a (trackInfoView)
-                        .a (new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder (this)
+                        .setTitle (R.string.audio_context_menu_track_info)
+                        .setView (trackInfoView)
+                        .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick (DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a (new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener (new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel (DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2204,16 +2204,16 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                     // Live items use the stream metadata fetch instead of file tags. A url whose
                     // fetch already failed skips the fetch and shows the dialog with title and
                     // description only.
-                    if (track.type.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // Live streams: query the stream's metadata page unless it already failed for this url
                         if (isNewBadHtml (track.uri)) {
                             pendingTrack = track;
-                            MetadataFetchTask task = new MetadataFetchTask (new MetadataFetchTask.Listener() {
+                            StreamMetadataTask task = new StreamMetadataTask (new MetadataListener() {
                                 @Override
-                                public void onMetadataLoaded (DownloadResult result) {
+                                public void metadataLoaded (StreamMetadata result) {
                                     // A null or empty result records this url as bad, so the next
                                     // request for it skips the network.
-                                    if (result == null || result == DownloadResult.empty())
+                                    if (result == null || result == StreamMetadata.empty())
                                         lastBadHtml = track.uri;
                                     showTrackInfo (track, result);
                                 }
@@ -2222,14 +2222,15 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                             task.execute (new String[]{track.uri});
                             return;
                         }
-                        showTrackInfo (track, DownloadResult.empty());
+                        showTrackInfo (track, StreamMetadata.empty());
                         return;
                     }
 
                     pendingTrack = track;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTrackInfoLoaded (String title, String artist, String album, String year) {
+                        public void metadataLoaded (StreamMetadata tags) {
+                            final String title = tags.getSongTitle(), artist = tags.artist, album = tags.album, year = tags.year;
                             pendingTask = null;
                             pendingTrack = null;
                             removeDialog (DIALOG_TRACK_INFO_PROGRESS);
@@ -2247,7 +2248,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                         }
                     };
                     if (track.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask (listener);
+                        AssetMetadataTask task = new AssetMetadataTask (listener);
                         pendingTask = task;
                         try {
                             String trackUri = track.uri;
@@ -2277,7 +2278,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                             return;
                         }
                     }
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask (listener);
+                    FileMetadataTask task = new FileMetadataTask (listener);
                     pendingTask = task;
                     task.execute (new String[]{track.uri});
                     return;
@@ -2358,7 +2359,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshActive = false;
         }
         else
@@ -2367,7 +2368,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
         refreshActive = false;
     }
@@ -2457,7 +2458,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                 }
 
                 if (body.length() == 0)
-                    body = getString(R.string.listening_to, AppNames.getName(this, appId));
+                    body = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 
                 Intent shareIntent = new Intent (Intent.ACTION_SEND);
                 shareIntent.setType ("text/plain");
@@ -2560,7 +2561,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                 startService (new Intent (audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next (Playlist.AdvanceMode.MANUAL);
+                playlist.next (Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter content = recyclerView.getAdapter();
                 if (content != null)
                     content.notifyDataSetChanged();
@@ -2659,7 +2660,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                             String trackLabel = buildTrackLabel(selectedItem);
 
                             if (trackLabel.length() == 0)
-                                trackLabel = getString(R.string.listening_to, AppNames.getName(this, appId));
+                                trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2687,11 +2688,11 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem (id);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
-                        // Each PendingIntent gets a fresh request code from IdGenerator.next().
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // PendingIntent matching ignores extras, so a reused code could return an
                         // earlier intent with the old track index.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist nextPlaylist = playlist;
                         String trackTitle = selectedItem.title;
                         Intent playIntent = new Intent ("com.ixlerel.dev145147.app653116.audio.action.PLAY", null, this, AudioService.class);
@@ -2699,11 +2700,11 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                         playIntent.putExtra("com.ixlerel.dev145147.app653116.extra.PLAYER_TYPE", 0);
                         if (nextPlaylist != null)
                             playIntent.putExtra("com.ixlerel.dev145147.app653116.extra.PLAYLIST_ID", nextPlaylist.id);
-                        playIntent.putExtra("com.ixlerel.dev145147.app653116.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1585752584_5d26da0ec3_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlerel.dev145147.app653116.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1585752584_5d26da0ec3_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.ixlerel.dev145147.app653116.extra.TITLE", trackTitle);
                         Intent loadIntent = Audioplayer_1585752584_5d26da0ec3_PlaylistManager.createLoadIntent(this, "Audioplayer_1585752584_5d26da0ec3_playlist.json");
-                        playIntent.putExtra("com.ixlerel.dev145147.app653116.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.ixlerel.dev145147.app653116.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService (this, requestCode, playIntent, 0);
                         // If the cache service is bound, the request goes to it directly.
                         // Otherwise it goes through a DOWNLOAD intent with AUTOPLAY set, so it
@@ -2729,7 +2730,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
             case DOWNLOAD_MENU_GROUP_ID:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem (id);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent ("com.ixlerel.dev145147.app653116.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev145147.app653116.extra.FROM_URI", selectedItem.uri);
@@ -2760,9 +2761,9 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
             // current track of this playlist.
             case PAUSE_AUDIO_MENU_GROUP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.matches (audioService.getPlaylist()) && playlist.isCurrentIndex (id)) {
+                        && playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex (id)) {
                     audioService.resumePosition = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent (audioService.getPauseAction(), null, Audioplayer_1585752584_5d26da0ec3.this, audioService.getClass());
                     startService (intent);
@@ -2771,9 +2772,9 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
 
             case STOP_AUDIO_MENU_GROUP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.matches (audioService.getPlaylist()) && playlist.isCurrentIndex (id)) {
+                        && playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex (id)) {
                     audioService.resumePosition = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent (audioService.getStopAction(), null, Audioplayer_1585752584_5d26da0ec3.this, audioService.getClass());
                     startService (intent);
@@ -2785,19 +2786,19 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
             case RESET_CACHE_DOWNLOAD_MENU_GROUP_ID:
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.matches (audioService.getPlaylist()) && playlist.isCurrentIndex (id)) {
+                    if (playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex (id)) {
                         audioService.resumePosition = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo (0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition (playlist.getItemUri (id), 0);
+                            audioCacheService.setItemSize (playlist.getUri (id), 0);
 
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition (playlist.getItemUri (id), 0);
+                        audioCacheService.setItemSize (playlist.getUri (id), 0);
                         handled = true;
                     }
 
@@ -2841,7 +2842,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
      * the ringtone item only on phones. Group ids must stay in step with onContextItemSelected.
      */
     @Override
-    public void onCreateTrackContextMenu (ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu (ContextMenu menu, int itemIndex) {
         if (playlist == null || !playlist.isValidIndex (itemIndex))
             return;
 
@@ -3006,14 +3007,14 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
         if (playlist != null)
             playlist.setCurrentIndex (index);
 
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist (playlist);
                 audioService.resumePosition = 0;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass());
                 playIntent.putExtra ("com.ixlerel.dev145147.app653116.extra.TRACK_INDEX", index);
@@ -3034,7 +3035,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
      * Negative indexes, meaning no row, are ignored.
      */
     @Override
-    public void onTrackSelected (int itemIndex) {
+    public void onItemClick (int itemIndex) {
         if (itemIndex < 0)
             return;
 

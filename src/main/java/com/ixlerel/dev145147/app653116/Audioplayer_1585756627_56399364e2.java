@@ -148,12 +148,12 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownload = CacheSettings.isAutoQueueEnabled();
                 if (activity.audioService != null) {
                     // When this screen's playlist is not the one the service holds, the current
                     // item is AudioItem.empty(). No row then counts as the current item, so every
                     // PLAYING or STREAMING row below is set to STOPPED.
-                    boolean isCurrentPlaylist = activity.playlist.isCurrentPlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -164,10 +164,10 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.pending) {
+                                if (cacheItem.complete) {
                                     // A pending entry stays pending only while caching is on and
                                     // its file still exists. Otherwise it is marked incomplete.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
@@ -190,7 +190,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                                 // Streams and items that refuse download are skipped, because a
                                 // live stream has no finite file to fetch.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.source.isStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -228,7 +228,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                             String itemUri = item.uri;
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.pending) {
+                                if (cacheItem.complete) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
@@ -299,7 +299,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                 // service's playlist with the old one. The service takes the new list only if it
                 // had none or was already playing this logical playlist.
                 boolean fireNewIntent = audioService != null
-                        ? audioService.getPlaylist() == null || audioService.getPlaylist().isCurrentPlaylist(playlist)
+                        ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)
                         : false;
                 // The repeat and shuffle modes are read before the swap and copied onto the loaded
                 // playlist, so a reload keeps the user's choices. getRepeatMode and getShuffleMode
@@ -320,13 +320,13 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                     savePlaylist();
                     if (fireNewIntent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     // When the service is paused on this playlist, the blinking elapsed time
                     // resumes to mark the pause.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -340,7 +340,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             } else if ("com.ixlerel.dev145147.app653116.Audioplayer_1585756627_56399364e2.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean fireNewIntent = audioService != null
-                        ? audioService.getPlaylist() == null || audioService.getPlaylist().isCurrentPlaylist(playlist)
+                        ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)
                         : false;
                 RepeatMode oldRepeatMode = getRepeatMode();
                 ShuffleMode oldShuffleMode = getShuffleMode();
@@ -355,7 +355,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                     updateRepeatIcon(getRepeatMode());
                     if (fireNewIntent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager has no current playlist, so it
@@ -411,7 +411,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -469,7 +469,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == PlaybackState.Stopped
+                            && audioService.getState() == PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -534,7 +534,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -624,7 +624,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
         // -1 marks "not yet resolved". The value is later passed to AppNames.getName for the
         // fallback share text.
         if (defaultColor == -1) {
-            defaultColor = AppNames.getDefaultResId(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -685,8 +685,8 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                 // A list that cannot expand is built straight from the resource arrays. It uses
                 // the same key, source and id as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audioplayer_1585756627_56399364e2/playlist_9";
-                builder = builder.withResources(
+                builder.name = "Audioplayer_1585756627_56399364e2/playlist_9";
+                builder = builder.fromResources(
                         this,
                         R.array.Audioplayer_1585756627_56399364e2_track_files,
                         R.array.Audioplayer_1585756627_56399364e2_track_titles,
@@ -695,7 +695,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -716,7 +716,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         // Determine initial screen orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -731,7 +731,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
      * RecyclerView item click listener.
      */
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -748,7 +748,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
      * item gets only a generic header and no track-info entry.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -785,7 +785,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             // the playlist's current index, or 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrack = 0;
+                audioService.resumePosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.ixlerel.dev145147.app653116.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -824,7 +824,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -909,7 +909,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                             // fallback applies only if the formatted string comes out empty.
                             shareText = getNowPlayingText(currentItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -940,7 +940,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             case 11: { // Download for Background Play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.canDownload() && !track.source.isStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         // This request code, and the separate one for the load intent, both come
                         // from RequestCodes.next(). Two PendingIntents therefore never share a
                         // request code and replace each other.
@@ -959,11 +959,11 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                                     currentPlaylist.id);
                         }
                         intent.putExtra("com.ixlerel.dev145147.app653116.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1585756627_56399364e2_PlaylistManager.getPrefix());
+                                Audioplayer_1585756627_56399364e2_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.ixlerel.dev145147.app653116.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audioplayer_1585756627_56399364e2_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audioplayer_1585756627_56399364e2_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1585756627_56399364e2_playlist.json");
                         intent.putExtra("com.ixlerel.dev145147.app653116.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1004,7 +1004,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                     AudioItem track = playlist.getItem(position);
                     // This is a plain download without autoplay. Streams and items that refuse
                     // download are skipped, as in group 11.
-                    if (track != null && track.canDownload() && !track.source.isStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(
                                     track.uri);
@@ -1044,10 +1044,10 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                 // Pause and stop (groups 16 and 17) reach the service only if it holds this
                 // playlist and the position is playable. Otherwise they do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isCurrentPlaylist(audioService.getPlaylist())
-                        && playlist.isPlayableIndex(position)) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -1058,10 +1058,10 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isCurrentPlaylist(audioService.getPlaylist())
-                        && playlist.isPlayableIndex(position)) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -1076,10 +1076,10 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                     // Both branches set the item's cached size to 0 and redraw the list. Only the
                     // service's own playlist also has the service rewound to 0 and its autoplay
                     // turned off.
-                    if (playlist.isCurrentPlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableIndex(position)) {
-                        audioService.startTrack = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(position), 0);
@@ -1160,15 +1160,15 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                     // StreamMetadata.empty() is compared by identity. It stands for "no metadata",
                     // and then only the playlist title and description are shown.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: item title "Station", stream title "Song" → "Station", two
                             // line separators, then "Song".
-                            trackInfoTitle = item.title + sep + sep + metadata.getTitle();
+                            trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         buf = new StringBuilder();
-                        buf.append(getString(metadata.online != 0
+                        buf.append(getString(metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline));
                         buf.append(sep);
@@ -1346,13 +1346,13 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             }
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isNowPlaying()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1362,7 +1362,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1428,7 +1428,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1437,7 +1437,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1452,11 +1452,11 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
         Intent serviceintent = new Intent("com.ixlerel.dev145147.app653116.Audioplayer_1585756627_56399364e2.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1585756627_56399364e2_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audioplayer_1585756627_56399364e2/playlist_9";
+        builder.name = "Audioplayer_1585756627_56399364e2/playlist_9";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
         Audioplayer_1585756627_56399364e2_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceintent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1585756627_56399364e2_track_files);
@@ -1482,9 +1482,9 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 this.trackInfoView = viewInput;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a().a(viewInput)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setTitle(R.string.audio_context_menu_track_info).setView(viewInput)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The button and the cancel path both clear the flag. Otherwise
@@ -1492,12 +1492,12 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1692,15 +1692,14 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                 // a fresh request and one restored after recreation.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml skips the network fetch and opens
                         // the info dialog with empty metadata.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataTaskListener listener = new MetadataTaskListener() {
+                            MetadataListener listener = new MetadataListener() {
                                 @Override
-                                public void metadataReceived(final StreamMetadata metadata,
-                                                             final String exception) {
+                                public void metadataLoaded(final StreamMetadata metadata) {
                                     // A null result means the fetch failed. The progress dialog is
                                     // removed without showing track info.
                                     if (metadata != null) {
@@ -1729,10 +1728,9 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                         return;
                     }
                     pendingTrackItem = item;
-                    MetadataTaskListener listener = new MetadataTaskListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void metadataReceived(final StreamMetadata metadata,
-                                                     final String exception) {
+                        public void metadataLoaded(final StreamMetadata metadata) {
                             if (metadata != null) {
                                 showTrackInfoDialog(item, metadata);
                             } else {
@@ -1749,7 +1747,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                             }
                         }
                     };
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
@@ -1804,7 +1802,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
         // An EXPANDED status triggers another expansion, and a SAVED status reloads a file up to a
         // day old.
         if (playlistExpandable) {
-            AdManager.refreshAd();
+            AdHelper.onRestart();
             PlaylistStatus status = Audioplayer_1585756627_56399364e2_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1864,7 +1862,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isCurrentPlaylist(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1904,7 +1902,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                 } else {
                     itemName = title;
                 }
-                if (track.isNowPlaying()) {
+                if (track.shouldShareUri()) {
                     if (itemName.length() > 0) {
                         itemName += " ";
                     }
@@ -1933,8 +1931,8 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
-            audioService.setAutoplay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -2086,7 +2084,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             if (editor != null) {
                 editor.putInt("listIndex", firstVisible);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2144,7 +2142,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(place) ? playlist.getItem(place) : null;
                 if (track != null) {
-                    if (track.source.isStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2396,10 +2394,10 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
         // -1 means "take the color from the toolbar theme". If the theme attribute does not
         // resolve, activeColor keeps its previous value.
         if (accentColor == -1) {
-            int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
                 Context themedContext = ThemeUtils.createThemedContext(this, res);
-                accentColor = ThemeUtils.getToolbarColor(themedContext);
+                accentColor = ThemeUtils.getForegroundColor(themedContext);
                 activeColor = accentColor;
             }
         } else {
@@ -2409,10 +2407,10 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
         // The shuffle and repeat indicators use inactiveColor, a contrast of activeColor from the
         // toolbar theme. Without that theme it equals activeColor.
         inactiveColor = activeColor;
-        int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
             Context themedContext = ThemeUtils.createThemedContext(this, res);
-            inactiveColor = ThemeUtils.getContrastColor(themedContext, activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(themedContext, activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2481,7 +2479,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             updateSeekBar();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (audioService.getState() == PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2495,12 +2493,12 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.isCurrentPlaylist(newPlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.startTrack = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(newPlaylist);
@@ -2589,7 +2587,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2611,7 +2609,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown. The bar gets -1 and the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2634,15 +2632,15 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it shows
                     // "no track", so an error or status text is not overwritten.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2736,13 +2734,13 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isCurrentPlaylist = playlist.isCurrentPlaylist(audioService.getPlaylist());
-                    boolean isActive = audioService.isActive();
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isStopped = audioService.isStopped();
                     boolean isPaused = audioService.isPaused();
-                    // && binds tighter than ||, so this reads isActive || (isPaused &&
+                    // && binds tighter than ||, so this reads isStopped || (isPaused &&
                     // !isCurrentPlaylist). Auto-play is skipped while the service sits paused on
                     // this same playlist.
-                    if (isActive || isPaused && !isCurrentPlaylist) {
+                    if (isStopped || isPaused && !isCurrentPlaylist) {
                         playTrack(autoPlayTrack);
                     }
                     // The launch position is used at most once, whether or not it played.
@@ -2750,10 +2748,10 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                 } else if (!pendingAutoPlay) {
                     return;
                 } else {
-                    boolean isCurrentPlaylist = playlist.isCurrentPlaylist(audioService.getPlaylist());
-                    boolean isActive = audioService.isActive();
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isStopped = audioService.isStopped();
                     boolean isPaused = audioService.isPaused();
-                    if (isActive || isPaused && !isCurrentPlaylist) {
+                    if (isStopped || isPaused && !isCurrentPlaylist) {
                         playTrack(0);
                     }
                 }
@@ -2767,12 +2765,12 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.trace();
+                Playlist.checkState();
                 // The comparison is with the playlist field, which the callers set to newPlaylist
                 // just before. A service playlist that is a different logical playlist is left
                 // unchanged.
-                if (!oldPlaylist.equalsPlaylist(playlist)) {
-                    if (!oldPlaylist.isCurrentPlaylist(newPlaylist)) {
+                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
@@ -2780,12 +2778,12 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                     // Otherwise the item is looked up in the new list, first as an item and then
                     // by uri. -1 leaves the new list's index unchanged.
                     if (index == -1 ||
-                            !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2797,10 +2795,10 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                 }
                 // The new list takes the live playback state, so rows show play or pause
                 // correctly.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2808,7 +2806,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
         // Paths are resolved through the cache service. A null or empty path, or no bound service,
         // counts as unavailable.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void savePlaylist() {
@@ -2925,11 +2923,11 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                                       DialogInterface.OnClickListener okClick, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons, and its which argument tells them apart. A
         // cancel clears the pending action, just as the negative button does.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(okClick)
-                .b(okClick)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClick)
+                .setNegativeButton(android.R.string.cancel, okClick)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

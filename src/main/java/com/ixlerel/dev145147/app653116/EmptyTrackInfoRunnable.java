@@ -1,8 +1,7 @@
 package com.ixlerel.dev145147.app653116;
 
 /**
- * Same result as a null trackInfo in TrackInfoReadyListener, except access$5500 runs before the
- * fields are set.
+ * Same result as a null trackInfo in TrackInfoReadyListener.
  */
 final class EmptyTrackInfoRunnable implements Runnable {
 	final Audioplayer_1585756627_56399364e2 outer;
@@ -17,15 +16,14 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audioplayer_1585756627_56399364e2.access$5300(this.outer);
-		Audioplayer_1585756627_56399364e2.access$5500(this.outer);
+		this.outer.trackInfoTask = null;
+		this.outer.pendingTrackItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audioplayer_1585756627_56399364e2.access$5100(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -20,14 +20,14 @@ public abstract class MetadataTask<Source> extends AsyncTask<Source, Void, Strea
         listener.metadataLoaded(metadata);
     }
 
-    /** The title the retriever's tags give ("artist - title"), or StreamMetadata.empty(). */
+    /** What the retriever's tags give, or StreamMetadata.empty() for a track without a title. */
     static StreamMetadata fromTags(MediaMetadataRetriever retriever) {
         final String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         if (title == null || title.isEmpty()) {
             return StreamMetadata.empty();
         }
-        final StreamMetadata metadata = new StreamMetadata(artist == null || artist.isEmpty() ? title : artist + " - " + title);
+        final StreamMetadata metadata = new StreamMetadata(title);
         metadata.artist = artist == null ? "" : artist;
         final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         metadata.album = album == null ? "" : album;

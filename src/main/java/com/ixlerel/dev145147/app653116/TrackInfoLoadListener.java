@@ -3,7 +3,7 @@ package com.ixlerel.dev145147.app653116;
 /**
  * Hands metadata loaded for one item to the activity.
  */
-final class TrackInfoLoadListener implements StreamMetadataTask.LoadListener {
+final class TrackInfoLoadListener implements MetadataListener {
 	final Audioplayer_1585756627_56399364e2 outer;
 	final AudioItem item;
 
@@ -14,11 +14,10 @@ final class TrackInfoLoadListener implements StreamMetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
-		Audioplayer_1585756627_56399364e2.access$3300(this.outer, this.item, metadata);
+	public final void metadataLoaded(StreamMetadata metadata) {
+		new TrackInfoReadyListener(this.outer, this.item).metadataLoaded(metadata);
 	}
 
-	@Override
 	public final void onError(String response, int errorCode) {
 		// Only codes -3 and -1 keep the response in lastBadHtml; other errors are ignored.
 		if(errorCode == -3 || errorCode == -1) {

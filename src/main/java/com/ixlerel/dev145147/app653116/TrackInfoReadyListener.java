@@ -3,7 +3,7 @@ package com.ixlerel.dev145147.app653116;
 /**
  * Fills the activity's track info fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class TrackInfoReadyListener implements MetadataListener {
 	final Audioplayer_1585756627_56399364e2 outer;
 	final AudioItem item;
 
@@ -14,9 +14,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void metadataLoaded(StreamMetadata trackInfo) {
 		this.outer.removeDialog(3);
-		Audioplayer_1585756627_56399364e2.access$5300(this.outer);
+		this.outer.trackInfoTask = null;
+		this.outer.pendingTrackItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		if(trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audioplayer_1585756627_56399364e2.access$5100(this.outer);
 		this.outer.showingTrackInfo = true;
-		Audioplayer_1585756627_56399364e2.access$5500(this.outer);
 		this.outer.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package com.ixlerel.dev145147.app653116;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoFailedRunnable implements Runnable {
 	final Audioplayer_1585756627_56399364e2 outer;
 
-	TrackInfoErrorRunnable(Audioplayer_1585756627_56399364e2 activity) {
+	TrackInfoFailedRunnable(Audioplayer_1585756627_56399364e2 activity) {
 		super();
 		this.outer = activity;
 	}
