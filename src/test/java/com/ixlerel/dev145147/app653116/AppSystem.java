@@ -10,7 +10,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -36,6 +47,44 @@ final class AppSystem {
         services.put(AudioService.class, audioService);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+    }
+
+    /** The episodes the podcast feed at example.com lists; the network serves them while it runs. */
+    final String[] episodes = {"One", "Two"};
+    private HttpServer network;
+    private ProxySelector defaultProxy;
+
+    /** Stands in for the network: every http request goes to a local server that serves the feed. */
+    void startNetwork() throws IOException {
+        network = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        network.createContext("/podcast.xml", exchange -> {
+            StringBuilder feed = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Cast</title>");
+            for (String episode : episodes) {
+                feed.append("<item><title>Episode ").append(episode).append("</title><description>About ").append(episode)
+                        .append("</description><enclosure url=\"http://example.com/").append(episode).append(".mp3\" type=\"audio/mpeg\"/></item>");
+            }
+            byte[] body = feed.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        network.start();
+        defaultProxy = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, network.getAddress()));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    void stopNetwork() {
+        ProxySelector.setDefault(defaultProxy);
+        network.stop(0);
     }
 
     <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
