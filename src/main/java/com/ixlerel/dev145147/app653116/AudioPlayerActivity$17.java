@@ -1,37 +1,35 @@
 package com.ixlerel.dev145147.app653116;
 
-final class AudioPlayerActivity$17 implements TrackInfoListener {
+final class AudioPlayerActivity$17 implements MetadataListener {
     final AudioItem audioItem;
-    final AudioPlayerActivity audioplayer;
+    final Audioplayer_1585749137_c91f6ac39f audioplayer;
 
-    AudioPlayerActivity$17(AudioPlayerActivity paramAudioPlayerActivity, AudioItem paramAudioItem) {
+    AudioPlayerActivity$17(Audioplayer_1585749137_c91f6ac39f paramAudioPlayerActivity, AudioItem paramAudioItem) {
         this.audioplayer = paramAudioPlayerActivity;
         this.audioItem = paramAudioItem;
     }
 
     @Override
-	public final void onTrackInfo(TrackInfo trackInfoParam) {
-        final TrackInfo trackInfo  = trackInfoParam;
+	public final void metadataLoaded(StreamMetadata trackInfoParam) {
+        final StreamMetadata trackInfo  = trackInfoParam;
 
         this.audioplayer.removeDialog(3);
-        AudioPlayerActivity.access$5300(AudioPlayerActivity$17.this.audioplayer);
-        AudioPlayerActivity$17.this.audioplayer.dialogTrackId = audioItem.id;
+        AudioPlayerActivity$17.this.audioplayer.trackInfoTask = null;
+        AudioPlayerActivity$17.this.audioplayer.gettingTrackInfoItem = null;
         if (trackInfo != null) {
-        	AudioPlayerActivity$17.this.audioplayer.dialogTitle     = trackInfo.title;
-        	AudioPlayerActivity$17.this.audioplayer.dialogArtist    = trackInfo.artist;
-        	AudioPlayerActivity$17.this.audioplayer.dialogAlbum = trackInfo.album;
+        	AudioPlayerActivity$17.this.audioplayer.trackInfoTitle     = trackInfo.getSongTitle();
+        	AudioPlayerActivity$17.this.audioplayer.trackInfoArtist    = trackInfo.artist;
+        	AudioPlayerActivity$17.this.audioplayer.trackInfoAlbum = trackInfo.album;
        }
         else {
-        	AudioPlayerActivity$17.this.audioplayer.dialogTitle     = "";
-        	AudioPlayerActivity$17.this.audioplayer.dialogArtist    = "";
-        	AudioPlayerActivity$17.this.audioplayer.dialogAlbum = "";
+        	AudioPlayerActivity$17.this.audioplayer.trackInfoTitle     = "";
+        	AudioPlayerActivity$17.this.audioplayer.trackInfoArtist    = "";
+        	AudioPlayerActivity$17.this.audioplayer.trackInfoAlbum = "";
         }
-        AudioPlayerActivity$17.this.audioplayer.dialogComment = "";
-        AudioPlayerActivity$17.this.audioplayer.dialogLocation   = audioItem.location;
-        AudioPlayerActivity.access$5100(AudioPlayerActivity$17.this.audioplayer);
+        AudioPlayerActivity$17.this.audioplayer.trackInfoShoutcast = "";
+        AudioPlayerActivity$17.this.audioplayer.trackInfoDescription   = audioItem.description;
         // dialogActive is set only after every field is filled.
-        AudioPlayerActivity$17.this.audioplayer.dialogActive = true;
-        AudioPlayerActivity.access$5500(AudioPlayerActivity$17.this.audioplayer);
+        AudioPlayerActivity$17.this.audioplayer.showingTrackInfo = true;
         this.audioplayer.showDialog(2);
 
     }

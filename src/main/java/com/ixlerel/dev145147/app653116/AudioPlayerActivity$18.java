@@ -2,9 +2,9 @@ package com.ixlerel.dev145147.app653116;
 
 final class AudioPlayerActivity$18 implements Runnable {
     final AudioItem audioItem;
-    final AudioPlayerActivity audioplayer;
+    final Audioplayer_1585749137_c91f6ac39f audioplayer;
 
-    AudioPlayerActivity$18(AudioPlayerActivity paramAudioPlayerActivity, AudioItem paramAudioItem) {
+    AudioPlayerActivity$18(Audioplayer_1585749137_c91f6ac39f paramAudioPlayerActivity, AudioItem paramAudioItem) {
         this.audioplayer = paramAudioPlayerActivity;
         this.audioItem = paramAudioItem;
     }
@@ -12,16 +12,14 @@ final class AudioPlayerActivity$18 implements Runnable {
     @Override
 	public final void run() {
         AudioPlayerActivity$18.this.audioplayer.removeDialog(3);
-        AudioPlayerActivity.access$5300(AudioPlayerActivity$18.this.audioplayer);
-        AudioPlayerActivity.access$5500(AudioPlayerActivity$18.this.audioplayer);
-        AudioPlayerActivity$18.this.audioplayer.dialogTrackId = audioItem.id;
-        AudioPlayerActivity$18.this.audioplayer.dialogTitle     = "";
-        AudioPlayerActivity$18.this.audioplayer.dialogArtist    = "";
-        AudioPlayerActivity$18.this.audioplayer.dialogAlbum = "";
-        AudioPlayerActivity$18.this.audioplayer.dialogComment = "";
-        AudioPlayerActivity$18.this.audioplayer.dialogLocation   = audioItem.location;
-        AudioPlayerActivity.access$5100(AudioPlayerActivity$18.this.audioplayer);
-        AudioPlayerActivity$18.this.audioplayer.dialogActive = true;
+        AudioPlayerActivity$18.this.audioplayer.trackInfoTask = null;
+        AudioPlayerActivity$18.this.audioplayer.gettingTrackInfoItem = null;
+        AudioPlayerActivity$18.this.audioplayer.trackInfoTitle     = "";
+        AudioPlayerActivity$18.this.audioplayer.trackInfoArtist    = "";
+        AudioPlayerActivity$18.this.audioplayer.trackInfoAlbum = "";
+        AudioPlayerActivity$18.this.audioplayer.trackInfoShoutcast = "";
+        AudioPlayerActivity$18.this.audioplayer.trackInfoDescription   = audioItem.description;
+        AudioPlayerActivity$18.this.audioplayer.showingTrackInfo = true;
         AudioPlayerActivity$18.this.audioplayer.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class AudioPlayerActivity$19 implements Runnable {
 
-    final AudioPlayerActivity audioplayer;
+    final Audioplayer_1585749137_c91f6ac39f audioplayer;
 
-    AudioPlayerActivity$19(AudioPlayerActivity paramAudioPlayerActivity) {
+    AudioPlayerActivity$19(Audioplayer_1585749137_c91f6ac39f paramAudioPlayerActivity) {
         this.audioplayer = paramAudioPlayerActivity;
     }
 

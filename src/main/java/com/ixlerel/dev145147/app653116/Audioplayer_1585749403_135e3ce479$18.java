@@ -5,10 +5,10 @@ package com.ixlerel.dev145147.app653116;
  */
 final class ResetTrackInfoTask implements Runnable {
 
-    final Audioplayer_1585749403_135e3ce479 player;
+    final Audioplayer_1585749137_c91f6ac39f player;
     final AudioItem item;
 
-    ResetTrackInfoTask(Audioplayer_1585749403_135e3ce479 player, AudioItem item) {
+    ResetTrackInfoTask(Audioplayer_1585749137_c91f6ac39f player, AudioItem item) {
         super();
         this.player = player;
         this.item = item;
@@ -17,17 +17,15 @@ final class ResetTrackInfoTask implements Runnable {
     @Override
     public void run() {
         player.removeDialog(3);
-        player.resetTrackInfo();
-        // Any pending lookup is cancelled before the fields are filled. TrackInfoCallback cancels
-        // afterwards.
-        player.cancelTrackInfoLoad();
-        player.infoTitle = item.title;
-        player.infoArtist = "";
-        player.infoAlbum = "";
-        player.infoYear = "";
-        player.infoComment = "";
-        player.infoDescription = item.description;
-        player.prepareTrackInfo();
+        player.trackInfoTask = null;
+        player.gettingTrackInfoItem = null;
+        // Any pending lookup is cleared before the fields are filled.
+        player.trackInfoTitle = item.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
         player.showingTrackInfo = true;
 
         player.showDialog(2); // This call doesn't block

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
 
-    final Audioplayer_1585749403_135e3ce479 player;
+    final Audioplayer_1585749137_c91f6ac39f player;
 
-    TrackInfoErrorTask(Audioplayer_1585749403_135e3ce479 player) {
+    TrackInfoErrorTask(Audioplayer_1585749137_c91f6ac39f player) {
         super();
         this.player = player;
     }

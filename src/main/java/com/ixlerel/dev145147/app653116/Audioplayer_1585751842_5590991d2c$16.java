@@ -4,18 +4,17 @@ package com.ixlerel.dev145147.app653116;
  * Handles the stream-info result for one AudioItem; a loaded stream is handed to the outer player
  * along with that item.
  */
-final class Audioplayer_1585751842_5590991d2c$16 implements StreamInfoLoader.IStreamInfoListener
+final class Audioplayer_1585751842_5590991d2c$16 implements MetadataListener
 {
-    final Audioplayer_1585751842_5590991d2c outer;
+    final Audioplayer_1585749137_c91f6ac39f outer;
     final AudioItem val$a;
     
     @Override
-    public final void onLoaded(final StreamInfo stream)
+    public final void metadataLoaded(final StreamMetadata stream)
     {
-        Audioplayer_1585751842_5590991d2c.access$3300(outer, val$a, stream);
+        outer.showTrackInfo(val$a, stream);
     }
     
-    @Override
     public final void onError(final String errorMsg, final int errorCode)
     {
         // Only codes -3 and -1 store the message on the outer player; other codes are ignored.
@@ -23,12 +22,12 @@ final class Audioplayer_1585751842_5590991d2c$16 implements StreamInfoLoader.ISt
         {
             case -3:                
             case -1:
-            	outer.errorMessage = errorMsg;
+            	outer.lastBadHtml = errorMsg;
                 break;
         }
     }
 
-    Audioplayer_1585751842_5590991d2c$16(Audioplayer_1585751842_5590991d2c audioplayer_1585751842_5590991d2c, AudioItem audioitem)
+    Audioplayer_1585751842_5590991d2c$16(Audioplayer_1585749137_c91f6ac39f audioplayer_1585751842_5590991d2c, AudioItem audioitem)
     {
         outer = audioplayer_1585751842_5590991d2c;
         

@@ -1,48 +1,47 @@
 package com.ixlerel.dev145147.app653116;
 
 /**
- * Closes dialog 3 and fills the outer player's fields for this item. Title and path always come
- * from the item. Artist, album and genre become empty strings when trackInfo is null.
+ * Closes dialog 3 and fills the outer player's fields for this item. Title and description always
+ * come from the item. Artist, album and year become empty strings when trackInfo is null.
  */
-final class Audioplayer_1585751842_5590991d2c$17 implements TrackInfoListener
+final class Audioplayer_1585751842_5590991d2c$17 implements MetadataListener
 {
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo)
+    public final void metadataLoaded(final StreamMetadata trackInfo)
     {
         outer.removeDialog(3);
         
-        Audioplayer_1585751842_5590991d2c.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.gettingTrackInfoItem = null;
         
-        outer.title = val$a.title;
+        outer.trackInfoTitle = val$a.title;
         
         if (trackInfo != null)
         {
-            outer.artist = trackInfo.artist;        	
-            outer.album = trackInfo.album;
-            outer.genre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;        	
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         }
         else
         {
-        	outer.artist = "";        	
-        	outer.album = "";
-        	outer.genre = "";
+        	outer.trackInfoArtist = "";        	
+        	outer.trackInfoAlbum = "";
+        	outer.trackInfoYear = "";
         }
         
-        outer.comment = "";
-        outer.path = val$a.path;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$a.description;
         
-        Audioplayer_1585751842_5590991d2c.access$5100(outer);
         // Set before dialog 2 is shown.
-        outer.infoLoaded = true;
+        outer.showingTrackInfo = true;
         
-        Audioplayer_1585751842_5590991d2c.access$5500(outer);
         outer.showDialog(2);
     }
 
-    final Audioplayer_1585751842_5590991d2c outer;
+    final Audioplayer_1585749137_c91f6ac39f outer;
     final AudioItem val$a;
 
-    Audioplayer_1585751842_5590991d2c$17(Audioplayer_1585751842_5590991d2c audioplayer_1585751842_5590991d2c, AudioItem audioitem)
+    Audioplayer_1585751842_5590991d2c$17(Audioplayer_1585749137_c91f6ac39f audioplayer_1585751842_5590991d2c, AudioItem audioitem)
     {
         outer = audioplayer_1585751842_5590991d2c;
         

@@ -14,9 +14,9 @@ final class Audioplayer_1585751842_5590991d2c$19 implements Runnable
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_1585751842_5590991d2c outer;
+    final Audioplayer_1585749137_c91f6ac39f outer;
 
-    Audioplayer_1585751842_5590991d2c$19(Audioplayer_1585751842_5590991d2c audioplayer_1585751842_5590991d2c)
+    Audioplayer_1585751842_5590991d2c$19(Audioplayer_1585749137_c91f6ac39f audioplayer_1585751842_5590991d2c)
     {
         outer = audioplayer_1585751842_5590991d2c;
     }

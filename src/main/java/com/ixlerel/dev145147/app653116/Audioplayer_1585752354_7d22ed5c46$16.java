@@ -3,16 +3,15 @@ package com.ixlerel.dev145147.app653116;
 /**
  * Metadata callback bound to one player and the item it was requested for.
  */
-final class Audioplayer_1585752354_7d22ed5c46$16 implements StreamMetadataTask.LoadListener
+final class Audioplayer_1585752354_7d22ed5c46$16 implements MetadataListener
 {
 
-	Audioplayer_1585752354_7d22ed5c46$16(Audioplayer_1585752354_7d22ed5c46 player, AudioItem audioItem)
+	Audioplayer_1585752354_7d22ed5c46$16(Audioplayer_1585749137_c91f6ac39f player, AudioItem audioItem)
 	{
 		this.player = player;
 		item = audioItem;
 	}
 
-	@Override
 	public final void onLoadError(String html, int status)
 	{
 		// Only these two status codes store the returned html on the player. Other codes are
@@ -23,11 +22,11 @@ final class Audioplayer_1585752354_7d22ed5c46$16 implements StreamMetadataTask.L
 
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata)
+	public final void metadataLoaded(StreamMetadata metadata)
 	{
-		Audioplayer_1585752354_7d22ed5c46.showTrackInfo(player, item, metadata);
+		player.showTrackInfo(item, metadata);
 	}
 
-	final Audioplayer_1585752354_7d22ed5c46 player;
+	final Audioplayer_1585749137_c91f6ac39f player;
 	final AudioItem item;
 }

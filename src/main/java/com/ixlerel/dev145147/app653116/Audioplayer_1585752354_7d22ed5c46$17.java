@@ -3,20 +3,21 @@ package com.ixlerel.dev145147.app653116;
 /**
  * Shows the track info dialog once track info for the item arrives.
  */
-final class Audioplayer_1585752354_7d22ed5c46$17 implements TrackInfoListener
+final class Audioplayer_1585752354_7d22ed5c46$17 implements MetadataListener
 {
 
-	Audioplayer_1585752354_7d22ed5c46$17(Audioplayer_1585752354_7d22ed5c46 player, AudioItem audioItem)
+	Audioplayer_1585752354_7d22ed5c46$17(Audioplayer_1585749137_c91f6ac39f player, AudioItem audioItem)
 	{
 		this.player = player;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void metadataLoaded(StreamMetadata trackInfo)
 	{
 		player.removeDialog(3);
-		Audioplayer_1585752354_7d22ed5c46.dismissPendingDialog(player);
+		player.trackInfoTask = null;
+		player.gettingTrackInfoItem = null;
 		player.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -33,12 +34,10 @@ final class Audioplayer_1585752354_7d22ed5c46$17 implements TrackInfoListener
 		// Always blank on this path.
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		Audioplayer_1585752354_7d22ed5c46.applyTrackInfo(player);
 		player.showingTrackInfo = true;
-		Audioplayer_1585752354_7d22ed5c46.resetTrackInfoFields(player);
 		player.showDialog(2);
 	}
 
-	final Audioplayer_1585752354_7d22ed5c46 player;
+	final Audioplayer_1585749137_c91f6ac39f player;
 	final AudioItem item;
 }

@@ -7,7 +7,7 @@ final class Audioplayer_1585752354_7d22ed5c46$18
 	implements Runnable
 {
 
-	Audioplayer_1585752354_7d22ed5c46$18(Audioplayer_1585752354_7d22ed5c46 player, AudioItem audioItem)
+	Audioplayer_1585752354_7d22ed5c46$18(Audioplayer_1585749137_c91f6ac39f player, AudioItem audioItem)
 	{
 		this.player = player;
 		item = audioItem;
@@ -17,21 +17,19 @@ final class Audioplayer_1585752354_7d22ed5c46$18
 	public final void run()
 	{
 		player.removeDialog(3);
-		Audioplayer_1585752354_7d22ed5c46.dismissPendingDialog(player);
-		// Reset runs before the fields are filled here, the reverse of the track info listener's
-		// order.
-		Audioplayer_1585752354_7d22ed5c46.resetTrackInfoFields(player);
+		player.trackInfoTask = null;
+		player.gettingTrackInfoItem = null;
+		// The lookup is cleared before the fields are filled.
 		player.trackInfoTitle = item.title;
 		player.trackInfoArtist = "";
 		player.trackInfoAlbum = "";
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		Audioplayer_1585752354_7d22ed5c46.applyTrackInfo(player);
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}
 
-	final Audioplayer_1585752354_7d22ed5c46 player;
+	final Audioplayer_1585749137_c91f6ac39f player;
 	final AudioItem item;
 }

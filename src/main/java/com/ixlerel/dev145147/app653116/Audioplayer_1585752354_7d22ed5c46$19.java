@@ -9,7 +9,7 @@ final class Audioplayer_1585752354_7d22ed5c46$19
 	implements Runnable
 {
 
-	Audioplayer_1585752354_7d22ed5c46$19(Audioplayer_1585752354_7d22ed5c46 player)
+	Audioplayer_1585752354_7d22ed5c46$19(Audioplayer_1585749137_c91f6ac39f player)
 	{
 		this.player = player;
 	}
@@ -21,5 +21,5 @@ final class Audioplayer_1585752354_7d22ed5c46$19
 		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audioplayer_1585752354_7d22ed5c46 player;
+	final Audioplayer_1585749137_c91f6ac39f player;
 }

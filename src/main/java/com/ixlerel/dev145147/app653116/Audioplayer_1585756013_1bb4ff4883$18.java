@@ -5,10 +5,10 @@ package com.ixlerel.dev145147.app653116;
  */
 final class AudioItemInfoRunnable implements Runnable {
 
-    final Audioplayer_1585756013_1bb4ff4883 activity;
+    final Audioplayer_1585749137_c91f6ac39f activity;
     final AudioItem item;
 
-    AudioItemInfoRunnable(Audioplayer_1585756013_1bb4ff4883 theActivity, AudioItem item) {
+    AudioItemInfoRunnable(Audioplayer_1585749137_c91f6ac39f theActivity, AudioItem item) {
         activity = theActivity;
         this.item = item;
     }
@@ -17,17 +17,16 @@ final class AudioItemInfoRunnable implements Runnable {
     public final void run() {
         // Shows the track info dialog with the item's own details only
         activity.removeDialog(3);
-        activity.stopTrackInfoLookup();
-        activity.resetTrackInfoDialog();
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         // Blanked so no values from an earlier lookup remain in the dialog.
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
-        activity.trackInfoGenre = "";
-        activity.trackInfoComment = "";
-        activity.trackInfoLocation = item.location;
-        activity.updateTrackInfoText();
-        activity.trackInfoDialogShown = true;
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class UnableToGetTrackInfoRunnable implements Runnable {
 
-    final Audioplayer_1585756013_1bb4ff4883 activity;
+    final Audioplayer_1585749137_c91f6ac39f activity;
 
-    UnableToGetTrackInfoRunnable(Audioplayer_1585756013_1bb4ff4883 theActivity) {
+    UnableToGetTrackInfoRunnable(Audioplayer_1585749137_c91f6ac39f theActivity) {
         activity = theActivity;
     }
 

@@ -1,10 +1,10 @@
 package com.ixlerel.dev145147.app653116;
 
-final class Audioplayer_1585756223_5d06a350af$17 implements TrackInfoListener {
-	final Audioplayer_1585756223_5d06a350af outer;
+final class Audioplayer_1585756223_5d06a350af$17 implements MetadataListener {
+	final Audioplayer_1585749137_c91f6ac39f outer;
 	final AudioItem item;
 
-	Audioplayer_1585756223_5d06a350af$17(Audioplayer_1585756223_5d06a350af audioPlayer, AudioItem audioItem) {
+	Audioplayer_1585756223_5d06a350af$17(Audioplayer_1585749137_c91f6ac39f audioPlayer, AudioItem audioItem) {
 		this.outer = audioPlayer;
 		this.item = audioItem;
 	}
@@ -14,28 +14,25 @@ final class Audioplayer_1585756223_5d06a350af$17 implements TrackInfoListener {
 	 * shown.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void metadataLoaded(final StreamMetadata info) {
 		outer.removeDialog(3);
-		outer.cancelTrackInfoRequest();
-		outer.trackLocation = item.location;
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfoItem = null;
+		outer.trackInfoDescription = item.description;
 
 		if (info != null) {
-			outer.albumTitle = info.albumTitle;
-			outer.artistName = info.artistName;
-			outer.songTitle = info.songTitle;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoTitle = info.getSongTitle();
 		}
 		else {
-			outer.albumTitle = "";
-			outer.artistName = "";
-			outer.songTitle = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoTitle = "";
 		}
 
-		outer.trackComment = "";
-		outer.trackNumber = item.trackNumber;
-		outer.updateTrackDetails();
-		// Set after updateTrackDetails and before refreshViews.
-		outer.trackInfoReady = true;
-		outer.refreshViews();
+		outer.trackInfoShoutcast = "";
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		return;
 	}

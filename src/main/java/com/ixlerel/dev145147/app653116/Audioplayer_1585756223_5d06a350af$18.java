@@ -1,10 +1,10 @@
 package com.ixlerel.dev145147.app653116;
 
 final class Audioplayer_1585756223_5d06a350af$18 implements Runnable {
-	final Audioplayer_1585756223_5d06a350af outer;
+	final Audioplayer_1585749137_c91f6ac39f outer;
 	final AudioItem item;
 
-	Audioplayer_1585756223_5d06a350af$18(Audioplayer_1585756223_5d06a350af audioPlayer, AudioItem audioItem) {
+	Audioplayer_1585756223_5d06a350af$18(Audioplayer_1585749137_c91f6ac39f audioPlayer, AudioItem audioItem) {
 		this.outer = audioPlayer;
 		this.item = audioItem;
 	}
@@ -12,13 +12,11 @@ final class Audioplayer_1585756223_5d06a350af$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.cancelTrackInfoRequest();
-		outer.refreshViews(); 
-		outer.trackLocation = item.location;	
-		outer.albumTitle = ""; outer.artistName = ""; outer.songTitle = ""; outer.trackComment = "";
-		outer.trackNumber = item.trackNumber;
-		outer.updateTrackDetails();
-		outer.trackInfoReady = true;
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfoItem = null;
+		outer.trackInfoDescription = item.description;	
+		outer.trackInfoAlbum = ""; outer.trackInfoArtist = ""; outer.trackInfoTitle = ""; outer.trackInfoShoutcast = "";
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		return;
 	}

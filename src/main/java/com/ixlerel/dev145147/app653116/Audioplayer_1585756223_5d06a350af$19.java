@@ -3,9 +3,9 @@ package com.ixlerel.dev145147.app653116;
 import android.widget.Toast;
 
 final class Audioplayer_1585756223_5d06a350af$19 implements Runnable {
-	final Audioplayer_1585756223_5d06a350af outer;
+	final Audioplayer_1585749137_c91f6ac39f outer;
 
-	Audioplayer_1585756223_5d06a350af$19(Audioplayer_1585756223_5d06a350af audioPlayer) {
+	Audioplayer_1585756223_5d06a350af$19(Audioplayer_1585749137_c91f6ac39f audioPlayer) {
 		this.outer = audioPlayer;
 	}
 
