@@ -204,7 +204,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         final boolean sameTrack = index < 0 || index == playlist.getCurrentIndex();
         if (sameTrack && playbackState == PlaybackState.Paused) {
+            requestFocus();
             setPlaybackState(PlaybackState.Playing);
+            updateNotification();
         } else if (!sameTrack || playbackState == PlaybackState.Stopped) {
             if (playlist.isValidIndex(index)) {
                 playlist.setCurrentIndex(index);
