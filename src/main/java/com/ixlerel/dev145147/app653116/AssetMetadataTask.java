@@ -15,16 +15,17 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected StreamMetadata doInBackground(AssetFileDescriptor... assets) {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    protected StreamMetadata doInBackground(final AssetFileDescriptor... assets) {
+        final StreamMetadata metadata = readTags(new TagSource() {
+            @Override
+            public void setTo(MediaMetadataRetriever retriever) throws IOException {
+                retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
+            }
+        });
         try {
-            retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
-            final StreamMetadata metadata = fromTags(retriever);
-            retriever.release();
             assets[0].close();
-            return metadata;
-        } catch (IOException | RuntimeException e) {
-            return StreamMetadata.empty();
+        } catch (IOException ignored) {
         }
+        return metadata;
     }
 }

@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (playbackState == PlaybackState.Playing && controller != null) {
-                onPositionChanged(getCurrentItem() == null ? null : getCurrentItem().uri, controller.getPosition());
+                onPositionChanged(getCurrentUri(), controller.getPosition());
                 handler.postDelayed(this, POSITION_INTERVAL_MILLIS);
             }
         }
@@ -114,6 +114,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
         focusListener = new AudioFocusHelper(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("audio", getString(R.string.audio_manager_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
         instance = this;
     }
 
@@ -350,7 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (controller != null && controller.supports(PlaybackController.MediaCommand.SEEK_TO)) {
             controller.seek(position);
-            onPositionChanged(getCurrentItem() == null ? null : getCurrentItem().uri, position);
+            onPositionChanged(getCurrentUri(), position);
         }
     }
 
@@ -440,11 +445,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void updateNotification() {
         if (playbackState != PlaybackState.Playing) {
             return;
-        }
-        if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel("audio", getString(R.string.audio_manager_notification_channel),
-                            NotificationManager.IMPORTANCE_LOW));
         }
         startForeground(R.id.audio_notification, new NotificationCompat.Builder(this, "audio")
                 .setSmallIcon(android.R.drawable.ic_media_play)
@@ -543,6 +543,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public AudioItem getCurrentItem() {
         return playlist == null ? null : playlist.getCurrentItem();
+    }
+
+    private String getCurrentUri() {
+        final AudioItem item = getCurrentItem();
+        return item == null ? null : item.uri;
     }
 
     /** Whether a playlist loaded for a waiting PLAY request starts playing when it arrives. */

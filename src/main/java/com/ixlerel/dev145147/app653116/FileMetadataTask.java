@@ -2,7 +2,6 @@ package com.ixlerel.dev145147.app653116;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -15,19 +14,16 @@ public class FileMetadataTask extends MetadataTask<String> {
     }
 
     @Override
-    protected StreamMetadata doInBackground(String... uris) {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
-                retriever.setDataSource(uris[0], new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uris[0]);
+    protected StreamMetadata doInBackground(final String... uris) {
+        return readTags(new TagSource() {
+            @Override
+            public void setTo(MediaMetadataRetriever retriever) {
+                if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
+                    retriever.setDataSource(uris[0], new HashMap<String, String>());
+                } else {
+                    retriever.setDataSource(uris[0]);
+                }
             }
-            final StreamMetadata metadata = fromTags(retriever);
-            retriever.release();
-            return metadata;
-        } catch (IOException | RuntimeException e) {
-            return StreamMetadata.empty();
-        }
+        });
     }
 }

@@ -3,6 +3,8 @@ package com.ixlerel.dev145147.app653116;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads a track's metadata in the background and hands it to its listener; a cancelled task hands
  * over nothing.
@@ -20,8 +22,29 @@ public abstract class MetadataTask<Source> extends AsyncTask<Source, Void, Strea
         listener.metadataLoaded(metadata);
     }
 
+    /** Points a retriever at the track whose tags a task reads. */
+    interface TagSource {
+        void setTo(MediaMetadataRetriever retriever) throws IOException;
+    }
+
+    /** The tags of the source's track, or StreamMetadata.empty() when it cannot be read. */
+    static StreamMetadata readTags(TagSource source) {
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.setTo(retriever);
+            return fromTags(retriever);
+        } catch (IOException | RuntimeException e) {
+            return StreamMetadata.empty();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     /** What the retriever's tags give, or StreamMetadata.empty() for a track without a title. */
-    static StreamMetadata fromTags(MediaMetadataRetriever retriever) {
+    private static StreamMetadata fromTags(MediaMetadataRetriever retriever) {
         final String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         if (title == null || title.isEmpty()) {
