@@ -52,6 +52,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int resumePosition;
 
     private Playlist playlist;
+    /** The track the player was made for; null while there is no player. */
+    private AudioItem playerItem;
     private String title;
     private String nowPlayingText = "";
     private boolean autoPlay;
@@ -182,8 +184,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Plays the URL the intent carries, or its TRACK_INDEX of the playlist. A playlist that the
      * intent names by PLAYLIST_ID and the service does not hold is first loaded through the
-     * intent's PLAYLIST_LOAD_INTENT. Without a new track, a paused track resumes and a playing one
-     * goes on.
+     * intent's PLAYLIST_LOAD_INTENT. Without a new track, or for the track the player has, a paused
+     * track resumes and a playing one goes on.
      */
     void play(Intent intent) {
         final String url = intent.getDataString();
@@ -207,7 +209,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-        final boolean sameTrack = index < 0 || index == playlist.getCurrentIndex();
+        final boolean sameTrack = index < 0
+                || (playlist.isValidIndex(index) && playlist.getItem(index).isSameItem(playerItem));
         if (sameTrack && playbackState == PlaybackState.Paused) {
             requestFocus();
             setPlaybackState(PlaybackState.Playing);
@@ -240,6 +243,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
+        playerItem = item;
         title = trackTitle != null && !trackTitle.isEmpty() ? trackTitle : item.title;
         final MediaPlayer player = new MediaPlayer();
         controller = new PlaybackController(player, !item.type.isLiveStream(), this);
@@ -365,6 +369,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             controller.release();
             controller = null;
         }
+        playerItem = null;
     }
 
     /** Sets the state, starts or pauses the player to match it and tells the clients. */

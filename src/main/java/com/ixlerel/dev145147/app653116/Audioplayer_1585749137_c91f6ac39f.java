@@ -3004,7 +3004,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
         // Update local copy
         if (playlist != null) {
             // The local list is reshuffled every time shuffle is chosen. Choosing sequential only
-            // changes the mode and does not restore the order.
+            // changes the mode, and the list plays in its own order again.
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();

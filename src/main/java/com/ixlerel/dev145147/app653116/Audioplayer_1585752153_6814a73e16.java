@@ -280,7 +280,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
     };
 
     private boolean isServicePlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -311,7 +311,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                     // Adopting the service's own playlist object means index and order changes
                     // made by either side are shared. Resume is switched off so playback does not
                     // jump back to a stored position.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Take over the service playlist.
                         playlist = audioServicePlaylist;
                         audioService.resumePosition = 0;
@@ -1361,7 +1361,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                     // Only the service's current track of this playlist is rewound in place. For
                     // any other item the stored cache position is reset, and only when a cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Rewind the active track.
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
@@ -1452,7 +1452,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                 if ((audioService != null) && (playlist != null)) {
                     // Pause applies only when the selected row is the service's current track of
                     // this same playlist. Other rows are ignored.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1466,7 +1466,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                 if ((audioService != null) && (playlist != null)) {
                     // Stop uses the same rule as pause: only the service's current track of this
                     // playlist.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1515,7 +1515,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean queueEnabled = CacheSettings.isAutoQueueEnabled();
             if (audioService != null) {
-                boolean serviceHasTracks = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceHasTracks = playlist.isSamePlaylist(audioService.getPlaylist());
                 // When the service is on another playlist, the items are compared with
                 // AudioItem.empty(). The service-playing branches are also guarded by
                 // serviceHasTracks.
@@ -2058,7 +2058,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                 // service playlist is not the same list either, the method returns without
                 // touching the service.
                 if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the track the audio service is currently on within the new playlist.
@@ -2106,7 +2106,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
 
             if ("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Detect whether or not audio service holds the playlist that we are about to replace by that loaded playlist.
-                boolean plistPlayed = audioService != null ? (audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(playlist) : true) : false;
+                boolean plistPlayed = audioService != null ? (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true) : false;
                 // Get current repeat and shuffle mode from player state or saved preferences, if possible.
                 Playlist.RepeatMode rptMode = getRepeatMode();
                 Playlist.ShuffleMode shfMode = getShuffleMode();
@@ -2156,7 +2156,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
             } else if ("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Detect whether or not audio service holds the playlist that we are about to replace by that expanded playlist.
                 boolean plistPlayed = audioService != null ? (audioService.getPlaylist() != null ? audioService
-                        .getPlaylist().isSameAs(playlist) : true) : false;
+                        .getPlaylist().isSamePlaylist(playlist) : true) : false;
                 // Get current repeat and shuffle mode from player state or saved preferences, if possible.
                 Playlist.RepeatMode rptMode = getRepeatMode();
                 Playlist.ShuffleMode shfMode = getShuffleMode();
@@ -2869,7 +2869,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
         // Auto-play a requested track if the audio service is stopped, or paused on another playlist.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-	            boolean serviceOwnsPlaylist = playlist.isSameAs(audioService.getPlaylist());
+	            boolean serviceOwnsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A requested track plays only when the service is stopped, or paused on another
                 // playlist. Playback of this list is never interrupted.
@@ -2881,7 +2881,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
             } else if (!pendingAutoPlay) {
                 return;
             } else {
-		        boolean serviceOwnsPlaylist = playlist.isSameAs(audioService.getPlaylist());
+		        boolean serviceOwnsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceOwnsPlaylist)) {
                     playTrack(0);
                 }

@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.UUID;
 
 /**
  * The tracks of one screen, with the modes they are played in. PlaylistBuilder makes one from a
@@ -50,8 +49,10 @@ public class Playlist {
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private static Random random;
     private final List<AudioItem> items;
-    /** The order tracks are played in, as indexes into items; shuffle() reorders it. */
+    /** The order tracks are played in while shuffling, as indexes into items; shuffle() makes it. */
     private final List<Integer> order = new ArrayList<Integer>();
+    /** True once shuffle() has made a random order. */
+    private boolean shuffled;
     private int currentIndex;
 
     Playlist(String id, String name, PlaylistSource source, ShuffleMode shuffleMode,
@@ -154,6 +155,22 @@ public class Playlist {
     }
 
     /**
+     * The play order: while shuffling, the shuffled order, made when shuffle mode was set without
+     * it (a remembered mode); otherwise list order.
+     */
+    private List<Integer> playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (!shuffled) {
+                shuffle();
+            }
+            return order;
+        }
+        final List<Integer> listOrder = new ArrayList<Integer>(order);
+        Collections.sort(listOrder);
+        return listOrder;
+    }
+
+    /**
      * Moves to the next track in play order. A track that ends under ONE_TRACK repeats; past the
      * last track the list wraps under ALL_TRACKS and otherwise stays put. False when it stays put.
      */
@@ -164,36 +181,46 @@ public class Playlist {
         if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK) {
             return true;
         }
-        int position = order.indexOf(currentIndex) + 1;
-        if (position >= order.size()) {
+        final List<Integer> playOrder = playOrder();
+        int position = playOrder.indexOf(currentIndex) + 1;
+        if (position >= playOrder.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
             position = 0;
         }
-        currentIndex = order.get(position);
+        currentIndex = playOrder.get(position);
         return true;
     }
 
     /** Moves to the previous track in play order, wrapping under ALL_TRACKS. */
     public boolean previous() {
-        int position = order.indexOf(currentIndex) - 1;
+        final List<Integer> playOrder = playOrder();
+        int position = playOrder.indexOf(currentIndex) - 1;
         if (position < 0) {
             if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty()) {
                 return false;
             }
-            position = order.size() - 1;
+            position = playOrder.size() - 1;
         }
-        currentIndex = order.get(position);
+        currentIndex = playOrder.get(position);
         return true;
     }
 
-    /** Puts the tracks in a new random play order, or back in list order when not shuffling. */
+    /**
+     * Puts the tracks in a new random play order that starts with the current track, so that each
+     * track plays once before the list ends; when not shuffling, back in list order.
+     */
     public void shuffle() {
         Collections.sort(order);
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
+        shuffled = shuffleMode == ShuffleMode.SHUFFLE;
+        if (shuffled) {
             checkState();
             Collections.shuffle(order, random);
+            if (isValidIndex(currentIndex)) {
+                order.remove(Integer.valueOf(currentIndex));
+                order.add(0, currentIndex);
+            }
         }
     }
 
@@ -356,9 +383,12 @@ public class Playlist {
             this.name = name;
         }
 
-        /** A builder for a new playlist of the app, with an id of its own. */
+        /**
+         * A builder for a playlist of the app. Its id is the name it is built with, so every build
+         * under one name is the same playlist.
+         */
         public PlaylistBuilder(Context context) {
-            this(UUID.randomUUID().toString(), context.getPackageName());
+            this(null, context.getPackageName());
         }
 
         /** Adds the tracks of a screen's four string arrays. */
@@ -435,7 +465,7 @@ public class Playlist {
             if (isRunning() || isPending()) {
                 state = PlaylistLoader.LoaderState.FINISHED;
             }
-            return new Playlist(id, name, source, shuffleMode, repeatMode, className, items);
+            return new Playlist(id != null ? id : name, name, source, shuffleMode, repeatMode, className, items);
         }
 
         public void cancel() {

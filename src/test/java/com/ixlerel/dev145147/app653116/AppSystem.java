@@ -19,6 +19,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -87,10 +88,22 @@ final class AppSystem {
         network.stop(0);
     }
 
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
     <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         settle();
         return controller;
+    }
+
+    /** Closes the screens a test launched, so that their receivers hear no later test's broadcasts. */
+    void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.close();
+            }
+        }
     }
 
     /** Runs the main looper and every service the app started, until nothing is left to do. */

@@ -1,13 +1,17 @@
 package com.ixlerel.dev145147.app653116;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,26 +25,37 @@ public class LauncherScreenTest {
         return system.launch(Audioplayer_1585749137_c91f6ac39f.class, intent).get();
     }
 
+    @After
+    public void tearDown() {
+        system.closeScreens();
+    }
+
     @Test
-    public void shuffleReordersThePlayOrderAndSequentialRestoresIt() {
+    public void aShuffledListPlaysEachTrackOnceFromTheCurrentAndSequentialPlaysListOrder() {
         String[] files = new String[20];
         for (int i = 0; i < files.length; i++) {
             files[i] = "track" + i;
         }
-        Playlist playlist = new Playlist.PlaylistBuilder("id", "name").addTracks(files, files, files, files).build();
-        Playlist sequential = new Playlist.PlaylistBuilder("id", "name").addTracks(files, files, files, files).build();
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        assertFalse(playlist.hasSameOrder(sequential));
-        java.util.Set<String> played = new java.util.HashSet<>();
-        playlist.setCurrentIndex(-1);
-        while (playlist.next(Playlist.AdvanceReason.MANUAL)) {
+        // A remembered mode is set on the builder.
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name").addTracks(files, files, files, files);
+        builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        Playlist playlist = builder.build();
+        playlist.setCurrentIndex(7);
+        List<String> played = new ArrayList<>();
+        do {
             played.add(playlist.getCurrentItem().uri);
-        }
+        } while (playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals("track7", played.get(0));
         assertEquals(20, played.size());
+        assertEquals(20, new HashSet<>(played).size());
+
+        // Turned off, the list plays in its own order.
         playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        playlist.shuffle();
-        assertTrue(playlist.hasSameOrder(sequential));
+        playlist.setCurrentIndex(3);
+        assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals("track4", playlist.getCurrentItem().uri);
+        assertTrue(playlist.previous());
+        assertEquals("track3", playlist.getCurrentItem().uri);
     }
 
     @Test

@@ -33,6 +33,7 @@ public class PodcastScreenTest {
 
     @After
     public void tearDown() {
+        system.closeScreens();
         system.stopNetwork();
     }
 

@@ -1,6 +1,7 @@
 package com.ixlerel.dev145147.app653116;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -85,6 +88,7 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        system.closeScreens();
         system.stopNetwork();
     }
 
@@ -202,6 +206,69 @@ public class ScreenJobsTest {
         system.settle();
         click(screen, R.id.next);
         assertEquals(AudioService.PlaybackState.Stopped, system.audioService.getState());
+    }
+
+    private void assertShowsPlaying(Activity screen, int index) {
+        assertEquals(system.audioService.getPlaylist().getItem(index).title,
+                text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
+        assertEquals("0:10", text(screen.getWindow().getDecorView(), R.id.time_total));
+        for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount(); i++) {
+            assertEquals(i == index, row(screen, i).isActivated());
+        }
+    }
+
+    @Test
+    public void aRowTappedWhileAnotherPlaysPlaysFromItsStart() {
+        AndromoActivity screen = launch();
+        tap(screen, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        tap(screen, 0);
+        assertEquals(titles[0], system.audioService.getTitle());
+        assertTrue(system.audioService.getCurrentPosition() < 1000);
+        assertShowsPlaying(screen, 0);
+    }
+
+    @Test
+    public void aScreenRecreatedWhileItsTrackPlaysShowsThatTrack() {
+        ActivityController<? extends AndromoActivity> controller = start(new Intent());
+        tap(controller.get(), 1);
+        AndromoActivity again = controller.recreate().get();
+        system.settle();
+        assertEquals(AudioService.PlaybackState.Playing, system.audioService.getState());
+        assertShowsPlaying(again, 1);
+    }
+
+    /** What plays from the track playing now to the end of the list, each track to its end. */
+    private List<String> playedToTheEnd() {
+        List<String> played = new ArrayList<>();
+        while (system.audioService.getState() != AudioService.PlaybackState.Stopped && played.size() <= files.length + 2) {
+            played.add(system.audioService.getCurrentItem().uri);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            system.settle();
+        }
+        return played;
+    }
+
+    @Test
+    public void shuffleOnPlaysEveryTrackOnceAndOffPlaysListOrder() {
+        AndromoActivity screen = launch();
+        click(screen, R.id.indicator_shuffle);
+        Playlist playlist = system.audioService.getPlaylist();
+        List<String> inListOrder = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            inListOrder.add(playlist.getUri(i));
+        }
+        click(screen, R.id.play);
+        List<String> shuffled = playedToTheEnd();
+        assertEquals(inListOrder.get(0), shuffled.get(0));
+        assertEquals(inListOrder.size(), shuffled.size());
+        assertEquals(new HashSet<>(inListOrder), new HashSet<>(shuffled));
+
+        click(screen, R.id.indicator_shuffle);
+        tap(screen, 0);
+        assertEquals(inListOrder, playedToTheEnd());
     }
 
     @Test
