@@ -41,7 +41,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_PLAYLIST_LOAD_INTENT = PACKAGE + "extra.PLAYLIST_LOAD_INTENT";
     private static final long POSITION_INTERVAL_MILLIS = 1000;
 
-    /** The running instance, which the playlist managers' hooks reach from their threads. */
+    /**
+     * The running playback service of the screens (not a soundboard beside it), which the playlist
+     * managers' hooks reach from their threads.
+     */
     private static volatile AudioService instance;
 
     PlaybackState playbackState = PlaybackState.Stopped;
@@ -121,12 +124,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     new NotificationChannel("audio", getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));
         }
-        instance = this;
+        if (getClass() == AudioService.class) {
+            instance = this;
+        }
     }
 
     @Override
     public void onDestroy() {
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
         stop();
         super.onDestroy();
     }
@@ -279,9 +286,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         updateNotification();
     }
 
+    /** The end of a track moves on as the playlist's repeat and shuffle modes say. */
     @Override
     public void onCompletion(MediaPlayer mp) {
         onPlaybackCompleted();
+        moveOn(Playlist.AdvanceReason.COMPLETED);
     }
 
     @Override
@@ -298,6 +307,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+            updateNotification();
             onBufferingEnded();
         }
         return false;
@@ -307,6 +317,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void pause(boolean abandonFocus) {
         if (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Preparing) {
             setPlaybackState(PlaybackState.Paused);
+            stopForeground(false);
             if (abandonFocus) {
                 restoreFocus();
             }
@@ -329,6 +340,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         if (playbackState != PlaybackState.Stopped) {
             setPlaybackState(PlaybackState.Stopped);
+            setNotificationText("");
         }
         restoreFocus();
         stopForeground(true);
@@ -336,7 +348,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Moves on to the next track and plays it; past the last track, playback stops. */
     void skip() {
-        if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
+        moveOn(Playlist.AdvanceReason.MANUAL);
+    }
+
+    private void moveOn(Playlist.AdvanceReason reason) {
+        if (playlist != null && playlist.next(reason)) {
             startItem(null);
         } else {
             stop();
@@ -400,7 +416,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     // ===========================================================
-    // Hooks
+    // Hooks: the clients' broadcasts, and what a subclass adds to the service's own work
     // ===========================================================
 
     protected void onPositionChanged(String url, long position) {
@@ -411,25 +427,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
     }
 
-    /** The end of a track moves on as the playlist's repeat and shuffle modes say. */
     protected void onPlaybackCompleted() {
-        if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
-            startItem(null);
-        } else {
-            stop();
-        }
     }
 
     protected void onPlaybackStopped() {
-        setNotificationText("");
     }
 
     protected void onPlaybackPaused() {
-        stopForeground(false);
     }
 
     protected void onBufferingEnded() {
-        updateNotification();
     }
 
     // ===========================================================

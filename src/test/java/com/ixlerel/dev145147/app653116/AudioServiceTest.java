@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -165,5 +166,42 @@ public class AudioServiceTest {
         context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
         assertEquals("Paused", lastState());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aSoundboardClipThatEndedPlaysAgainAndStopClearsItsText() {
+        SoundboardService service = Robolectric.buildService(SoundboardService.class).create().get();
+        Uri clip = Uri.parse("http://127.0.0.1/kick.mp3");
+        service.onStartCommand(new Intent(PACKAGE + "soundboard.action.URL", clip).putExtra(PACKAGE + "extra.TITLE", "Kick"), 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals("Stopped", lastState());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        service.onStartCommand(new Intent(PACKAGE + "soundboard.action.PLAY", clip), 0, 2);
+        idle();
+        assertEquals("Playing", lastState());
+        assertEquals("Kick (playing)", service.getNowPlayingText());
+        service.onStartCommand(new Intent(PACKAGE + "soundboard.action.STOP"), 0, 3);
+        assertEquals("", service.getNowPlayingText());
+    }
+
+    @Test
+    public void aPlayWaitingForItsPlaylistPlaysInTheScreensServiceBesideASoundboard() throws IOException {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Robolectric.buildService(SoundboardService.class).create();
+        new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder("tones", "tones")
+                .addTracks(new String[]{"tone_a.wav", "tone_c.wav"}, new String[]{"A", "C"}, new String[]{"", ""},
+                        new String[]{"asset", "asset"}).build()).write(context, "tones.json");
+        Intent load = Audioplayer_1585749137_c91f6ac39f_PlaylistManager.createLoadIntent(context, "tones.json");
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(PACKAGE + "extra.TRACK_INDEX", 1)
+                .putExtra(PACKAGE + "extra.PLAYLIST_ID", "tones")
+                .putExtra(PACKAGE + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0)), 0, 1);
+        // The system starts the manager that the load intent names.
+        Robolectric.buildIntentService(Audioplayer_1585749137_c91f6ac39f_PlaylistManager.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().handleIntent().destroy();
+        idle();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("tone_c.wav", service.getCurrentItem().uri);
     }
 }
