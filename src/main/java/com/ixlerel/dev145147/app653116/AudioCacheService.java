@@ -1058,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.ixlerel.dev145147.app653116.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.ixlerel.dev145147.app653116.extra.OVERWRITE", false);
+                intent.putExtra("com.ixlerel.dev145147.app653116.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.ixlerel.dev145147.app653116.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);

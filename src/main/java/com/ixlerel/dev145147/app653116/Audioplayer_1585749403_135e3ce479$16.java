@@ -20,8 +20,7 @@ final class MetadataLoadListener implements MetadataListener {
     }
 
     public void onError(String message, int code) {
-        // Only codes -3 and -1 record the message. Any other code leaves lastErrorMessage as it
-        // was.
+        // Only codes -3 and -1 record the message. Any other code leaves lastBadHtml as it was.
         if (code == -3 || code == -1) {
             player.lastBadHtml = message;
         }

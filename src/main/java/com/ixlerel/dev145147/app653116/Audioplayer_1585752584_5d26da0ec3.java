@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioItemMenuListener {
 
     /**
-     * -1 until onCreate resolves it through AppNames. It names the app in share text when no track
+     * -1 until onCreate resolves it through AppInfo. It names the app in share text when no track
      * text is available.
      */
     int appId = -1;
@@ -1065,7 +1065,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
     }
 
     /**
-     * The first bind hands over the service instance through ServiceBinder.serviceRef. If the
+     * The first bind hands over the service instance through ServiceBinder.serviceReference. If the
      * service already holds a non-empty playlist that matches ours, the activity adopts the
      * service's object, so index and state are shared. An empty or missing service playlist is
      * replaced with ours.

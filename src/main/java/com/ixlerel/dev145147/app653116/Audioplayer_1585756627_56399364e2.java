@@ -168,7 +168,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.complete) {
-                                    // A pending entry stays pending only while caching is on and
+                                    // A complete entry stays complete only while caching is on and
                                     // its file still exists. Otherwise it is marked incomplete.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemComplete(itemUri, false);
@@ -621,7 +621,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // -1 marks "not yet resolved". The value is later passed to AppNames.getName for the
+        // -1 marks "not yet resolved". The value is later passed to AppInfo.getAppName for the
         // fallback share text.
         if (defaultColor == -1) {
             defaultColor = AppInfo.getAppNameResId(this);
@@ -1042,7 +1042,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             }
             case 16: {
                 // Pause and stop (groups 16 and 17) reach the service only if it holds this
-                // playlist and the position is playable. Otherwise they do nothing.
+                // playlist and the position is its current track. Otherwise they do nothing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {

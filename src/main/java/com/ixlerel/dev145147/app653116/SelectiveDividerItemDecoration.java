@@ -129,7 +129,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int right = 0;
             View child = null;
             RecyclerView.LayoutParams params = null;
-            final int dW = divider.getIntrinsicHeight();
+            final int dW = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 child = parent.getChildAt(i);

@@ -41,8 +41,8 @@ public class SetRingtoneService extends IntentService {
         final Intent result = new Intent();
         result.addCategory(Intent.CATEGORY_DEFAULT);
         try {
-            final Uri ringtone = setRingtone(item, folder, type);
-            result.setAction(PREFIX + "RINGTONE_SET").setData(ringtone);
+            setRingtone(item, folder, type);
+            result.setAction(PREFIX + "RINGTONE_SET");
         } catch (IOException | RuntimeException e) {
             result.setAction(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
         }
@@ -50,7 +50,7 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private Uri setRingtone(AudioItem item, String folder, int type) throws IOException {
+    private void setRingtone(AudioItem item, String folder, int type) throws IOException {
         final String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
@@ -95,6 +95,5 @@ public class SetRingtoneService extends IntentService {
             in.close();
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return uri;
     }
 }

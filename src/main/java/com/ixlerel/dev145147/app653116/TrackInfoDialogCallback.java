@@ -15,7 +15,7 @@ final class TrackInfoDialogCallback implements MetadataListener {
     @Override
     public void metadataLoaded(StreamMetadata trackInfo) {
 
-        // Dialog 3 is removed before dialog 2 is shown. The comment field is always cleared.
+        // Dialog 3 is removed before dialog 2 is shown. trackInfoShoutcast is always cleared.
         player.removeDialog(3);
         player.trackInfoTask = null;
         player.gettingTrackInfoItem = null;

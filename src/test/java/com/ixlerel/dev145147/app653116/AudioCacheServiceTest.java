@@ -48,6 +48,8 @@ public class AudioCacheServiceTest {
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private HttpServer server;
     private String base;
+    /** What the server answers with for a.mp3, page.mp3 and gone.mp3. */
+    private volatile byte[] served = AUDIO;
 
     @Before
     public void setUp() throws IOException {
@@ -92,10 +94,10 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    private static void answer(HttpExchange exchange, int code, String type) throws IOException {
+    private void answer(HttpExchange exchange, int code, String type) throws IOException {
         exchange.getResponseHeaders().add("Content-Type", type);
-        exchange.sendResponseHeaders(code, AUDIO.length);
-        exchange.getResponseBody().write(AUDIO);
+        exchange.sendResponseHeaders(code, served.length);
+        exchange.getResponseBody().write(served);
         exchange.close();
     }
 
@@ -154,6 +156,13 @@ public class AudioCacheServiceTest {
         start(service, "DOWNLOAD", "FROM_URI", url);
         runStartedServices();
         assertEquals(url, last("ALREADY_IN_CACHE").getStringExtra(PACKAGE + "extra.FROM_URI"));
+
+        // With OVERWRITE, the file is fetched again.
+        served = "newer bytes of the same track".getBytes(StandardCharsets.UTF_8);
+        service.onStartCommand(new Intent(PACKAGE + "AudioCache.action.DOWNLOAD").putExtra(PACKAGE + "extra.FROM_URI", url)
+                .putExtra(PACKAGE + "extra.OVERWRITE", true), 0, 1);
+        runStartedServices();
+        assertEquals(served.length, file.length());
 
         start(service, "DELETE", "FROM_URI", url);
         runStartedServices();

@@ -10,8 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -21,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -334,9 +337,23 @@ public class ScreenJobsTest {
         String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
         shadowOf(system.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The outcome is heard through the screens' own filter.
+        IntentFilter outcome = new IntentFilter("com.ixlerel.dev145147.app653116.SetRingtoneService.RINGTONE_SET");
+        outcome.addAction("com.ixlerel.dev145147.app653116.SetRingtoneService.ERROR");
+        outcome.addCategory(Intent.CATEGORY_DEFAULT);
+        List<String> heard = new ArrayList<>();
+        BroadcastReceiver listener = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        };
+        LocalBroadcastManager.getInstance(screen).registerReceiver(listener, outcome);
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, asked,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         system.settle();
+        LocalBroadcastManager.getInstance(screen).unregisterReceiver(listener);
+        assertEquals(Arrays.asList("com.ixlerel.dev145147.app653116.SetRingtoneService.RINGTONE_SET"), heard);
         try (InputStream copy = screen.getContentResolver().openInputStream(
                 RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION))) {
             assertEquals(screen.getAssets().openFd(files[1]).getLength(), copy.readAllBytes().length);

@@ -120,6 +120,37 @@ public class ViewsTest {
         assertEquals(2, drawnAt.size());
         assertEquals(recycler.getChildAt(1).getTop(), (int) drawnAt.get(0));
         assertEquals(recycler.getChildAt(3).getTop(), (int) drawnAt.get(1));
+
+        // Across, a 6 by 2 divider is drawn as wide as the gap it leaves.
+        RecyclerView across = new RecyclerView(activity);
+        across.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        across.setAdapter(new Rows(4, false));
+        SelectiveDividerItemDecoration sideways =
+                new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.HORIZONTAL);
+        final List<Rect> drawn = new ArrayList<>();
+        divider.set(sideways, new ColorDrawable() {
+            @Override
+            public int getIntrinsicWidth() {
+                return 6;
+            }
+
+            @Override
+            public int getIntrinsicHeight() {
+                return 2;
+            }
+
+            @Override
+            public void draw(Canvas canvas) {
+                drawn.add(new Rect(getBounds()));
+            }
+        });
+        across.addItemDecoration(sideways);
+        activity.setContentView(across);
+        shadowOf(Looper.getMainLooper()).idle();
+        sideways.getItemOffsets(offsets, across.getChildAt(3), across, null);
+        assertEquals(6 + padding, offsets.left);
+        sideways.onDraw(new Canvas(), across, null);
+        assertEquals(6, drawn.get(0).width());
     }
 
     @Test
@@ -168,7 +199,7 @@ public class ViewsTest {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = new View(parent.getContext());
-            view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
+            view.setLayoutParams(new RecyclerView.LayoutParams(40, 40));
             if (viewType == 1) {
                 return new DivisibleHolder(view);
             }
