@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private Cancelable cancelSignal;
+    private volatile Cancelable cancelSignal;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -37,6 +37,10 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL has done its work in onStartCommand; it is no load request.
+        if ("com.ixlerel.dev145147.app653116.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // A missing or empty file name is reported as ERROR, carrying the request's extras so
         // receivers can match it to their request.
         String fileName = intent.getStringExtra("com.ixlerel.dev145147.app653116.extra.FILENAME");
@@ -44,7 +48,7 @@ public class AudioCacheLoader extends IntentService {
             Intent verifyErrorIntent = new Intent();
             verifyErrorIntent.setAction("com.ixlerel.dev145147.app653116.AudioCacheLoader.broadcast.ERROR");
             verifyErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent == null)
+            if (intent == null || intent.getExtras() == null)
                 broadcastManager.sendBroadcast(verifyErrorIntent);
             else {
                 verifyErrorIntent.putExtras(intent.getExtras());
@@ -54,16 +58,17 @@ public class AudioCacheLoader extends IntentService {
         }
 
         // A new signal is created per request, and both onDestroy and the CANCEL action cancel
-        // whichever one is current.
-        cancelSignal = new CancelSignal();
+        // whichever one is current; this request keeps its own even after onDestroy clears the field.
+        final Cancelable signal = new CancelSignal();
+        cancelSignal = signal;
 
         try {
             AudioCacheMap instance = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-            instance.load(this, fileName, cancelSignal);
+            instance.load(this, fileName, signal);
 
             // Cancellation is checked after load returns, so a cancelled map is broadcast as
             // CANCELLED and never registered.
-            if (cancelSignal.isCancelled()) {
+            if (signal.isCancelled()) {
                 Intent cancelledIntent = new Intent();
                 cancelledIntent.setAction("com.ixlerel.dev145147.app653116.AudioCacheLoader.broadcast.CANCELLED");
                 cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -62,6 +62,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * until this is cleared.
      */
     private String savingFileName;
+    /** When the running save started; a change after it is still pending when SAVED arrives. */
+    private long savingStartTime;
     /**
      * Name of the file being loaded, or "" when idle. It blocks a duplicate load of the same name.
      */
@@ -190,6 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(fileName, map);
                 intent.putExtra("com.ixlerel.dev145147.app653116.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -244,8 +247,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Compares wall-clock millis. Example: a change at 1000 and SAVED at 1500 gives false; a
-     * further change at 1600 gives true.
+     * Compares wall-clock millis. Example: a change at 1000 and a save started at 1500 that reports
+     * SAVED gives false; a further change at 1600 gives true.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSavedTime;
@@ -464,7 +467,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final Intent statusIntent = new Intent();
                         statusIntent.setAction("com.ixlerel.dev145147.app653116.AudioCache.broadcast.ERROR");
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        statusIntent.putExtra("com.ixlerel.dev145147.app653116.extra.FILE", errorMessage);
+                        statusIntent.putExtra("com.ixlerel.dev145147.app653116.extra.ERROR_MESSAGE", errorMessage);
+                        statusIntent.putExtra("com.ixlerel.dev145147.app653116.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(statusIntent);
 
                     } else {
@@ -506,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.ixlerel.dev145147.app653116.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.ixlerel.dev145147.app653116.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
 
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ixlerel.dev145147.app653116.AudioCache.broadcast.SAVED");
@@ -624,6 +628,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // hasPendingChanges becomes true.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -1012,13 +1018,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Shown before any check, so each call raises foregroundCount, including calls that return
-        // early below.
-        showForegroundNotification(notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file no longer exists falls through and is downloaded again.
             if (!overwrite && cache.isCached(fromUri)) {
@@ -1035,6 +1034,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final boolean downloadEnabled = CacheSettings.isCacheAvailable();
 
             if (downloadEnabled) {
+                // Shown only for a download that starts, so each raise of foregroundCount is
+                // matched by the end of that download.
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
+
                 cache.setItemState(fromUri, CacheItem.CacheState.QUEUED);
 
                 // check cache path

@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager broadcastManager;
-    private Cancelable downloadTask;
+    private volatile Cancelable downloadTask;
     private boolean foreground;
 
     public AudioCacheUpdater() {
@@ -102,11 +102,13 @@ public class AudioCacheUpdater extends IntentService {
                 //
                 // load the existing cache map
                 //
-                downloadTask = new CancelSignal();
+                // The worker keeps its own reference, since onDestroy clears the field.
+                final Cancelable loadTask = new CancelSignal();
+                downloadTask = loadTask;
                 try {
-                    audioCacheMap.load(this, filename, downloadTask);
+                    audioCacheMap.load(this, filename, loadTask);
                     // A cancel that arrived during the load skips both the update and the save.
-                    if (downloadTask != null && downloadTask.isCancelled()) {
+                    if (loadTask.isCancelled()) {
                         broadcastCancelled(intent);
                         downloadTask = null;
                         break handling;
@@ -138,12 +140,13 @@ public class AudioCacheUpdater extends IntentService {
                 // write out the cache map
                 //
                 if (filename != null && filename.length() > 0) {
-                    downloadTask = new CancelSignal();
+                    final Cancelable saveTask = new CancelSignal();
+                    downloadTask = saveTask;
                     try {
-                        audioCacheMap.save(this, filename, downloadTask);
+                        audioCacheMap.save(this, filename, saveTask);
                         // A cancel that arrived during the save is reported as CANCELLED instead
                         // of SAVED.
-                        if (downloadTask.isCancelled()) {
+                        if (saveTask.isCancelled()) {
                             broadcastCancelled(intent);
                             break handling;
                         }
@@ -204,7 +207,7 @@ public class AudioCacheUpdater extends IntentService {
                     downloadTask.cancel();
                 }
                 // CANCEL drops the foreground state and stops the service. onDestroy then cancels
-                // the task again and finds it already null.
+                // the task again and clears the field; the worker keeps its own reference.
                 stopForeground(true);
                 foreground = false;
                 stopSelf();

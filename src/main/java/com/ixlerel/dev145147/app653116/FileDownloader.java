@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
   	/**
   	 * Set from the main thread while the worker thread reads it through onProgress.
   	 */
-  	boolean cancelled;
+  	volatile boolean cancelled;
     private Intent intent;
     private String fromUri;
     private long totalBytes;

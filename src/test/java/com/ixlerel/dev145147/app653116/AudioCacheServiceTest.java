@@ -2,6 +2,7 @@ package com.ixlerel.dev145147.app653116;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The audio cache through AudioCacheService, with the system's part for its worker services done here. */
@@ -79,6 +84,10 @@ public class AudioCacheServiceTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED", "STATUS_CHANGE"}) {
             filter.addAction(PACKAGE + "AudioCache.broadcast." + name);
+        }
+        for (String name : new String[]{"AudioCacheLoader.broadcast.CANCELLED", "AudioCacheLoader.broadcast.ERROR",
+                "AudioCacheUpdater.broadcast.CANCELLED", "AudioCacheUpdater.broadcast.SAVED"}) {
+            filter.addAction(PACKAGE + name);
         }
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -135,6 +144,41 @@ public class AudioCacheServiceTest {
         return null;
     }
 
+    /** The worker services' own broadcasts, in order, without the package. */
+    private List<String> workerActions() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> actions = new ArrayList<>();
+        for (Intent broadcast : broadcasts) {
+            if (!broadcast.getAction().startsWith(PACKAGE + "AudioCache.")) {
+                actions.add(broadcast.getAction().substring(PACKAGE.length()));
+            }
+        }
+        return actions;
+    }
+
+    /** A cache file that holds the worker reading or writing it until the test takes its other end: a named pipe. */
+    private File pipe(String name) throws Exception {
+        File file = context.getFileStreamPath(name);
+        file.getParentFile().mkdirs();
+        file.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        return file;
+    }
+
+    /** Runs the work on a thread of its own, as the worker service's thread, keeping what it throws. */
+    private Thread worker(Runnable work, Throwable[] thrown) {
+        Thread thread = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
     private void start(AudioCacheService service, String action, String extra, String value) {
         service.onStartCommand(new Intent(PACKAGE + "AudioCache.action." + action).putExtra(PACKAGE + "extra." + extra, value), 0, 1);
     }
@@ -156,6 +200,8 @@ public class AudioCacheServiceTest {
         start(service, "DOWNLOAD", "FROM_URI", url);
         runStartedServices();
         assertEquals(url, last("ALREADY_IN_CACHE").getStringExtra(PACKAGE + "extra.FROM_URI"));
+        // No download runs, so no download notification stays up.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // With OVERWRITE, the file is fetched again.
         served = "newer bytes of the same track".getBytes(StandardCharsets.UTF_8);
@@ -216,8 +262,13 @@ public class AudioCacheServiceTest {
         assertTrue(slowStarted.await(5, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
 
+        // A cancel for another download changes nothing when the queue hands it on.
+        Intent other = new Intent(PACKAGE + "FileDownloader.action.CANCEL").putExtra(PACKAGE + "extra.FROM_URI", base + "other.mp3");
+        downloader.onStartCommand(other, 0, 2);
+        downloader.onHandleIntent(other);
+
         service.cancelDownload(url);
-        downloader.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+        downloader.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 3);
         slowRelease.countDown();
         worker.join(5000);
         runStartedServices();
@@ -225,5 +276,67 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
         assertEquals("CANCELLED", last("STATUS_CHANGE").getStringExtra(PACKAGE + "extra.STATUS"));
         assertFalse(new File(service.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void aLoaderStoppedMidLoadReportsCancelledAndACancelIsNoLoad() throws Exception {
+        File pipe = pipe("held.json");
+        Intent load = new Intent(context, AudioCacheLoader.class).putExtra(PACKAGE + "extra.FILENAME", "held.json");
+        IntentServiceController<AudioCacheLoader> loader = Robolectric.buildIntentService(AudioCacheLoader.class, load).create();
+        Throwable[] thrown = new Throwable[1];
+        Thread thread = worker(() -> loader.get().onHandleIntent(load), thrown);
+        try (FileOutputStream feed = new FileOutputStream(pipe)) {
+            // The loader has the file open when the service goes away.
+            loader.destroy();
+            feed.write("{\"items\":[]}".getBytes(StandardCharsets.UTF_8));
+        }
+        thread.join(5000);
+        assertNull(thrown[0]);
+
+        // A CANCEL that the queue hands on is no request; one with no file name is an ERROR.
+        loader.get().onHandleIntent(new Intent(PACKAGE + "AudioCacheLoader.action.CANCEL"));
+        loader.get().onHandleIntent(new Intent(context, AudioCacheLoader.class));
+        assertEquals(List.of("AudioCacheLoader.broadcast.CANCELLED", "AudioCacheLoader.broadcast.ERROR"), workerActions());
+    }
+
+    @Test
+    public void anUpdateCancelledMidLoadOrMidSaveReportsCancelled() throws Exception {
+        // An index far larger than a pipe holds, so the save waits on the test's reading.
+        StringBuilder index = new StringBuilder("{\"items\":[");
+        for (int i = 0; i < 800; i++) {
+            index.append(i == 0 ? "" : ",").append("{\"key\":\"k").append(i).append("\",\"state\":\"DOWNLOADED\",\"filePath\":\"")
+                    .append("/x".repeat(1250)).append("\",\"fileName\":\"f\",\"complete\":true,\"size\":1}");
+        }
+        byte[] saved = index.append("]}").toString().getBytes(StandardCharsets.UTF_8);
+        for (boolean midSave : new boolean[]{false, true}) {
+            broadcasts.clear();
+            File pipe = pipe("index.json");
+            Intent update = new Intent(PACKAGE + "AudioCacheUpdater.action.SET_DOWNLOADED", null, context, AudioCacheUpdater.class)
+                    .putExtra(PACKAGE + "extra.AUDIO_CACHE_FILENAME", "index.json")
+                    .putExtra(PACKAGE + "extra.KEY", base + "a.mp3").putExtra(PACKAGE + "extra.PATH", "/a.mp3");
+            IntentServiceController<AudioCacheUpdater> updater = Robolectric.buildIntentService(AudioCacheUpdater.class, update).create();
+            Runnable cancel = () -> {
+                updater.get().onStartCommand(new Intent(PACKAGE + "AudioCacheUpdater.action.CANCEL"), 0, 2);
+                updater.destroy();
+            };
+            Throwable[] thrown = new Throwable[1];
+            Thread thread = worker(() -> updater.get().onHandleIntent(update), thrown);
+            try (FileOutputStream feed = new FileOutputStream(pipe)) {
+                if (midSave) {
+                    feed.write(saved);
+                } else {
+                    cancel.run();
+                }
+            }
+            if (midSave) {
+                try (FileInputStream written = new FileInputStream(pipe)) {
+                    cancel.run();
+                    assertTrue(new BufferedInputStream(written).readAllBytes().length > saved.length);
+                }
+            }
+            thread.join(5000);
+            assertNull(thrown[0]);
+            assertEquals(List.of("AudioCacheUpdater.broadcast.CANCELLED"), workerActions());
+        }
     }
 }
