@@ -96,8 +96,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker thread with the playlist it has just expanded. When that
-     * playlist is playing, its position is kept for the expanded one that its screen hands over.
+     * Called by a playlist manager's worker thread with the playlist it has just expanded. When the
+     * service holds that playlist, it goes on with the expanded one from the track it is on.
      */
     static void onPlaylistExpanded(final Playlist playlist) {
         final AudioService service = instance;
@@ -105,8 +105,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (playlist.isSamePlaylist(service.playlist) && !service.isStopped()) {
-                        service.resumePosition = service.getCurrentPosition();
+                    if (playlist.isSamePlaylist(service.playlist)) {
+                        playlist.setCurrentIndex(playlist.indexOf(service.getCurrentItem()));
+                        service.setPlaylist(playlist);
                     }
                 }
             });

@@ -230,6 +230,7 @@ public class Audioplayer_1585747913_ac54065a99_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
                         expanded = null;
+                        return;
                     } else {
                         expanded = expand(this, playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
@@ -242,9 +243,9 @@ public class Audioplayer_1585747913_ac54065a99_PlaylistManager extends IntentSer
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist as it was before expansion;
-                            // loadedPlaylist is replaced below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded playlist before loadedPlaylist
+                            // is replaced below.
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 Intent broadcast = new Intent();

@@ -260,6 +260,7 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -289,7 +290,7 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
                     broadcastError(null, sourceId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent smallIntent = new Intent();
                         smallIntent.setAction(PM_BC_ACTION_PREFIX + PM_BC_UNPREFIXED_ACTION_PLAYLIST_EXPANDED);

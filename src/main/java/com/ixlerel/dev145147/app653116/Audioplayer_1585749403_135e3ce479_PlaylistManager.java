@@ -367,6 +367,7 @@ public class Audioplayer_1585749403_135e3ce479_PlaylistManager extends IntentSer
         		   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		   broadcastError(null, playlist.id);
          		   expandedPlaylist = null;
+         		   return;
          	   }
         	   else if (playlist != null)
         	   {
@@ -402,9 +403,9 @@ public class Audioplayer_1585749403_135e3ce479_PlaylistManager extends IntentSer
         	   if (expandedPlaylist != null )
         	   {
         		   setStatus(PlaylistStatus.EXPANDED);
-        		   // AudioService gets the unexpanded playlist, while the broadcast below also
-        		   // replaces loadedPlaylist with the expanded one.
-        		   AudioService.onPlaylistExpanded(playlist);
+        		   // AudioService gets the expanded playlist, which the broadcast below also
+        		   // makes the loadedPlaylist.
+        		   AudioService.onPlaylistExpanded(expandedPlaylist);
         		   
         		   broadcastExpandedPlaylistLoadedAction(expandedPlaylist);
         	   

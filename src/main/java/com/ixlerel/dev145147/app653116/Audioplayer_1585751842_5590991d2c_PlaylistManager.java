@@ -313,6 +313,7 @@ public class Audioplayer_1585751842_5590991d2c_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -341,7 +342,7 @@ public class Audioplayer_1585751842_5590991d2c_PlaylistManager extends IntentSer
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Notify UI of completion
 						if (expandedPlaylist != null) {
 							sendExpandedBroadcast(expandedPlaylist);

@@ -291,6 +291,7 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
 		        	{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, id);
+		        		return;
 		        	}
 		        	else if (original != null)
 		        	{
@@ -327,8 +328,8 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
 		        	else if (playlist != null)
 		        	{
 		        		setStatus(PlaylistStatus.EXPANDED);
-		                // AudioService gets the original list, not the expanded one.
-		                AudioService.onPlaylistExpanded(original);
+		                // AudioService gets the expanded list, not the original one.
+		                AudioService.onPlaylistExpanded(playlist);
 	        			if (playlist != null)
 	        			{
 	        				Intent kast = new Intent();

@@ -288,6 +288,7 @@ public class Audioplayer_1585752354_7d22ed5c46_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, curPlaylist.id);
+                    return;
                 } else if (curPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -318,9 +319,9 @@ public class Audioplayer_1585752354_7d22ed5c46_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion;
-                    // currentPlaylist is replaced only afterwards.
-                    AudioService.onPlaylistExpanded(curPlaylist);
+                    // AudioService receives the expanded playlist before it replaces
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent doneIntent = new Intent();
                         doneIntent.setAction(BCAST_PLAYLIST_EXPANDED);

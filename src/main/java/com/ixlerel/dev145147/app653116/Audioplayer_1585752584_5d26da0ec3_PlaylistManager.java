@@ -423,6 +423,7 @@ public class Audioplayer_1585752584_5d26da0ec3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, masterPlaylist.id);
+                        return;
                     } else if (masterPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -454,7 +455,7 @@ public class Audioplayer_1585752584_5d26da0ec3_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.EXPANDED);
 
                         // Inform the AudioService...
-                        AudioService.onPlaylistExpanded(masterPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Make the new Playlist current...
                         if (playlist != null) {

@@ -364,6 +364,7 @@ public class Audioplayer_1585756013_1bb4ff4883_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null) {
 
@@ -395,9 +396,9 @@ public class Audioplayer_1585756013_1bb4ff4883_PlaylistManager extends IntentSer
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-					// Called with the source playlist before currentPlaylist is switched to the
-					// expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Called with the expanded playlist before currentPlaylist is switched to
+					// it.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
                     Intent bintent = new Intent();
                     bintent.setAction(PLAYLIST_EXPANDED);

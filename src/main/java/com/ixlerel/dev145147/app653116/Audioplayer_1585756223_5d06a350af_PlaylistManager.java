@@ -172,6 +172,7 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else {
 					newPlaylist = expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, oldPlaylist);
@@ -183,8 +184,8 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 				}
 				else if(newPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the old playlist before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService gets the new playlist before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if(newPlaylist != null) {
 						Intent expanded = new Intent();
 						expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

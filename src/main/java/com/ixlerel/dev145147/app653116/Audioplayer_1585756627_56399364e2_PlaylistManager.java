@@ -348,6 +348,7 @@ public class Audioplayer_1585756627_56399364e2_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, refPlaylist.id);
+          return;
         } else if (refPlaylist != null) {
           Resources res = getResources();
           if (res != null) {
@@ -376,9 +377,8 @@ public class Audioplayer_1585756627_56399364e2_PlaylistManager extends IntentSer
         }
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // Called before currentPlaylist is replaced below, and with the unexpanded reference
-          // playlist.
-          AudioService.onPlaylistExpanded(refPlaylist);
+          // Called before currentPlaylist is replaced below, and with the expanded playlist.
+          AudioService.onPlaylistExpanded(playlist);
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, playlistId);
