@@ -2383,7 +2383,8 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                         trackInfoTask = tsk;
                         try {
                             String fileName = item.uri;
-                            String assetPath = playlist.folder;
+                            // After recreation an expandable playlist may still be loading.
+                            String assetPath = playlist != null ? playlist.folder : null;
                             // A folder "audio" and a URI "a.mp3" give "audio/a.mp3". A null or
                             // empty folder leaves the URI as it is.
                             if (assetPath != null && !"".equals(assetPath)) {
@@ -2608,7 +2609,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
         // Bind the audio service
         if (!serviceBound && !serviceBinding) {
             // serviceBinding prevents a second bind while one is in flight. It is cleared only in
-            // onStop, and only when the service was bound.
+            // onStop, which unbinds.
             serviceBinding = true;
 
             Intent intent = new Intent("com.ixlerel.dev145147.app653116.audio.action.START", null, this, AudioService.class);
@@ -2661,7 +2662,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
     public void onStop()
     {
         // Order on stop: save the playlist, cancel the cache sync, unbind, unregister the
-        // receivers, then drop cached views.
+        // receivers, stop the blinking, then drop cached views.
         super.onStop();
 
         // Save the playlist to file if it's expandable and not being saved or expanded
@@ -2678,7 +2679,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2695,6 +2696,9 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The time blinks again once the service is connected on the next start.
+        stopBlinking();
 
         // These views are looked up again on their next use.
         trackTitleView = null;

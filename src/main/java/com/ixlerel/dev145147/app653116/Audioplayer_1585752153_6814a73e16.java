@@ -2507,7 +2507,8 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and URI "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                // After recreation an expandable playlist may still be loading.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2812,7 +2813,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // onServiceDisconnected is not called on a normal unbind, so the flags are cleared
             // here.
             unbindService(audioConnection);
@@ -2831,6 +2832,9 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The time blinks again once the service is connected on the next start.
+        resetBlinking();
 
         // Both views are looked up again the next time they are needed.
         trackTitleView = null;

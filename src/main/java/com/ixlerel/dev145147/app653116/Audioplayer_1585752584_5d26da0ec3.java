@@ -1852,7 +1852,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService (playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1872,6 +1872,9 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
             broadcastManager.unregisterReceiver (playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The time blinks again once the service is connected on the next start.
+        resetTimeVisibility();
 
         trackTitleView = null;
         seekBar = null;
@@ -2252,7 +2255,8 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                         pendingTask = task;
                         try {
                             String trackUri = track.uri;
-                            String folder = playlist.folder;
+                            // After recreation an expandable playlist may still be loading.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, for example folder
                             // "music" with uri "a.mp3" gives "music/a.mp3". A null or empty folder
                             // leaves the uri unchanged.

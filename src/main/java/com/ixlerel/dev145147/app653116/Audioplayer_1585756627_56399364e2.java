@@ -1752,7 +1752,8 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // After recreation an expandable playlist may still be loading.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Bundled tracks are read from assets, under the playlist folder when
                             // one is set. Example: folder "audio", uri "a.mp3" → "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2288,9 +2289,9 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        // Unbinding only when bound avoids unbindService throwing for a connection that was never
-        // established.
-        if (serviceBound) {
+        // Unbinding only once bound or binding avoids unbindService throwing for a connection that
+        // was never registered.
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2310,6 +2311,9 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The time blinks again once the service is connected on the next start.
+        startBlink();
 
         // Dropping the cached views makes them be looked up again. A null seekBar also ends the
         // progressRunnable repost chain on its next tick.

@@ -27,6 +27,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
@@ -127,18 +128,40 @@ public class ScreenJobsTest {
         return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** Opens a row's context menu, as a long press does, and picks the entry of the group. */
-    private void pickFromRowMenu(Activity screen, int index, int group) {
+    /** Opens a row's context menu, as a long press does, and finds the entry of the group. */
+    private static MenuItem rowMenuEntry(Activity screen, int index, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                system.settle();
-                return;
+                return menu.getItem(i);
             }
         }
         throw new AssertionError("no entry of group " + group);
+    }
+
+    private void pickFromRowMenu(Activity screen, int index, int group) {
+        screen.onContextItemSelected(rowMenuEntry(screen, index, group));
+        system.settle();
+    }
+
+    /** The track info dialog, once its fetch has come back. */
+    private Dialog shownTrackInfo() throws InterruptedException {
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(20);
+            system.settle();
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Whether the time blinks: hidden at one of two ticks of the blink timer. */
+    private static boolean blinks(Activity screen) {
+        boolean hidden = false;
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            hidden |= screen.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE;
+        }
+        return hidden;
     }
 
     /** The user's answer on the system's screen that lets the app modify system settings. */
@@ -167,7 +190,8 @@ public class ScreenJobsTest {
 
     @Test
     public void transportControlsDriveTheService() {
-        AndromoActivity screen = launch();
+        ActivityController<? extends AndromoActivity> controller = start(new Intent());
+        AndromoActivity screen = controller.get();
         View window = screen.getWindow().getDecorView();
         click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, system.audioService.getState());
@@ -182,9 +206,13 @@ public class ScreenJobsTest {
 
         click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, system.audioService.getState());
-        // The time blinks while paused.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        // The time blinks while paused, and only while the screen is shown.
+        assertTrue(blinks(screen));
+        controller.pause().stop();
+        assertFalse(blinks(screen));
+        controller.restart().resume();
+        system.settle();
+        assertTrue(blinks(screen));
 
         click(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, system.audioService.getState());
@@ -302,15 +330,22 @@ public class ScreenJobsTest {
     public void trackInfoShowsATracksTitleAndDescription() throws Exception {
         AndromoActivity screen = launch();
         pickFromRowMenu(screen, 0, MENU_TRACK_INFO);
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-            Thread.sleep(20);
-            system.settle();
-        }
-        Dialog info = ShadowDialog.getLatestDialog();
+        Dialog info = shownTrackInfo();
         assertTrue(info.isShowing());
         assertEquals(titles[0], text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals(descriptions[0], text(info.getWindow().getDecorView(), R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void aScreenRecreatedWhileTrackInfoLoadsShowsItOnceLoaded() throws Exception {
+        ActivityController<? extends AndromoActivity> controller = start(new Intent());
+        // The fetch has not come back when the screen is recreated; an expandable list loads again.
+        controller.get().onContextItemSelected(rowMenuEntry(controller.get(), 0, MENU_TRACK_INFO));
+        controller.recreate();
+        // The system's part, which Robolectric leaves out: it shows the saved progress dialog again.
+        controller.get().showDialog(3);
+        assertEquals(titles[0], text(shownTrackInfo().getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test
