@@ -97,6 +97,10 @@ public class AspectRatioImageView extends ImageView {
                     // abs keeps the scale positive when padding exceeds the available size.
                     double widthScale = Math.abs(maxPossibleWidth / width);
                     double heightScale = Math.abs(maxPossibleHeight / height);
+                    // An UNSPECIFIED size of 0, as in a scroll view, bounds nothing: the other side
+                    // alone sets the scale.
+                    if (widthMode == MeasureSpec.UNSPECIFIED && widthSize == 0) widthScale = heightScale;
+                    if (heightMode == MeasureSpec.UNSPECIFIED && heightSize == 0) heightScale = widthScale;
                     double scale = Math.min(widthScale, heightScale);
                     int finalWidth = (int) ((width * scale) + 0.5) + paddingX;
                     int finalHeight = (int) ((height * scale) + 0.5) + paddingY;

@@ -14,9 +14,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   protected int spanCount;
   protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
+  /** The count the grid is made with; every recompute starts from it. */
+  private final int totalColumnCount;
 
   public ColumnGridLayoutManager(Context context, int totalColumnCount) {
     super(context, totalColumnCount);
+    this.totalColumnCount = totalColumnCount;
   }
 
   /**
@@ -69,8 +72,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView view) {
     super.onAttachedToWindow(view);
     recyclerView = new WeakReference<RecyclerView>(view);
-    // The search only goes upward from the current count, so recomputing never lowers it.
-    setSpanCount(computeSpanCount(spanCount));
+    // The search starts from the count the grid was made with, so a narrower view lowers it again.
+    setSpanCount(computeSpanCount(totalColumnCount));
   }
 
   @Override
@@ -105,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       GridLayoutManager manager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-      manager.setSpanCount(computeSpanCount(spanCount));
+      manager.setSpanCount(computeSpanCount(totalColumnCount));
     }
   }
 }

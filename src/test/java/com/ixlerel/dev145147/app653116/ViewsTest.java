@@ -66,6 +66,15 @@ public class ViewsTest {
         assertEquals(300, image.getMeasuredWidth());
         assertEquals(150, image.getMeasuredHeight());
 
+        // Fitting both sides, a height left open, as in a scroll view, leaves the width to set the scale.
+        AspectRatioImageView fitted = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjustAspect, "heightByWidth|widthByHeight").build());
+        fitted.setImageDrawable(sized(200, 100));
+        fitted.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, fitted.getMeasuredWidth());
+        assertEquals(150, fitted.getMeasuredHeight());
+
         // A ratio of the named ancestor's fixed width caps the width the height is derived from.
         AspectRatioImageView capped = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjustAspect, "heightByWidth")
@@ -172,6 +181,12 @@ public class ViewsTest {
             }
         }
         assertFalse(expected == 2);
+        assertEquals(expected, manager.getSpanCount());
+
+        // Attached again, the grid keeps the count it found.
+        activity.setContentView(new View(activity));
+        activity.setContentView(recycler);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(expected, manager.getSpanCount());
     }
 
