@@ -58,7 +58,7 @@ public class AudioCacheLoader extends IntentService {
         }
 
         // A new signal is created per request, and both onDestroy and the CANCEL action cancel
-        // whichever one is current; this request keeps its own even after onDestroy clears the field.
+        // whichever one is current; this request keeps its own after onDestroy clears the field.
         final Cancelable signal = new CancelSignal();
         cancelSignal = signal;
 

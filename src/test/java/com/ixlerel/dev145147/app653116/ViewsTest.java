@@ -58,22 +58,16 @@ public class ViewsTest {
 
     @Test
     public void aspectRatioImageViewMeasuresToItsRatio() {
-        AspectRatioImageView image = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjustAspect, "heightByWidth").build());
-        image.setImageDrawable(sized(200, 100));
-        image.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        assertEquals(300, image.getMeasuredWidth());
-        assertEquals(150, image.getMeasuredHeight());
-
         // Fitting both sides, a height left open, as in a scroll view, leaves the width to set the scale.
-        AspectRatioImageView fitted = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjustAspect, "heightByWidth|widthByHeight").build());
-        fitted.setImageDrawable(sized(200, 100));
-        fitted.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        assertEquals(300, fitted.getMeasuredWidth());
-        assertEquals(150, fitted.getMeasuredHeight());
+        for (String adjust : new String[]{"heightByWidth", "heightByWidth|widthByHeight"}) {
+            AspectRatioImageView image = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                    .addAttribute(R.attr.adjustAspect, adjust).build());
+            image.setImageDrawable(sized(200, 100));
+            image.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            assertEquals(adjust, 300, image.getMeasuredWidth());
+            assertEquals(adjust, 150, image.getMeasuredHeight());
+        }
 
         // A ratio of the named ancestor's fixed width caps the width the height is derived from.
         AspectRatioImageView capped = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
