@@ -2,6 +2,7 @@ package com.ixlerel.dev145147.app653116;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,7 +11,7 @@ import java.io.IOException;
  * An {@link android.app.IntentService} subclass for loading content in the background thread.
  */
 public class AudioCacheLoader extends IntentService {
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Cancelable cancelSignal;
 
     public AudioCacheLoader() {
@@ -21,7 +22,7 @@ public class AudioCacheLoader extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

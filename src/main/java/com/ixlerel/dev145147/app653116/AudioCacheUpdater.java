@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager broadcastManager;
-    private volatile Cancelable downloadTask;
+    private volatile Cancelable currentTask;
     private boolean foreground;
 
     public AudioCacheUpdater() {
@@ -55,9 +55,9 @@ public class AudioCacheUpdater extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (downloadTask != null) {
-            downloadTask.cancel();
-            downloadTask = null;
+        if (currentTask != null) {
+            currentTask.cancel();
+            currentTask = null;
         }
         if (foreground) {
             stopForeground(true);
@@ -104,16 +104,16 @@ public class AudioCacheUpdater extends IntentService {
                 //
                 // The worker keeps its own reference, since onDestroy clears the field.
                 final Cancelable loadTask = new CancelSignal();
-                downloadTask = loadTask;
+                currentTask = loadTask;
                 try {
                     audioCacheMap.load(this, filename, loadTask);
                     // A cancel that arrived during the load skips both the update and the save.
                     if (loadTask.isCancelled()) {
                         broadcastCancelled(intent);
-                        downloadTask = null;
+                        currentTask = null;
                         break handling;
                     }
-                    downloadTask = null;
+                    currentTask = null;
                 } catch (FileNotFoundException e) {
                     // no cache file yet; continue with an empty map
                 } catch (IOException e) {
@@ -121,7 +121,7 @@ public class AudioCacheUpdater extends IntentService {
                     // holding only this key would overwrite the unreadable file.
                     e.printStackTrace();
                     broadcastError(intent);
-                    downloadTask = null;
+                    currentTask = null;
                     break handling;
                 }
 
@@ -141,7 +141,7 @@ public class AudioCacheUpdater extends IntentService {
                 //
                 if (filename != null && filename.length() > 0) {
                     final Cancelable saveTask = new CancelSignal();
-                    downloadTask = saveTask;
+                    currentTask = saveTask;
                     try {
                         audioCacheMap.save(this, filename, saveTask);
                         // A cancel that arrived during the save is reported as CANCELLED instead
@@ -150,7 +150,7 @@ public class AudioCacheUpdater extends IntentService {
                             broadcastCancelled(intent);
                             break handling;
                         }
-                        downloadTask = null;
+                        currentTask = null;
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_SAVED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -203,8 +203,8 @@ public class AudioCacheUpdater extends IntentService {
             }
             final String action = intent.getAction();
             if (action != null && action.equals(AudioCacheUpdater.ACTION_UPDATER_CANCEL)) {
-                if (downloadTask != null) {
-                    downloadTask.cancel();
+                if (currentTask != null) {
+                    currentTask.cancel();
                 }
                 // CANCEL drops the foreground state and stops the service. onDestroy then cancels
                 // the task again and clears the field; the worker keeps its own reference.
