@@ -204,24 +204,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * under the name.
      */
     private void switchCacheFile(String fileName, boolean loadIfNotFound) {
-        AudioCacheMap _cache = getCacheMap(fileName);
+        AudioCacheMap registeredCache = getCacheMap(fileName);
 
-        if (_cache == null) {
+        if (registeredCache == null) {
             // no cache in memory yet: register an empty one and load it from file
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cache.statusListener = cacheStatusListener;
             registerCacheMap(fileName, cache);
             loadFile(fileName);
         } else {
-            _cache.deleteListener = deleteListener;
-            _cache.statusListener = cacheStatusListener;
+            registeredCache.deleteListener = deleteListener;
+            registeredCache.statusListener = cacheStatusListener;
             // Only with loadIfNotFound, and only for a different object, is the outgoing map
             // merged into the registered one. The identity check keeps a map from being merged
             // into itself.
-            if (loadIfNotFound && cache != null && _cache != cache) {
-                _cache.merge(cache);
+            if (loadIfNotFound && cache != null && registeredCache != cache) {
+                registeredCache.merge(cache);
             }
-            cache = _cache;
+            cache = registeredCache;
         }
 
         currentFileName = fileName;
@@ -232,7 +232,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -260,9 +259,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * silent.
      */
     private NotificationCompat.Builder getNotificationBuilder() {
-        final boolean hasNotificationBuilder = notificationBuilder != null;
-
-        if (!hasNotificationBuilder) {
+        if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -350,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // Read before the key is removed from pendingDownloads; isPendingDownload
                         // would return false once it is gone.
-                        boolean broadcastKeyNeeded = isCurrentCache || isPendingDownload(fromUri);
+                        boolean countedInForeground = isCurrentCache || isPendingDownload(fromUri);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -361,7 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         broadcastDownloaded(fromUri, toPath);
 
-                        if (broadcastKeyNeeded) {
+                        if (countedInForeground) {
                             // One decrement per tracked download that ends. The notification is
                             // removed and the cache saved only when the last one ends. Clamping at
                             // 0 keeps extra end events from driving the count negative.
@@ -412,19 +409,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Integer.MAX_VALUE.
                     long progressBytes = intent.getLongExtra("com.ixlerel.dev145147.app653116.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.ixlerel.dev145147.app653116.extra.TOTAL_BYTES", 0);
-                    String sequence = null;
+                    String fileName = null;
                     String path = intent.getStringExtra("com.ixlerel.dev145147.app653116.extra.TO_PATH");
                     // Shows only the last path segment, for example "/a/b/track.mp3" gives
                     // "track.mp3". Backslashes are tried if there is no '/', and a path with
                     // neither is shown whole.
                     if (path != null) {
-                        sequence = path;
-                        int index = sequence.lastIndexOf('/');
-                        if (index < 0) index = sequence.lastIndexOf('\\');
-                        if (index >= 0) sequence = sequence.substring(index + 1);
+                        fileName = path;
+                        int index = fileName.lastIndexOf('/');
+                        if (index < 0) index = fileName.lastIndexOf('\\');
+                        if (index >= 0) fileName = fileName.substring(index + 1);
                     }
                     Notification notification = getNotificationBuilder()
-                            .setContentText(sequence != null ? sequence : "")
+                            .setContentText(fileName != null ? fileName : "")
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
                     // Posting under the startForeground id replaces the foreground notification in
@@ -438,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         && (isCurrentCache || cache.hasItem(fromUri))) {
                     cache.setItemState(fromUri, CacheItem.CacheState.CANCELLED);
 
-                    boolean broadcastKeyNeeded = isCurrentCache || isPendingDownload(fromUri);
+                    boolean countedInForeground = isCurrentCache || isPendingDownload(fromUri);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
@@ -446,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    if (broadcastKeyNeeded) {
+                    if (countedInForeground) {
                         foregroundCount--;
                         if (foregroundCount <= 0) {
                             foregroundCount = 0;
@@ -476,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastError();
                     }
 
-                    boolean broadcastKeyNeeded = isCurrentCache || isPendingDownload(fromUri);
+                    boolean countedInForeground = isCurrentCache || isPendingDownload(fromUri);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
@@ -484,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    if (broadcastKeyNeeded) {
+                    if (countedInForeground) {
                         foregroundCount--;
                         if (foregroundCount <= 0) {
                             foregroundCount = 0;
@@ -570,22 +567,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Merge mode: the map loaded for another file takes in the current
                             // map's entries. It then becomes the current map, registered under
                             // currentFileName.
-                            AudioCacheMap _cache = AudioCacheService.getCacheMap(fileName);
-                            if (_cache != null) {
-                                if (_cache != null) {
-                                    _cache.deleteListener = deleteListener;
-                                    _cache.statusListener = cacheStatusListener;
-                                    if (_cache != cache && cache != null) {
-                                        _cache.merge(cache);
-                                    }
-                                    cache = _cache;
-                                    AudioCacheService.registerCacheMap(currentFileName, cache);
+                            AudioCacheMap registeredCache = AudioCacheService.getCacheMap(fileName);
+                            if (registeredCache != null) {
+                                registeredCache.deleteListener = deleteListener;
+                                registeredCache.statusListener = cacheStatusListener;
+                                if (registeredCache != cache && cache != null) {
+                                    registeredCache.merge(cache);
                                 }
+                                cache = registeredCache;
+                                AudioCacheService.registerCacheMap(currentFileName, cache);
 
                                 // delete non-current cache
-                                File dir = getFileStreamPath(fileName);
-                                String fullPath = dir.getAbsolutePath();
-                                if (dir.exists()) {
+                                File file = getFileStreamPath(fileName);
+                                String fullPath = file.getAbsolutePath();
+                                if (file.exists()) {
                                     // The delete runs asynchronously and its result is not used.
                                     // The file is marked not found and unregistered right away in
                                     // either case.
@@ -595,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                                         }
                                     });
-                                    task.execute(new String[]{fullPath});
+                                    task.execute(fullPath);
                                 }
                                 // Once marked, mergeAndDeleteFile never starts a merge for this
                                 // file again.
@@ -1228,7 +1223,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     });
-                    task.execute(new String[] { toPath });
+                    task.execute(toPath);
                 } else {
                     cache.setItemComplete(fromUri, false);
                     cache.setItemState(fromUri, CacheItem.CacheState.READY);

@@ -45,8 +45,6 @@ public class FileDownloader extends IntentService {
                             Collection<String> unacceptableMimeTypes, boolean overwriteExisting,
                             Intent intent) {
 
-    File downloadedFile = null;
-
     if ((fromUri != null) && (toPath != null)) {
       File toFile = new File(toPath);
       if (toFile.isDirectory()) {
@@ -120,7 +118,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
     }
-    return downloadedFile;
+    return null;
   }
 
   private void sendCancelledBroadcast(String fromUri, Intent intent) {
@@ -200,7 +198,6 @@ public class FileDownloader extends IntentService {
       // An error will have been reported if the file could not be downloaded,
       // In this case file will be null
       if (file != null) {
-        String uri = fromUri;
         String localPath = file.getAbsolutePath();
         Intent broadcast = new Intent();
         broadcast.setAction("com.ixlerel.dev145147.app653116.FileDownloader.broadcast.DOWNLOADED");
@@ -209,7 +206,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
           broadcast.putExtras(intent.getExtras());
         }
-        broadcast.putExtra("com.ixlerel.dev145147.app653116.extra.FROM_URI", uri);
+        broadcast.putExtra("com.ixlerel.dev145147.app653116.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.ixlerel.dev145147.app653116.extra.TO_PATH", localPath);
         broadcastManager.sendBroadcast(broadcast);
       }
