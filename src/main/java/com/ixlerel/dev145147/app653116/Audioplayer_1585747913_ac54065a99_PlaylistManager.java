@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,16 +95,16 @@ public class Audioplayer_1585747913_ac54065a99_PlaylistManager extends IntentSer
      * throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus st = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null) {
             if (prefs.contains(KEY_STATUS)) {
-                st = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
-        return st;
+        return status;
     }
 
     /**
@@ -166,10 +167,8 @@ public class Audioplayer_1585747913_ac54065a99_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms. This fits in an int and is used only when
-                // the intent has no max-age extra.
-                long oneDayInMilliSecs = 24 * 60 * 60 * 1000;
-                final long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, oneDayInMilliSecs);
+                // One day is used only when the intent has no max-age extra.
+                final long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -180,17 +179,15 @@ public class Audioplayer_1585747913_ac54065a99_PlaylistManager extends IntentSer
                     // are checked after it returns.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(ACTION_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // loadedPlaylist is set before the broadcast, so receivers calling
-                                // getLoadedPlaylist see the new playlist.
-                                loadedPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // loadedPlaylist is set before the broadcast, so receivers calling
+                            // getLoadedPlaylist see the new playlist.
+                            loadedPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         } else {
                             // A null playlist leaves the reason in status (STALE, NOT_FOUND or
                             // ERROR_LOADING), and that reason is sent with the broadcast.
@@ -229,7 +226,6 @@ public class Audioplayer_1585747913_ac54065a99_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
-                        expanded = null;
                         return;
                     } else {
                         expanded = expand(this, playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
      * Loads the playlist stored in the given file, unless it is older than maxAgeMillisecs.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist ret = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -107,9 +108,9 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (playlistAge < 0L || playlistAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = loader.read(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(ret);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnf) {
@@ -121,7 +122,7 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return ret;
+        return playlist;
     }
 
     public static String getActionPrefix() {
@@ -203,7 +204,7 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
             final String filename = intent.getStringExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_FILENAME);
             // Age of playlist data is limited by maxAgeMillisecs. Use a value <= 0 to
             // load the Playlist regardless of its age.
-            final long maxAgeMillisecs = intent.getLongExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+            final long maxAgeMillisecs = intent.getLongExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             // Without a filename nothing is read, and the error broadcast carries ERROR_LOADING.
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -218,24 +219,24 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
                 } else if (playlist == null) {
                     // Reached on STALE, NOT_FOUND, ERROR_LOADING, or a failed read that left the
                     // status at LOADING. The status extra tells receivers which one.
-                    final Intent loadIntent = new Intent();
-                    loadIntent.setAction(PM_BC_ACTION_PREFIX + PM_BC_UNPREFIXED_ACTION_PLAYLIST_NOT_LOADED);
-                    loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadIntent.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_STATUS, status.name());
-                    loadIntent.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_FILENAME, filename);
-                    broadcastManager.sendBroadcast(loadIntent);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(PM_BC_ACTION_PREFIX + PM_BC_UNPREFIXED_ACTION_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_STATUS, status.name());
+                    broadcast.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     // Send down the loaded playlist
                     if (playlist != null) {
-                        final Intent smallIntent = new Intent();
-                        smallIntent.setAction(PM_BC_ACTION_PREFIX + PM_BC_UNPREFIXED_ACTION_PLAYLIST_LOADED);
-                        smallIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(PM_BC_ACTION_PREFIX + PM_BC_UNPREFIXED_ACTION_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast, so a receiver calling getCurrentPlaylist gets
                         // the playlist just announced.
                         currentPlaylist = playlist;
-                        smallIntent.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_FILENAME, filename);
-                        smallIntent.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(smallIntent);
+                        broadcast.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_FILENAME, filename);
+                        broadcast.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -252,7 +253,7 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
                 final int filesResId = intent.getIntExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_TITLES_RES_ID, 0);
                 final int descrResId = intent.getIntExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_DESCRIPTIONS_RES_ID, 0);
-                final int tracktypesResId = intent.getIntExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_TRACK_TYPES_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_TRACK_TYPES_RES_ID, 0);
                 final String saveAs = intent.getStringExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_FILENAME);
                 // Only an empty name turns saving off here. A missing name still passes, and
                 // savePlaylist then reports ERROR_SAVING.
@@ -269,15 +270,14 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descrResId);
-                            final String[] trackTypes = res.getStringArray(tracktypesResId);
-                            final Playlist.PlaylistBuilder builder = expander;
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
                             // The builder receives only id and name, so these fields are
                             // copied from the source to keep them across expansion.
-                            builder.source = source.source;
-                            builder.shuffleMode = source.shuffleMode;
-                            builder.repeatMode = source.repeatMode;
-                            builder.className = source.className;
-                            expanded = builder
+                            expander.source = source.source;
+                            expander.shuffleMode = source.shuffleMode;
+                            expander.repeatMode = source.repeatMode;
+                            expander.className = source.className;
+                            expanded = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -292,13 +292,13 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
-                        final Intent smallIntent = new Intent();
-                        smallIntent.setAction(PM_BC_ACTION_PREFIX + PM_BC_UNPREFIXED_ACTION_PLAYLIST_EXPANDED);
-                        smallIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(PM_BC_ACTION_PREFIX + PM_BC_UNPREFIXED_ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast for the same reason as after a load.
                         currentPlaylist = expanded;
-                        smallIntent.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_PLAYLIST_ID, expanded.id);
-                        broadcastManager.sendBroadcast(smallIntent);
+                        broadcast.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_PLAYLIST_ID, expanded.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Runs after the EXPANDED broadcast. savePlaylist then moves the status on to
                     // SAVING, and then SAVED or ERROR_SAVING.
@@ -350,17 +350,17 @@ public class Audioplayer_1585749137_c91f6ac39f_PlaylistManager extends IntentSer
      * put in as extras.
      */
     private void broadcastError(String filename, String playlistId) {
-        final Intent tmpIntent = new Intent();
-        tmpIntent.setAction(PM_BC_ACTION_PREFIX + PM_BC_UNPREFIXED_ACTION_ERROR);
-        tmpIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        tmpIntent.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_STATUS, status.name());
+        final Intent broadcast = new Intent();
+        broadcast.setAction(PM_BC_ACTION_PREFIX + PM_BC_UNPREFIXED_ACTION_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_STATUS, status.name());
         if (filename != null) {
-            tmpIntent.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_FILENAME, filename);
+            broadcast.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_FILENAME, filename);
         }
         if (playlistId != null) {
-            tmpIntent.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(PM_EXTRA_PREFIX + PM_EXTRA_UNPREFIXED_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(tmpIntent);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override

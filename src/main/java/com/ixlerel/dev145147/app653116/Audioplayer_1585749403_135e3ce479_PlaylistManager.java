@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.ixlerel.dev145147.app653116.Playlist.PlaylistBuilder;
 import com.ixlerel.dev145147.app653116.Playlist.PlaylistLoader;
@@ -54,7 +55,7 @@ public class Audioplayer_1585749403_135e3ce479_PlaylistManager extends IntentSer
     	 * Used only when a LOAD intent has no max-age extra; loadIntent always sends 0, which
     	 * turns the age check off.
     	 */
-    	static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // one day
+    	static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     	static final int DEFAULT_RES_ID = 0;
     	static final boolean DEFAULT_SAVE_AFTER_EXPANDING = false;
     	
@@ -83,8 +84,8 @@ public class Audioplayer_1585749403_135e3ce479_PlaylistManager extends IntentSer
 		SharedPreferences prefs = context.getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
-			String key = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(key);
+			String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(name);
 		}
 		return status; 
 	}
@@ -93,9 +94,9 @@ public class Audioplayer_1585749403_135e3ce479_PlaylistManager extends IntentSer
 	 * The field and the stored copy are updated together so in-process readers and the static
 	 * helpers agree.
 	 */
-	private void setStatus(final PlaylistStatus s)
+	private void setStatus(final PlaylistStatus newStatus)
 	{
-		status = s;
+		status = newStatus;
 		putStatus("STATUS", status);
 	}
 	
@@ -135,8 +136,8 @@ public class Audioplayer_1585749403_135e3ce479_PlaylistManager extends IntentSer
 		SharedPreferences prefs = context.getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
-			String key = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(key);
+			String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(name);
 		}
 		return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -366,22 +367,21 @@ public class Audioplayer_1585749403_135e3ce479_PlaylistManager extends IntentSer
          	   {
         		   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		   broadcastError(null, playlist.id);
-         		   expandedPlaylist = null;
          		   return;
          	   }
         	   else if (playlist != null)
         	   {
-                    Resources r = getResources();
-     				if (r != null)
+                    Resources res = getResources();
+     				if (res != null)
      				{
      					builder = new PlaylistBuilder(playlist.id, playlist.name);
      					if (builder != null)
      					{
     	     				// The four arrays are passed to addTracks together.
-    	     				String[] files = r.getStringArray(filesResId);
-    	     				String[] titles = r.getStringArray(titlesResId);
-    	     				String[] descriptions = r.getStringArray(descriptionsResId);
-    	     				String[] trackTypes = r.getStringArray(trackTypesResId);
+    	     				String[] files = res.getStringArray(filesResId);
+    	     				String[] titles = res.getStringArray(titlesResId);
+    	     				String[] descriptions = res.getStringArray(descriptionsResId);
+    	     				String[] trackTypes = res.getStringArray(trackTypesResId);
     	     				
     	     				builder.source = playlist.source;
     	     				builder.shuffleMode = playlist.shuffleMode;

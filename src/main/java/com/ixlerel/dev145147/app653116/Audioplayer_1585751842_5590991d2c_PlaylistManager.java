@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,10 +60,7 @@ public class Audioplayer_1585751842_5590991d2c_PlaylistManager extends IntentSer
 	}
 
 	private static final String KEY_STATUS = "STATUS";
-	/**
-	 * 24 * 60 * 60 * 1000 = 86400000.
-	 */
-	static final long DEFAULT_MAX_AGE_MILLISECS = 86400000; //24 hours
+	static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	/**
 	 * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
 	 * the worker. It is never cleared, so it stays true for the life of this instance.

@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +26,7 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Shared by every instance and caller. LOAD and EXPAND replace it before they broadcast
@@ -152,7 +154,7 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -215,12 +217,11 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
 	        {
 	        	setStatus(PlaylistStatus.LOADING);
 	        	String filename = intent.getStringExtra(EXTRA_FILENAME);
-	        	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MSECS, 24 * 60 * 60 * 1000);
-	        	String expandedPath = filename;
+	        	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MSECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 	        	if ((filename != null) && !("".equals(filename)))
 	        	{	        		
-	        		playlist = loadPlaylist(expandedPath, maxAgeMillis);
+	        		playlist = loadPlaylist(filename, maxAgeMillis);
 	        		// Cancellation is checked first, so a cancelled load never reports success
 	        		// even if it returned a playlist.
 	        		if (cancelled || (loader != null && loader.isCancelled()))
@@ -238,27 +239,24 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
 
 	        		if (playlist != null)
 	        		{
-        				if (playlist != null)
-        				{
-        					Intent kast = new Intent();
-							kast.setAction("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							kast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting so receivers calling getCurrentPlaylist see
-                            // the new list.
-                            setCurrentPlaylist(playlist);
-                            broadcastManager.sendBroadcast(kast.putExtra(EXTRA_FILENAME, expandedPath)
-                                                .putExtra(EXTRA_PLAYLIST_ID, playlist.id));
-        				}
+        				Intent broadcast = new Intent();
+						broadcast.setAction("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting so receivers calling getCurrentPlaylist see
+                        // the new list.
+                        setCurrentPlaylist(playlist);
+                        broadcastManager.sendBroadcast(broadcast.putExtra(EXTRA_FILENAME, filename)
+                                            .putExtra(EXTRA_PLAYLIST_ID, playlist.id));
 	        		}
 	        		else
 	        		{
-	        			Intent kast = new Intent();
-						kast.setAction("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						kast.addCategory(Intent.CATEGORY_DEFAULT);
+	        			Intent broadcast = new Intent();
+						broadcast.setAction("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND,
                         // ERROR_LOADING or LOADING.
-                        broadcastManager.sendBroadcast(kast.putExtra(EXTRA_STATUS, status.name())
-                                .putExtra(EXTRA_FILENAME, expandedPath));
+                        broadcastManager.sendBroadcast(broadcast.putExtra(EXTRA_STATUS, status.name())
+                                .putExtra(EXTRA_FILENAME, filename));
 	        		}
 	        	}
 	        	else
@@ -332,11 +330,11 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
 		                AudioService.onPlaylistExpanded(playlist);
 	        			if (playlist != null)
 	        			{
-	        				Intent kast = new Intent();
-	    					kast.setAction("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	    					kast.addCategory(Intent.CATEGORY_DEFAULT);
+	        				Intent broadcast = new Intent();
+	    					broadcast.setAction("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	    					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                        setCurrentPlaylist(playlist);
-	    			        broadcastManager.sendBroadcast(kast.putExtra(EXTRA_PLAYLIST_ID, playlist.id));	        				
+	    			        broadcastManager.sendBroadcast(broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id));	        				
 	        			}
 			        	if (saveAfter)
 			        		savePlaylist(playlist, filename);
@@ -379,14 +377,13 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
     		setStatus(PlaylistStatus.SAVING);
     		// Replaces the load loader. onDestroy leaves it alone while the status is SAVING.
     		loader = new Playlist.PlaylistLoader(playlist);
-    		String expandedPath = fileName;
     		if (loader != null)
 	        {
             	try
             	{	    
-            		loader.write(this, expandedPath);
+            		loader.write(this, fileName);
             		setStatus(PlaylistStatus.SAVED);
-            		broadcastPlaylistSaved(expandedPath);
+            		broadcastPlaylistSaved(fileName);
             		return;
             	}
             	catch (IOException e)
@@ -404,10 +401,10 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
 	 * Keeps the field and the persisted value in step. Broadcasts read the field, so call this
 	 * before broadcastError.
 	 */
-	private void setStatus(PlaylistStatus status_)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		this.status = status_;
-        saveStatus(PERSISTED_STATUS, status_);
+		this.status = newStatus;
+        saveStatus(PERSISTED_STATUS, newStatus);
 	}
 	
 	private void saveStatus( String key
@@ -429,25 +426,25 @@ public class Audioplayer_1585752153_6814a73e16_PlaylistManager extends IntentSer
 	private void broadcastError( String filename
 			                   , String playlistId  )
 	{
-		Intent kast = new Intent();
-		kast.setAction("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.broadcast.ERROR");
-		kast.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The receiver learns the cause only from this status.
-        kast.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-        	kast.putExtra(EXTRA_FILENAME, filename);
+        	broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-        	kast.putExtra(EXTRA_PLAYLIST_ID, playlistId);		    			        
-        broadcastManager.sendBroadcast(kast);
+        	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);		    			        
+        broadcastManager.sendBroadcast(broadcast);
 	}	
 	
 	private void broadcastPlaylistSaved(String fileName)
 	{
-		Intent kast = new Intent();
-		kast.setAction("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		kast.addCategory(Intent.CATEGORY_DEFAULT);
-        kast.putExtra(EXTRA_FILENAME, fileName);		        	
-        broadcastManager.sendBroadcast(kast);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, fileName);		        	
+        broadcastManager.sendBroadcast(broadcast);
 	}
 		
 	public static final String ACTION_LOAD = "com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.action.LOAD";

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Audioplayer_1585752354_7d22ed5c46_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585752354_7d22ed5c46_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -224,8 +225,7 @@ public class Audioplayer_1585752354_7d22ed5c46_PlaylistManager extends IntentSer
                 // status in place, and the not-loaded broadcast carries LOADING.
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // defaults to one day
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -284,7 +284,7 @@ public class Audioplayer_1585752354_7d22ed5c46_PlaylistManager extends IntentSer
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A null file name passes this check; savePlaylist then reports ERROR_SAVING.
-                boolean continueSave = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, curPlaylist.id);
@@ -298,15 +298,14 @@ public class Audioplayer_1585752354_7d22ed5c46_PlaylistManager extends IntentSer
                             final String[] mediaTitles = res.getStringArray(titlesResId);
                             final String[] mediaDescriptions = res.getStringArray(descriptionsResId);
                             final String[] mediaTrackTypes = res.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder playlistBuilder = builder;
                             // Carries the playback settings over from the current playlist. Id and
                             // name come through the constructor.
-                            playlistBuilder.source = curPlaylist.source;
-                            playlistBuilder.shuffleMode = curPlaylist.shuffleMode;
-                            playlistBuilder.repeatMode = curPlaylist.repeatMode;
-                            playlistBuilder.className = curPlaylist.className;
+                            builder.source = curPlaylist.source;
+                            builder.shuffleMode = curPlaylist.shuffleMode;
+                            builder.repeatMode = curPlaylist.repeatMode;
+                            builder.className = curPlaylist.className;
 
-                            playlist = playlistBuilder.addTracks(mediaUrls, mediaTitles, mediaDescriptions, mediaTrackTypes)
+                            playlist = builder.addTracks(mediaUrls, mediaTitles, mediaDescriptions, mediaTrackTypes)
                                     .build();
                         }
                     }
@@ -332,7 +331,7 @@ public class Audioplayer_1585752354_7d22ed5c46_PlaylistManager extends IntentSer
                     }
                     // This save runs in the same call, so the status goes EXPANDED, then SAVING,
                     // then SAVED or ERROR_SAVING.
-                    if (continueSave) savePlaylist(playlist, fileName);
+                    if (saveAfterExpanding) savePlaylist(playlist, fileName);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,10 +52,10 @@ public class Audioplayer_1585752584_5d26da0ec3_PlaylistManager extends IntentSer
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
     /**
-     * 24 * 60 * 60 * 1000 = 86400000, one day. It applies only when a LOAD intent carries no
-     * max-age extra; createLoadIntent always passes 0.
+     * One day. It applies only when a LOAD intent carries no max-age extra; createLoadIntent
+     * always passes 0.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * The same private preferences file is read by readStatus and written by storeStatus.
@@ -161,12 +162,12 @@ public class Audioplayer_1585752584_5d26da0ec3_PlaylistManager extends IntentSer
     /**
      * Reads the stored status.
      *
-     * @param cw the ContextWrapper (e.g., an Activity)
+     * @param contextWrapper the ContextWrapper (e.g., an Activity)
      * @return the current status
      */
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         // Stored names must match a PlaylistStatus constant: valueOf throws
         // IllegalArgumentException for a name that is not an enum constant.
         if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -304,34 +305,34 @@ public class Audioplayer_1585752584_5d26da0ec3_PlaylistManager extends IntentSer
     /**
      * Returns whether or not this service is in the process of expanding the master playlist.
      *
-     * @param cw Context wrapper from a broadcast receiver or activity
+     * @param contextWrapper Context wrapper from a broadcast receiver or activity
      * @return whether or not this service is in the process of expanding the master playlist
      */
-    static boolean isExpanding(ContextWrapper cw) {
+    static boolean isExpanding(ContextWrapper contextWrapper) {
         // This reflects the last persisted status, not whether the service is alive.
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Returns whether or not this service is in the process of loading or expanding the master playlist.
      *
-     * @param cw a Context wrapper from a broadcast receiver or activity
+     * @param contextWrapper a Context wrapper from a broadcast receiver or activity
      * @return whether or not this service is in the process of loading or expanding the master playlist
      */
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Returns whether or not this service is in the process of saving or expanding the master playlist.
      *
-     * @param cw the ContextWrapper from a broadcast receiver or activity
+     * @param contextWrapper the ContextWrapper from a broadcast receiver or activity
      * @return whether or not this service is in the process of saving or expanding the master playlist
      */
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 

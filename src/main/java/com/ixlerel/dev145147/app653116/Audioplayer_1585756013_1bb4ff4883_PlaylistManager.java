@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -292,7 +293,7 @@ public class Audioplayer_1585756013_1bb4ff4883_PlaylistManager extends IntentSer
 
                 final String filename = intent.getStringExtra(FILENAME);
                 // Defaults to 24 h when the extra is absent.
-                final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -309,28 +310,28 @@ public class Audioplayer_1585756013_1bb4ff4883_PlaylistManager extends IntentSer
                     return;
                 }
                 else if (playlist == null) {
-                    Intent bintent = new Intent();
-                    bintent.setAction(PLAYLIST_NOT_LOADED);
-                    bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status here is whatever loadPlaylist set, for example STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    bintent.putExtra(STATUS, status.name());
-                    bintent.putExtra(FILENAME, filename);
-                    broadcastManager.sendBroadcast(bintent);
+                    broadcast.putExtra(STATUS, status.name());
+                    broadcast.putExtra(FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
                 if (playlist == null) return;
 
-                Intent bintent = new Intent();
-                bintent.setAction(PLAYLIST_LOADED);
-                bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(PLAYLIST_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast so receivers calling getCurrentPlaylist get the new
                 // playlist.
                 currentPlaylist = playlist;
-                bintent.putExtra(FILENAME, filename);
-                bintent.putExtra(PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(bintent);
+                broadcast.putExtra(FILENAME, filename);
+                broadcast.putExtra(PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
             }
             else if (ACTION_EXPAND.equals(action)) {
 
@@ -400,12 +401,12 @@ public class Audioplayer_1585756013_1bb4ff4883_PlaylistManager extends IntentSer
 					// it.
 					AudioService.onPlaylistExpanded(newPlaylist);
 
-                    Intent bintent = new Intent();
-                    bintent.setAction(PLAYLIST_EXPANDED);
-                    bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newPlaylist;
-                    bintent.putExtra(PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.sendBroadcast(bintent);
+                    broadcast.putExtra(PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // The save comes after the broadcast, so PLAYLIST_EXPANDED is sent even if
                     // saving later fails.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,11 +52,11 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 	 * Returns UNKNOWN when the key was never written. A stored name that matches no constant makes
 	 * valueOf throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		if(sp != null && sp.contains(PREF_STATUS)) {
-			status = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if(prefs != null && prefs.contains(PREF_STATUS)) {
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -63,24 +64,21 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 	/**
 	 * Counts EXPANDING as saving because an expand can end with a save of the new playlist.
 	 */
-	static boolean isSaving(ContextWrapper cw) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		status = readStatus(cw);
+	static boolean isSaving(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isExpanding(ContextWrapper cw) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		status = readStatus(cw);
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * Counts EXPANDING as loading because an expand replaces the current playlist.
 	 */
-	static boolean isLoading(ContextWrapper cw) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		status = readStatus(cw);
+	static boolean isLoading(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -107,8 +105,8 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// default max age is one day, i.e. 86400000 milliseconds:
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000);
+				// default max age is one day
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -129,7 +127,7 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 				if(playlist == null) {
 					Intent notLoaded = new Intent();
 					notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					notLoaded.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(notLoaded);
@@ -138,7 +136,7 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 					if (playlist != null) {
 						Intent loaded = new Intent();
 						loaded.setAction(BROADCAST_PLAYLIST_LOADED);
-						loaded.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						loaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers calling getCurrentPlaylist see the
 						// new playlist.
 						currentPlaylist = playlist;
@@ -189,7 +187,7 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 					if(newPlaylist != null) {
 						Intent expanded = new Intent();
 						expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						expanded.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						expanded.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						expanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						broadcaster.sendBroadcast(expanded);
@@ -301,14 +299,14 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 	 * Rejects a null playlist or a null or empty filename with ERROR_SAVING. A new store replaces
 	 * the field so a cancel targets this write.
 	 */
-	private void savePlaylist(Playlist oldList, String filename) {
-		if(oldList == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if(playlist == null || filename == null || "".equals(filename)) {
 			updateStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		updateStatus(PlaylistStatus.SAVING);
-		store = new Playlist.PlaylistLoader(oldList);
+		store = new Playlist.PlaylistLoader(playlist);
 		if(store == null) return;
 		boolean saved = false;
 		try {
@@ -353,7 +351,7 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 	private void broadcastPlaylistSaved(String filename) {
 		Intent savedIntent = new Intent();
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(savedIntent);
 	}
@@ -362,15 +360,15 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 	 * Sends the current status. Filename and playlist id are added only when not null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent savedIntent = new Intent();
-		savedIntent.setAction(BROADCAST_ERROR);
-		savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		savedIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null)
-			savedIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
-			savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.sendBroadcast(savedIntent);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -380,7 +378,7 @@ public class Audioplayer_1585756223_5d06a350af_PlaylistManager extends IntentSer
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585756223_5d06a350af_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// a max age of 0 disables the age check
-		intent.putExtra(EXTRA_MAX_AGE_MILLIS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLIS, 0L);
 		return intent;
 	}
 

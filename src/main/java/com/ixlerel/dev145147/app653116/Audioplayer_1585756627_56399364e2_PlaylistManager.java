@@ -53,7 +53,6 @@ public class Audioplayer_1585756627_56399364e2_PlaylistManager extends IntentSer
     Playlist result = null;
     playlistFile = new Playlist.PlaylistLoader();
     if (playlistFile != null) {
-      PlaylistStatus newStatus;
       try {
         // Taken before open() so the time spent opening doesn't count toward the playlist's age.
         long now = System.currentTimeMillis();
@@ -76,13 +75,11 @@ public class Audioplayer_1585756627_56399364e2_PlaylistManager extends IntentSer
           }
         }
       } catch (FileNotFoundException fex) {
-        newStatus = PlaylistStatus.NOT_FOUND;
-        setStatus(newStatus);
+        setStatus(PlaylistStatus.NOT_FOUND);
         return result;
       } catch (IOException ioex) {
         ioex.printStackTrace();
-        newStatus = PlaylistStatus.ERROR_LOADING;
-        setStatus(newStatus);
+        setStatus(PlaylistStatus.ERROR_LOADING);
         return result;
       }
     }
@@ -98,7 +95,7 @@ public class Audioplayer_1585756627_56399364e2_PlaylistManager extends IntentSer
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
         "com.ixlerel.dev145147.app653116.Audioplayer_1585756627_56399364e2.PlaylistManager",
-        Audioplayer_1585756627_56399364e2_PlaylistManager.MODE_PRIVATE);
+        Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       if (sharedPreferences.contains("STATUS")) {
         status = PlaylistStatus.valueOf(
@@ -110,8 +107,7 @@ public class Audioplayer_1585756627_56399364e2_PlaylistManager extends IntentSer
 
   public static String getActionPrefix() {
 
-    String actionPrefix = "com.ixlerel.dev145147.app653116.Audioplayer_1585756627_56399364e2.PlaylistManager.";
-    return actionPrefix;
+    return "com.ixlerel.dev145147.app653116.Audioplayer_1585756627_56399364e2.PlaylistManager.";
   }
 
   static void setCurrentPlaylist(Playlist playlist) {
@@ -171,7 +167,7 @@ public class Audioplayer_1585756627_56399364e2_PlaylistManager extends IntentSer
 
     SharedPreferences sharedPreferences = getSharedPreferences(
         "com.ixlerel.dev145147.app653116.Audioplayer_1585756627_56399364e2.PlaylistManager",
-        Audioplayer_1585756627_56399364e2_PlaylistManager.MODE_PRIVATE);
+        Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
