@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.os.Build;
 
 /**
  * Requests and gives up audio focus for a playback service, and pauses it when another app takes
@@ -28,12 +29,12 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
         return audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     boolean requestAudioFocus(AudioFocusRequest request) {
         return audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     boolean abandonAudioFocus(AudioFocusRequest request) {
         return audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }

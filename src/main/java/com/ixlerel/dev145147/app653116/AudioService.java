@@ -120,7 +120,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
         focusListener = new AudioFocusHelper(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("audio", getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));
@@ -476,7 +476,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return new AudioAttributes.Builder().setLegacyStreamType(getStreamType()).build();
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     AudioFocusRequest getAudioFocusRequest() {
         if (audioFocusRequest == null) {
             audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -488,7 +488,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestFocus() {
-        if (focusState != FocusState.Focused && (Build.VERSION.SDK_INT >= 26
+        if (focusState != FocusState.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.requestAudioFocus(getAudioFocusRequest())
                 : focusListener.requestFocus(getStreamType()))) {
             focusState = FocusState.Focused;
@@ -497,7 +497,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Gives up the audio focus this service holds. */
     void restoreFocus() {
-        if (focusState == FocusState.Focused && (Build.VERSION.SDK_INT >= 26
+        if (focusState == FocusState.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.abandonAudioFocus(getAudioFocusRequest())
                 : focusListener.abandonFocus())) {
             focusState = FocusState.NoFocus;

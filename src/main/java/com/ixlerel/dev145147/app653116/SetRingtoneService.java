@@ -65,7 +65,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         final Uri uri;
         final OutputStream out;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The media store keeps the file in the folder for the type and hands out its stream.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");

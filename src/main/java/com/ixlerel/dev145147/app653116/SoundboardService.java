@@ -55,7 +55,7 @@ public class SoundboardService extends AudioService
 	
 	@Override
     final int getStreamType() {
-		return 2;
+		return AudioManager.STREAM_RING;
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class SoundboardService extends AudioService
         // Built once and cached, so requesting and abandoning focus pass the same
         // AudioFocusRequest object.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -96,7 +96,7 @@ public class SoundboardService extends AudioService
 	final void restoreFocus() {
         // API 26 and above use the AudioFocusRequest call, older versions the legacy one. The
         // state becomes NoFocus only when abandoning succeeds.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if( focusState == FocusState.Focused ) {
                 if (focusListener != null && focusListener.abandonAudioFocus(getAudioFocusRequest())) {
                     focusState = FocusState.NoFocus;
@@ -112,8 +112,7 @@ public class SoundboardService extends AudioService
 	@Override
     public IBinder onBind( Intent intent ) {
 		// Gives bound clients direct access to this service instance.
-		ServiceBinder<SoundboardService> sb = new ServiceBinder<>( this );
-		return sb;
+		return new ServiceBinder<>( this );
 	}
 
     @Override
@@ -199,14 +198,14 @@ public class SoundboardService extends AudioService
     final void requestFocus() {
         // Mirrors restoreFocus: focus is only requested while not Focused, and the state changes
         // only when the request is granted.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if( focusState != FocusState.Focused ) {
                 if (focusListener != null && focusListener.requestAudioFocus(getAudioFocusRequest())) {
                     focusState = FocusState.Focused;
                 }
             }
         } else if( focusState != FocusState.Focused ) {
-            if( focusListener != null && focusListener.requestFocus( 3 ) ) {
+            if( focusListener != null && focusListener.requestFocus( AudioManager.STREAM_MUSIC ) ) {
                 focusState = FocusState.Focused;
             }
         }
