@@ -1,5 +1,6 @@
 package com.ixlerel.dev145147.app653116;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
             toolbar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         }
     }
@@ -109,7 +110,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         for (String name : getParentClassNamesArray()) {
             try {
                 final Class<?> parent = Class.forName(name);
-                if (parent != getClass() && android.app.Activity.class.isAssignableFrom(parent)) {
+                if (parent != getClass() && Activity.class.isAssignableFrom(parent)) {
                     return parent;
                 }
             } catch (ClassNotFoundException e) {
