@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -338,8 +339,8 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
 
     // Toolbar colors
     private int toolbarColor;
-    private int activeTint = -536870913;
-    private int inactiveTint = -536870913;
+    private int activeTint = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
 
     // UI
     protected LinearLayoutManager layoutManager;
@@ -457,7 +458,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
     private boolean shareActionEnabled = true;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Shared preferences keys
     private static final String REPEAT_MODE = "REPEAT_MODE";
@@ -473,14 +474,14 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
     private static final String RINGTONE_TYPE = "com.ixlerel.dev145147.app653116" + ".SetRingtoneService.RINGTONE_TYPE";
     /**
      * 1, 2 and 3 select ringtone, notification and alarm sound, and -1 means no request is
-     * pending. Every end of the permission flow resets this and pendingRingtoneType to -1.
+     * pending. Every end of the permission flow resets this and pendingTrackIndex to -1.
      */
     private int permissionRequestCode = -1;
     /**
      * Holds the playlist index of the track picked in the context menu. startSetRingtone receives
      * it as its trackIndex argument.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // The audio tracks to play
     private Playlist playlist;
@@ -1165,10 +1166,10 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                 // Load the saved playlist; expire immediately if track info is being shown
                 long freshness = showingTrackInfo || queryIfExpanding ?
                         0L :
-                        24L * 60L * 60L * 1000L;
-                // freshness is the maximum age of the saved playlist file in milliseconds: 24 × 60
-                // × 60 × 1000 = 86,400,000, the same limit onRestart uses. It is 0 while track
-                // info is shown or being fetched, so the saved file counts as expired.
+                        DateUtils.DAY_IN_MILLIS;
+                // freshness is the maximum age of the saved playlist file in milliseconds: one
+                // day, the same limit onRestart uses. It is 0 while track info is shown or being
+                // fetched, so the saved file counts as expired.
                 startPlaylistLoad(freshness);
 
             } else {
@@ -1219,9 +1220,9 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
         LinearLayout adHoldingLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adHoldingLayout);
 
-        Display getOrient = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (getOrient != null) {
-            displayRotation = getOrient.getRotation();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         // -1 takes the foreground color from the toolbar theme. onToolbarSwatchReady applies the
@@ -1288,13 +1289,12 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1391,12 +1391,12 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
         dialog.show();
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         // First step of setting a sound when the app may not write system settings. The code and
         // track index are kept across the trip to the system screen, and declining or cancelling
         // clears them.
         this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1406,7 +1406,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -1420,7 +1420,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                             }
                             default: {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                     }
@@ -1429,7 +1429,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1443,23 +1443,23 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
             // only with both values still pending, does the flow move on to the storage
             // permission.
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void requestStoragePermission(int requestCode, int ringtoneType) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         // Second step: the storage permission is needed to write the file. Both values are stored
         // again, because the answer may come later through onRequestPermissionsResult.
         this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
 
         // Check for the storage permission - needed to write files
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1479,7 +1479,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                     case DialogInterface.BUTTON_POSITIVE: {
@@ -1491,7 +1491,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                                     }
                                     default: {
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1501,7 +1501,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1517,18 +1517,17 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
             // Storage permission has already been granted. Start setting the ringtone.
             switch (requestCode) {
                 // The permission is already granted. Codes 1, 2 and 3 set the ringtone,
-                // notification sound and alarm sound, and ringtoneType is passed on as the track
-                // index.
+                // notification sound and alarm sound, and the track index is passed on.
                 case 1: {
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -1536,7 +1535,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
             }
 
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1588,19 +1587,19 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                 // An empty grantResults array means the request was cancelled, and it is treated
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1612,7 +1611,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
         // Both pending values are cleared after any result, including request codes passed to the
         // base class.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2351,15 +2350,15 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                         showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         gettingTrackInfoItem = item;
-                        StreamMetadataTask tsk =
+                        StreamMetadataTask task =
                                 new StreamMetadataTask(new MetadataListener() {
                                     @Override
                                     public void metadataLoaded(StreamMetadata metadata) {
                                         showTrackInfo(item, metadata);
                                     }
                                 });
-                        trackInfoTask = tsk;
-                        tsk.execute(new String[]{item.uri});
+                        trackInfoTask = task;
+                        task.execute(item.uri);
                     }
 
                 } else {
@@ -2374,13 +2373,13 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                     if (!item.isAsset()) {
                         // Non-asset items are read by URI, and assets through a file descriptor
                         // from the asset manager.
-                        FileMetadataTask tsk = new FileMetadataTask(listener);
-                        trackInfoTask = tsk;
-                        tsk.execute(new String[]{item.uri});
+                        FileMetadataTask task = new FileMetadataTask(listener);
+                        trackInfoTask = task;
+                        task.execute(item.uri);
 
                     } else {
-                        AssetMetadataTask tsk = new AssetMetadataTask(listener);
-                        trackInfoTask = tsk;
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        trackInfoTask = task;
                         try {
                             String fileName = item.uri;
                             // After recreation an expandable playlist may still be loading.
@@ -2392,7 +2391,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                             }
                             // openFd throws for a missing asset and for one stored compressed.
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
-                            tsk.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException e) {
                             // On failure the fetch is dropped and the progress dialog removed,
                             // again through a post.
@@ -2814,15 +2813,15 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
                 Audioplayer_1585749137_c91f6ac39f_PlaylistManager.class);
 
         // Store the playlist in static memory in the service
-        Playlist.PlaylistBuilder builder10 = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // An empty playlist with the usual name, the current modes and the class name goes into
         // the manager's static slot, to be filled from the four resource arrays.
-        builder10.name = "Audioplayer_1585749137_c91f6ac39f" + "/" + "playlist_1";
-        builder10.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder10.shuffleMode = resolveShuffleMode();
-        builder10.repeatMode = resolveRepeatMode();
-        builder10.className = getClass().getName();
-        Audioplayer_1585749137_c91f6ac39f_PlaylistManager.setCurrentPlaylist(builder10.build());
+        builder.name = "Audioplayer_1585749137_c91f6ac39f" + "/" + "playlist_1";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = resolveShuffleMode();
+        builder.repeatMode = resolveRepeatMode();
+        builder.className = getClass().getName();
+        Audioplayer_1585749137_c91f6ac39f_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1585749137_c91f6ac39f_track_files);
@@ -3196,7 +3195,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
             AdHelper.onRestart();
 
             // An expanded list is expanded again on restart. A saved list is reloaded only when
-            // its file is older than 86,400,000 ms, which is 24 hours. Any other status leaves the
+            // its file is older than a day. Any other status leaves the
             // list as it is.
             PlaylistStatus status = Audioplayer_1585749137_c91f6ac39f_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3204,7 +3203,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
             }
             // Reload it from file if it is stale
             else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -28,9 +28,11 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -527,7 +530,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                         });
             } else {
                 // Request permission.
-                ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
             // Permission has already been granted.
@@ -548,7 +551,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1032,13 +1035,13 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.ixlerel.dev145147.app653116.Audioplayer_1585752153_6814a73e16.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1585752153_6814a73e16_PlaylistManager.class);
-        Playlist.PlaylistBuilder plistBuilder = new Playlist.PlaylistBuilder(this);
-        plistBuilder.name = "Audioplayer_1585752153_6814a73e16/playlist_4";
-        plistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        plistBuilder.shuffleMode = getShuffleMode();
-        plistBuilder.repeatMode = getRepeatMode();
-        plistBuilder.className = getClass().getName();
-        Audioplayer_1585752153_6814a73e16_PlaylistManager.setCurrentPlaylist(plistBuilder.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audioplayer_1585752153_6814a73e16/playlist_4";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.className = getClass().getName();
+        Audioplayer_1585752153_6814a73e16_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1585752153_6814a73e16_track_files);
         expandIntent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1585752153_6814a73e16_track_titles);
         expandIntent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1585752153_6814a73e16_track_descriptions);
@@ -1219,7 +1222,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             // Start the progress once the refresh action is available.
@@ -1306,9 +1309,9 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
             } break;
             case MENU_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        trackInfoItem = selectedItem;
                         showDialog(ID_DIALOG_WAITING_TRACK_INFO);
                     }
                 }
@@ -1334,9 +1337,9 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
             } break;
             case MENU_REMOVE_FROM_CACHE: {
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem clr = playlist.getItem(position);
-                    if (clr != null) {
-                        cacheService.deleteCachedFile(clr.uri);
+                    AudioItem cachedItem = playlist.getItem(position);
+                    if (cachedItem != null) {
+                        cacheService.deleteCachedFile(cachedItem.uri);
                     }
                 }
             } break;
@@ -1390,8 +1393,8 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
             } break;
             case MENU_DOWNLOAD_AND_PLAY_FILE: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // Download-then-play: the service plays the track once the download
                         // finishes, using a PendingIntent built from this play intent.
                         PendingIntent intent = null;
@@ -1402,7 +1405,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                         int playRequestCode = RequestCodes.next();
                         int playTrackIndex = position;
                         Playlist playlistToPlay = playlist;
-                        String itemTitle = item2.title;
+                        String itemTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev145147.app653116.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev145147.app653116.extra.TRACK_INDEX", playTrackIndex);
@@ -1429,11 +1432,11 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                             // requested through a started service, with AUTOPLAY true and the play
                             // PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.requestDownload(item2.uri, false, true, intent);
+                                cacheService.requestDownload(selectedItem.uri, false, true, intent);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev145147.app653116.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev145147.app653116.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev145147.app653116.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.ixlerel.dev145147.app653116.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ixlerel.dev145147.app653116.extra.AUTOPLAY_INTENT", intent);
                                 startService(cacheIntent);
@@ -1983,18 +1986,18 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Force a fresh load while track info is shown or requested, otherwise accept a playlist up to a day old.
-                loadPlaylist(showingTrackInfo || isInfoDialog ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || isInfoDialog ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Set up playlist from resources directly.
-                Playlist.PlaylistBuilder pb2 = new Playlist.PlaylistBuilder(this);
-                pb2.name = "Audioplayer_1585752153_6814a73e16/playlist_4";
-                pb2 = pb2.fromResources(this, R.array.Audioplayer_1585752153_6814a73e16_track_files, R.array.Audioplayer_1585752153_6814a73e16_track_titles,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audioplayer_1585752153_6814a73e16/playlist_4";
+                builder = builder.fromResources(this, R.array.Audioplayer_1585752153_6814a73e16_track_files, R.array.Audioplayer_1585752153_6814a73e16_track_titles,
                         R.array.Audioplayer_1585752153_6814a73e16_track_descriptions, R.array.Audioplayer_1585752153_6814a73e16_track_types);
-                pb2.source = Playlist.PlaylistSource.AUTOMATIC;
-                pb2.shuffleMode = getShuffleMode();
-                pb2.repeatMode = getRepeatMode();
-                pb2.className = getClass().getName();
-                playlist = pb2.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.className = getClass().getName();
+                playlist = builder.build();
                 setupAdapter();
             }
         } else {
@@ -2018,9 +2021,9 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
-        Display dpy = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (dpy != null) {
-            lastRotation = dpy.getRotation();
+        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         // The "no custom color" value makes the controls take their tint from the toolbar theme.
@@ -2474,9 +2477,9 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                                     }
                                 }
                             };
-                            StreamMetadataTask tmtt = new StreamMetadataTask(l);
-                            trackInfoTask = tmtt;
-                            tmtt.execute(item.uri);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(l);
+                            trackInfoTask = streamTask;
+                            streamTask.execute(item.uri);
                         }
                     } else {
                         trackInfoItem = item;
@@ -2513,7 +2516,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                                     path = folder + "/" + path;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(path);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             } catch(IOException e) {
                                 // An unreadable asset still shows the track info, without
                                 // metadata.
@@ -2533,7 +2536,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(l);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.uri});
+                            fileTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2574,9 +2577,8 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, title "Radio" with stream title "Live Show" gives "Radio",
                         // a blank line, then "Live Show".
-                        String info2 = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator
                                 + metadata.getSongTitle() : item.title;
-                        trackInfoTitle = info2;
                         // Any non-zero status counts as online.
                         String status = getString(metadata.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
@@ -2672,7 +2674,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

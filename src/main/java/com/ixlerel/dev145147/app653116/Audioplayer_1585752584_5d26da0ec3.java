@@ -28,9 +28,11 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -145,7 +148,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
     /**
      * Both colors start equal and are replaced by applyThemeColors at the end of onCreate.
      */
-    private int activeColor = -536870913, inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff, inactiveColor = 0xdfffffff;
     private String statusText;
     private AudioCacheApi cacheHandle;
     private CacheSyncTask cacheSyncTask;
@@ -172,7 +175,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
     private int autoPlayTrack = -1;
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.ParentChecker libraryHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     protected void setContentView() {
@@ -194,7 +197,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return libraryHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -304,22 +307,21 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
 
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86,400,000 ms is 24 × 60 × 60 × 1000, that is 24 hours. 0 is passed instead when
-                // the info dialog was involved before recreation.
-                long maxAge = (!showingTrackInfo && !infoInProgress) ? 86400000L : 0L;
+                // A day; 0 is passed instead when the info dialog was involved before recreation.
+                long maxAge = (!showingTrackInfo && !infoInProgress) ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAge);
             }
             else {
-                Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must match the name used in startPlaylistExpand, so both ways of building
                 // produce the same playlist name.
-                pe.name = "Audioplayer_1585752584_5d26da0ec3/playlist_6";
-                Playlist.PlaylistBuilder expander = pe.fromResources(this, R.array.Audioplayer_1585752584_5d26da0ec3_track_files, R.array.Audioplayer_1585752584_5d26da0ec3_track_titles, R.array.Audioplayer_1585752584_5d26da0ec3_track_descriptions, R.array.Audioplayer_1585752584_5d26da0ec3_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
-                playlist = expander.build();
+                builder.name = "Audioplayer_1585752584_5d26da0ec3/playlist_6";
+                builder.fromResources(this, R.array.Audioplayer_1585752584_5d26da0ec3_track_files, R.array.Audioplayer_1585752584_5d26da0ec3_track_titles, R.array.Audioplayer_1585752584_5d26da0ec3_track_descriptions, R.array.Audioplayer_1585752584_5d26da0ec3_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.className = getClass().getName();
+                playlist = builder.build();
 
                 refreshPlaylistView();
             }
@@ -1042,13 +1044,13 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
                 getApplicationContext(),
                 Audioplayer_1585752584_5d26da0ec3_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
-        pe.name = "Audioplayer_1585752584_5d26da0ec3/playlist_6";
-        pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
-        Audioplayer_1585752584_5d26da0ec3_PlaylistManager.setCurrentPlaylist(pe.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audioplayer_1585752584_5d26da0ec3/playlist_6";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.className = getClass().getName();
+        Audioplayer_1585752584_5d26da0ec3_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra ("com.ixlerel.dev145147.app653116.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1585752584_5d26da0ec3_track_files);
         intent.putExtra ("com.ixlerel.dev145147.app653116.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1585752584_5d26da0ec3_track_titles);
@@ -1981,8 +1983,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-                startPlaylistLoad (maxAge);
+                startPlaylistLoad (DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2363,7 +2364,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshActive = false;
         }
         else

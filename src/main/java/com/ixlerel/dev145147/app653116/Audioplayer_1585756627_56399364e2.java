@@ -1,5 +1,6 @@
 package com.ixlerel.dev145147.app653116;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,9 +29,11 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -44,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -94,11 +98,11 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
     private ImageButton pauseButton;
     private String statusText;
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
     private boolean ringtoneEnabled = true;
@@ -676,11 +680,10 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                     R.array.Audioplayer_1585756627_56399364e2_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The saved playlist file is accepted if it is at most 86400000 ms old (24 × 60 ×
-                // 60 × 1000, one day). While track info is showing or being fetched, a max age of
-                // 0 is sent instead.
+                // The saved playlist file is accepted if it is at most one day old. While track
+                // info is showing or being fetched, a max age of 0 is sent instead.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending
-                        ? 86400000L : 0L);
+                        ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot expand is built straight from the resource arrays. It uses
                 // the same key, source and id as expandPlaylist.
@@ -1428,7 +1431,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1449,7 +1452,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
      * ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent serviceintent = new Intent("com.ixlerel.dev145147.app653116.Audioplayer_1585756627_56399364e2.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.ixlerel.dev145147.app653116.Audioplayer_1585756627_56399364e2.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1585756627_56399364e2_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audioplayer_1585756627_56399364e2/playlist_9";
@@ -1458,18 +1461,18 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
         Audioplayer_1585756627_56399364e2_PlaylistManager.setCurrentPlaylist(builder.build());
-        serviceintent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1585756627_56399364e2_track_files);
-        serviceintent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audioplayer_1585756627_56399364e2_track_titles);
-        serviceintent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audioplayer_1585756627_56399364e2_track_descriptions);
-        serviceintent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audioplayer_1585756627_56399364e2_track_types);
-        serviceintent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1585756627_56399364e2_playlist.json");
-        serviceintent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(serviceintent);
+        expandIntent.putExtra("com.ixlerel.dev145147.app653116.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         startRefreshAnimation();
     }
 
@@ -1482,7 +1485,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 this.trackInfoView = viewInput;
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 return builder.setTitle(R.string.audio_context_menu_track_info).setView(viewInput)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1721,7 +1724,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
 
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                             return;
                         }
                         showTrackInfoDialog(item, StreamMetadata.empty());
@@ -1757,7 +1760,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                             // Bundled tracks are read from assets, under the playlist folder when
                             // one is set. Example: folder "audio", uri "a.mp3" → "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1778,7 +1781,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                     // file.
                     FileMetadataTask fileTask = new FileMetadataTask(listener);
                     trackInfoTask = fileTask;
-                    fileTask.execute(new String[]{item.uri});
+                    fileTask.execute(item.uri);
                     return;
                 }
                 // With no pending item there is nothing to fetch, so the progress dialog is
@@ -1808,7 +1811,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2122,7 +2125,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
 
     private boolean canWriteSettings() {
         // Before Android 6.0 (API 23), writing system settings needs no runtime grant.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return Settings.System.canWrite(this);
@@ -2134,14 +2137,14 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
     }
 
     /**
-     * place is the list position and ringtoneType a RingtoneManager type. External storage must be
+     * position is the list position and ringtoneType a RingtoneManager type. External storage must be
      * mounted, and live streams are refused. TYPE_RINGTONE also needs telephony, while
      * notification and alarm sounds do not.
      */
-    private void setRingtone(int place, int ringtoneType) {
+    private void setRingtone(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem track = playlist.isValidIndex(place) ? playlist.getItem(place) : null;
+                AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (track != null) {
                     if (track.type.isLiveStream()) {
                         Toast.makeText(this,
@@ -2826,15 +2829,15 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
     /**
      * The first argument is the group number (1 ringtone, 2 notification, 3 alarm), which is
      * reused as the permission request code. The second is the track position, kept in
-     * pendingRingtoneType until the result arrives.
+     * pendingTrackIndex until the result arrives.
      */
-    private void applyWithStoragePermission(int permissionRequestCode, int ringtoneType) {
+    private void applyWithStoragePermission(int permissionRequestCode, int trackIndex) {
         this.permissionRequestCode = permissionRequestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -2842,14 +2845,14 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audioplayer_1585756627_56399364e2.this,
-                                                new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 Audioplayer_1585756627_56399364e2.this.permissionRequestCode);
                                         break;
                                     }
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         Audioplayer_1585756627_56399364e2.this.permissionRequestCode = -1;
-                                        Audioplayer_1585756627_56399364e2.this.pendingRingtoneType = -1;
+                                        Audioplayer_1585756627_56399364e2.this.pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -2859,12 +2862,12 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audioplayer_1585756627_56399364e2.this.permissionRequestCode = -1;
-                                Audioplayer_1585756627_56399364e2.this.pendingRingtoneType = -1;
+                                Audioplayer_1585756627_56399364e2.this.pendingTrackIndex = -1;
                             }
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         permissionRequestCode);
             }
         } else {
@@ -2872,17 +2875,17 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             // return to -1.
             switch (permissionRequestCode) {
                 case 1:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.permissionRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -2890,9 +2893,9 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
      * Stores the pending action and explains why the system write-settings screen is needed. The
      * answer comes back through onActivityResult with request code 50.
      */
-    private void requestWriteSettings(int permissionRequestCode, int ringtoneType) {
+    private void requestWriteSettings(int permissionRequestCode, int trackIndex) {
         this.permissionRequestCode = permissionRequestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2908,7 +2911,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audioplayer_1585756627_56399364e2.this.permissionRequestCode = -1;
-                                Audioplayer_1585756627_56399364e2.this.pendingRingtoneType = -1;
+                                Audioplayer_1585756627_56399364e2.this.pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2918,7 +2921,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audioplayer_1585756627_56399364e2.this.permissionRequestCode = -1;
-                        Audioplayer_1585756627_56399364e2.this.pendingRingtoneType = -1;
+                        Audioplayer_1585756627_56399364e2.this.pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2927,7 +2930,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                                       DialogInterface.OnClickListener okClick, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons, and its which argument tells them apart. A
         // cancel clears the pending action, just as the negative button does.
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        new AlertDialog.Builder(this).setMessage(message)
                 .setPositiveButton(android.R.string.ok, okClick)
                 .setNegativeButton(android.R.string.cancel, okClick)
                 .setOnCancelListener(cancelListener)
@@ -2944,19 +2947,19 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2967,7 +2970,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
         // The pending action is cleared whether the permission was granted or refused, so a stale
         // one cannot run later.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2977,12 +2980,12 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
             // screen without granting it. If it was granted, the stored action goes on to the
             // storage permission step.
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    applyWithStoragePermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    applyWithStoragePermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
