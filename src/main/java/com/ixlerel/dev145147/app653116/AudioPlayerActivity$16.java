@@ -8,16 +8,16 @@ final class AudioPlayerActivity$16 implements MetadataListener {
     final AudioItem audioItem;
     final Audioplayer_1585749137_c91f6ac39f audioplayer;
 
-    AudioPlayerActivity$16(Audioplayer_1585749137_c91f6ac39f paramAudioPlayerActivity, AudioItem paramAudioItem) {
-        this.audioplayer = paramAudioPlayerActivity;
-        this.audioItem = paramAudioItem;
+    AudioPlayerActivity$16(Audioplayer_1585749137_c91f6ac39f audioplayer, AudioItem audioItem) {
+        this.audioplayer = audioplayer;
+        this.audioItem = audioItem;
     }
 
     @Override
-	public final void metadataLoaded(StreamMetadata paramStreamMetadata) {
-        AudioPlayerActivity$16.this.audioplayer.showTrackInfo(
-                AudioPlayerActivity$16.this.audioItem,
-                paramStreamMetadata);
+	public final void metadataLoaded(StreamMetadata metadata) {
+        audioplayer.showTrackInfo(
+                audioItem,
+                metadata);
     }
 
     public final void onFocusChange(String filePath, int focusChange) {

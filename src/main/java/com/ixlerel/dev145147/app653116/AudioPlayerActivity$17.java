@@ -4,32 +4,30 @@ final class AudioPlayerActivity$17 implements MetadataListener {
     final AudioItem audioItem;
     final Audioplayer_1585749137_c91f6ac39f audioplayer;
 
-    AudioPlayerActivity$17(Audioplayer_1585749137_c91f6ac39f paramAudioPlayerActivity, AudioItem paramAudioItem) {
-        this.audioplayer = paramAudioPlayerActivity;
-        this.audioItem = paramAudioItem;
+    AudioPlayerActivity$17(Audioplayer_1585749137_c91f6ac39f audioplayer, AudioItem audioItem) {
+        this.audioplayer = audioplayer;
+        this.audioItem = audioItem;
     }
 
     @Override
-	public final void metadataLoaded(StreamMetadata trackInfoParam) {
-        final StreamMetadata trackInfo  = trackInfoParam;
-
+	public final void metadataLoaded(StreamMetadata trackInfo) {
         this.audioplayer.removeDialog(3);
-        AudioPlayerActivity$17.this.audioplayer.trackInfoTask = null;
-        AudioPlayerActivity$17.this.audioplayer.gettingTrackInfoItem = null;
+        audioplayer.trackInfoTask = null;
+        audioplayer.gettingTrackInfoItem = null;
         if (trackInfo != null) {
-        	AudioPlayerActivity$17.this.audioplayer.trackInfoTitle     = trackInfo.getSongTitle();
-        	AudioPlayerActivity$17.this.audioplayer.trackInfoArtist    = trackInfo.artist;
-        	AudioPlayerActivity$17.this.audioplayer.trackInfoAlbum = trackInfo.album;
+        	audioplayer.trackInfoTitle     = trackInfo.getSongTitle();
+        	audioplayer.trackInfoArtist    = trackInfo.artist;
+        	audioplayer.trackInfoAlbum = trackInfo.album;
        }
         else {
-        	AudioPlayerActivity$17.this.audioplayer.trackInfoTitle     = "";
-        	AudioPlayerActivity$17.this.audioplayer.trackInfoArtist    = "";
-        	AudioPlayerActivity$17.this.audioplayer.trackInfoAlbum = "";
+        	audioplayer.trackInfoTitle     = "";
+        	audioplayer.trackInfoArtist    = "";
+        	audioplayer.trackInfoAlbum = "";
         }
-        AudioPlayerActivity$17.this.audioplayer.trackInfoShoutcast = "";
-        AudioPlayerActivity$17.this.audioplayer.trackInfoDescription   = audioItem.description;
-        // dialogActive is set only after every field is filled.
-        AudioPlayerActivity$17.this.audioplayer.showingTrackInfo = true;
+        audioplayer.trackInfoShoutcast = "";
+        audioplayer.trackInfoDescription   = audioItem.description;
+        // showingTrackInfo is set only after every field is filled.
+        audioplayer.showingTrackInfo = true;
         this.audioplayer.showDialog(2);
 
     }

@@ -6,8 +6,8 @@ final class AudioPlayerActivity$19 implements Runnable {
 
     final Audioplayer_1585749137_c91f6ac39f audioplayer;
 
-    AudioPlayerActivity$19(Audioplayer_1585749137_c91f6ac39f paramAudioPlayerActivity) {
-        this.audioplayer = paramAudioPlayerActivity;
+    AudioPlayerActivity$19(Audioplayer_1585749137_c91f6ac39f audioplayer) {
+        this.audioplayer = audioplayer;
     }
 
     @Override

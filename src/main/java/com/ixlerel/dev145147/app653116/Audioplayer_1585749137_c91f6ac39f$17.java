@@ -3,7 +3,7 @@ package com.ixlerel.dev145147.app653116;
 final class Audioplayer_1585749137_c91f6ac39f$17
     implements MetadataListener {
 
-    final Audioplayer_1585749137_c91f6ac39f this$0;
+    final Audioplayer_1585749137_c91f6ac39f player;
     final AudioItem item;
     
     /**
@@ -11,32 +11,32 @@ final class Audioplayer_1585749137_c91f6ac39f$17
      * views. The fields must be set before showDialog.
      */
     @Override
-    public final void metadataLoaded(StreamMetadata trackinfo) {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.gettingTrackInfoItem = null;
-        this$0.trackInfoTitle = item.title;
+    public final void metadataLoaded(StreamMetadata trackInfo) {
+        player.removeDialog(3);
+        player.trackInfoTask = null;
+        player.gettingTrackInfoItem = null;
+        player.trackInfoTitle = item.title;
         // With a null result, artist, album and year are blanked, so nothing left over from an
         // earlier track is shown.
-        if(trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+        if(trackInfo != null) {
+            player.trackInfoArtist = trackInfo.artist;
+            player.trackInfoAlbum = trackInfo.album;
+            player.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
+        player.trackInfoShoutcast = "";
         
-        this$0.trackInfoDescription = item.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        player.trackInfoDescription = item.description;
+        player.showingTrackInfo = true;
+        player.showDialog(2);
     }
 
-    Audioplayer_1585749137_c91f6ac39f$17(Audioplayer_1585749137_c91f6ac39f audioplayer_1585749137_c91f6ac39f, AudioItem audioitem) {
-        this.this$0 = audioplayer_1585749137_c91f6ac39f;
-        this.item = audioitem;
+    Audioplayer_1585749137_c91f6ac39f$17(Audioplayer_1585749137_c91f6ac39f player, AudioItem item) {
+        this.player = player;
+        this.item = item;
         
     }
 }

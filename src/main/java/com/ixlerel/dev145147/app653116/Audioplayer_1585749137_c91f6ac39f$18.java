@@ -2,7 +2,7 @@ package com.ixlerel.dev145147.app653116;
 
 final class Audioplayer_1585749137_c91f6ac39f$18 implements Runnable {
 
-    final Audioplayer_1585749137_c91f6ac39f this$0;
+    final Audioplayer_1585749137_c91f6ac39f player;
     final AudioItem item;
     
     /**
@@ -11,22 +11,22 @@ final class Audioplayer_1585749137_c91f6ac39f$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.gettingTrackInfoItem = null;
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        player.removeDialog(3);
+        player.trackInfoTask = null;
+        player.gettingTrackInfoItem = null;
+        player.trackInfoTitle = item.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.showingTrackInfo = true;
+        player.showDialog(2);
         
     }
 
-    Audioplayer_1585749137_c91f6ac39f$18(Audioplayer_1585749137_c91f6ac39f audioplayer_1585749137_c91f6ac39f, AudioItem audioitem) {
-        this.this$0 = audioplayer_1585749137_c91f6ac39f;
-        this.item = audioitem;
+    Audioplayer_1585749137_c91f6ac39f$18(Audioplayer_1585749137_c91f6ac39f player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 }

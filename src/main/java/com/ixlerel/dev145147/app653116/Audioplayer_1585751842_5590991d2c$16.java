@@ -7,12 +7,12 @@ package com.ixlerel.dev145147.app653116;
 final class Audioplayer_1585751842_5590991d2c$16 implements MetadataListener
 {
     final Audioplayer_1585749137_c91f6ac39f outer;
-    final AudioItem val$a;
+    final AudioItem item;
     
     @Override
     public final void metadataLoaded(final StreamMetadata stream)
     {
-        outer.showTrackInfo(val$a, stream);
+        outer.showTrackInfo(item, stream);
     }
     
     public final void onError(final String errorMsg, final int errorCode)
@@ -27,10 +27,10 @@ final class Audioplayer_1585751842_5590991d2c$16 implements MetadataListener
         }
     }
 
-    Audioplayer_1585751842_5590991d2c$16(Audioplayer_1585749137_c91f6ac39f audioplayer_1585751842_5590991d2c, AudioItem audioitem)
+    Audioplayer_1585751842_5590991d2c$16(Audioplayer_1585749137_c91f6ac39f player, AudioItem item)
     {
-        outer = audioplayer_1585751842_5590991d2c;
+        outer = player;
         
-        val$a = audioitem;
+        this.item = item;
     }
 }

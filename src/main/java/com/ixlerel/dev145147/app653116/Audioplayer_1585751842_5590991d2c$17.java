@@ -14,7 +14,7 @@ final class Audioplayer_1585751842_5590991d2c$17 implements MetadataListener
         outer.trackInfoTask = null;
         outer.gettingTrackInfoItem = null;
         
-        outer.trackInfoTitle = val$a.title;
+        outer.trackInfoTitle = item.title;
         
         if (trackInfo != null)
         {
@@ -30,7 +30,7 @@ final class Audioplayer_1585751842_5590991d2c$17 implements MetadataListener
         }
         
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$a.description;
+        outer.trackInfoDescription = item.description;
         
         // Set before dialog 2 is shown.
         outer.showingTrackInfo = true;
@@ -39,12 +39,12 @@ final class Audioplayer_1585751842_5590991d2c$17 implements MetadataListener
     }
 
     final Audioplayer_1585749137_c91f6ac39f outer;
-    final AudioItem val$a;
+    final AudioItem item;
 
-    Audioplayer_1585751842_5590991d2c$17(Audioplayer_1585749137_c91f6ac39f audioplayer_1585751842_5590991d2c, AudioItem audioitem)
+    Audioplayer_1585751842_5590991d2c$17(Audioplayer_1585749137_c91f6ac39f player, AudioItem item)
     {
-        outer = audioplayer_1585751842_5590991d2c;
+        outer = player;
         
-        val$a = audioitem;
+        this.item = item;
     }
 }

@@ -14,25 +14,25 @@ final class Audioplayer_1585751842_5590991d2c$18 implements Runnable
         outer.trackInfoTask = null;
         outer.gettingTrackInfoItem = null;
         
-        outer.trackInfoTitle = val$a.title;
+        outer.trackInfoTitle = item.title;
         
         outer.trackInfoArtist = "";        	
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$a.description;
+        outer.trackInfoDescription = item.description;
         
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }    
 
     final Audioplayer_1585749137_c91f6ac39f outer;
-    final AudioItem val$a;
+    final AudioItem item;
 
-    Audioplayer_1585751842_5590991d2c$18(Audioplayer_1585749137_c91f6ac39f audioplayer_1585751842_5590991d2c, AudioItem audioitem)
+    Audioplayer_1585751842_5590991d2c$18(Audioplayer_1585749137_c91f6ac39f player, AudioItem item)
     {
-        outer = audioplayer_1585751842_5590991d2c;
+        outer = player;
         
-        val$a = audioitem;
+        this.item = item;
     }
 }

@@ -16,8 +16,8 @@ final class Audioplayer_1585751842_5590991d2c$19 implements Runnable
 
     final Audioplayer_1585749137_c91f6ac39f outer;
 
-    Audioplayer_1585751842_5590991d2c$19(Audioplayer_1585749137_c91f6ac39f audioplayer_1585751842_5590991d2c)
+    Audioplayer_1585751842_5590991d2c$19(Audioplayer_1585749137_c91f6ac39f player)
     {
-        outer = audioplayer_1585751842_5590991d2c;
+        outer = player;
     }
 }

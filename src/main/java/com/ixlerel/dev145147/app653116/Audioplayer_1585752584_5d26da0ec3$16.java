@@ -3,13 +3,13 @@ package com.ixlerel.dev145147.app653116;
 final class Audioplayer_1585752584_5d26da0ec3$16
         implements MetadataListener
 {
-    final Audioplayer_1585752584_5d26da0ec3 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1585752584_5d26da0ec3 player;
+    final AudioItem item;
 
-    Audioplayer_1585752584_5d26da0ec3$16(Audioplayer_1585752584_5d26da0ec3 audioplayer_1585752584_5d26da0ec3, AudioItem audioitem)
+    Audioplayer_1585752584_5d26da0ec3$16(Audioplayer_1585752584_5d26da0ec3 player, AudioItem item)
     {
-        this.this$0 = audioplayer_1585752584_5d26da0ec3;
-        this.val$item = audioitem;
+        this.player = player;
+        this.item = item;
     }
 
     public final void onLoadError(String html, int errorCode)
@@ -20,15 +20,15 @@ final class Audioplayer_1585752584_5d26da0ec3$16
         {
             case -3:
             case -1:
-                this$0.lastBadHtml = html;
+                player.lastBadHtml = html;
                 break;
         }
     }
 
     @Override
-    public final void metadataLoaded(StreamMetadata meta)
+    public final void metadataLoaded(StreamMetadata metadata)
     {
         // Hands the item and its metadata to the outer instance.
-        new Audioplayer_1585752584_5d26da0ec3$17(this$0, val$item).metadataLoaded(meta);
+        new Audioplayer_1585752584_5d26da0ec3$17(player, item).metadataLoaded(metadata);
     }
 }

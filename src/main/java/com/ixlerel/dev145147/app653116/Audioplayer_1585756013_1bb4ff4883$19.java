@@ -17,6 +17,6 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
     public final void run() {
         // Reports that the track info could not be obtained
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
