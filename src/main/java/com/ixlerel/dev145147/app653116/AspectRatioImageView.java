@@ -27,17 +27,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Attribute indices within the AspectRatioImageView styleable
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute index 0 is a bitmask: 1 derives height from width, 2 derives width from
-        // height, and 3 fits the drawable inside both bounds while keeping its aspect ratio.
-        measureHeightByWidth = (a.getInt(0, 0) & 1) == 1;
-        measureWidthByHeight = (a.getInt(0, 0) & 2) == 2;
+        // adjustAspect is a bitmask: 1 derives height from width, 2 derives width from height, and
+        // 3 fits the drawable inside both bounds while keeping its aspect ratio.
+        measureHeightByWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustAspect, 0) & 1) == 1;
+        measureWidthByHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustAspect, 0) & 2) == 2;
         // -1 means no ancestor cap, and onMeasure then skips the ancestor search.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_ancestorId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ancestorWidthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ancestorHeightRatio, 1.0f);
         a.recycle();
     }
 
@@ -122,11 +121,11 @@ public class AspectRatioImageView extends ImageView {
                     // Height is the available width times height/width. Example: width 300 with a
                     // 200x100 drawable gives 150 plus vertical padding. Only the height is forced,
                     // and the width spec passes through.
-                    int finalWidth = (int) (
-                            (double) maxPossibleWidth * height / width + 0.5) + paddingY;
+                    int finalHeight = (int) (
+                            maxPossibleWidth * height / width + 0.5) + paddingY;
 
                     int heightMeasureSpec2 = MeasureSpec.makeMeasureSpec(
-                            finalWidth,
+                            finalHeight,
                             MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec2);
                 } else {
@@ -139,12 +138,12 @@ public class AspectRatioImageView extends ImageView {
                     double width = drawable.getIntrinsicWidth();
                     // Width is the available height times width/height. The result becomes the
                     // EXACTLY width spec, and the height spec passes through unchanged.
-                    int finalHeight = (int) (
-                            (double) maxPossibleHeight * width / height + 0.5) + paddingX;
-                    int heightMeasureSpec2 = MeasureSpec.makeMeasureSpec(
-                            finalHeight,
+                    int finalWidth = (int) (
+                            maxPossibleHeight * width / height + 0.5) + paddingX;
+                    int widthMeasureSpec2 = MeasureSpec.makeMeasureSpec(
+                            finalWidth,
                             MeasureSpec.EXACTLY);
-                    super.onMeasure(heightMeasureSpec2, heightMeasureSpec);
+                    super.onMeasure(widthMeasureSpec2, heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

@@ -45,7 +45,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     if (ThemeUtils.isAdaptiveGrid(context)) {
       targetWidth = ThemeUtils.getTargetGridWidth(context);
     } else {
-      view.getWidth();
       return defaultSpanCount;
     }
     int recyclerViewWidth = view.getWidth();

@@ -82,10 +82,10 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel( Context context, AttributeSet attrs ) {
 		super( context, attrs );
 
-		TypedArray typedArray = context.obtainStyledAttributes( attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0 );
+		TypedArray typedArray = context.obtainStyledAttributes( attrs, R.styleable.SlidingPanel, 0, 0 );
 
 		// duration
-		duration = typedArray.getInt( 0, 300 );
+		duration = typedArray.getInt( R.styleable.SlidingPanel_duration, 300 );
 
 		// cleanup
 		typedArray.recycle();
