@@ -2503,7 +2503,7 @@ public class Audioplayer_1585749137_c91f6ac39f extends AndromoActivity implement
             // Both callers set playlist to copyPlaylist before calling, so this compares against
             // the new list. When the service holds a different playlist altogether, the method
             // returns here and the service keeps it.
-            if (!serializedList.isSameAs((Object) playlist)) {
+            if (!serializedList.isSameAs(playlist)) {
                 if (!serializedList.isSamePlaylist(copyPlaylist)) {
                     return;
                 }

@@ -2060,7 +2060,7 @@ public class Audioplayer_1585752153_6814a73e16 extends AndromoActivity implement
                 // compares the service playlist with the incoming one. When they differ and the
                 // service playlist is not the same list either, the method returns without
                 // touching the service.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -690,7 +690,7 @@ public class Audioplayer_1585752584_5d26da0ec3 extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service playing some other playlist keeps it. This returns before
                     // setPlaylist, so that playback is not replaced.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))

@@ -2776,7 +2776,7 @@ public class Audioplayer_1585756627_56399364e2 extends AndromoActivity implement
                 // The comparison is with the playlist field, which the callers set to newPlaylist
                 // just before. A service playlist that is a different logical playlist is left
                 // unchanged.
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
